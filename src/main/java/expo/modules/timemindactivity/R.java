@@ -1,0 +1,5 @@
+package expo.modules.timemindactivity;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.timemindalarm;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.timemindspeech;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.timeminduo;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.timemindwechat;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,6 @@
+package expo.modules.timemindwidget
+
+/**
+ * Adds nothing; all behaviour comes from WelvoVelBaseWidgetProvider.
+ */
+class LifeClockTodayWidgetProvider : WelvoVelBaseWidgetProvider()

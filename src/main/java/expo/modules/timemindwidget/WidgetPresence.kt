@@ -1,0 +1,10 @@
+package expo.modules.timemindwidget
+
+/**
+ * Recovery passes UNKNOWN to scheduleRefresh after a failure.
+ */
+internal enum class WidgetPresence {
+    INSTALLED,
+    NONE,
+    UNKNOWN,
+}

@@ -1,0 +1,11 @@
+package expo.modules.timemindwidget
+
+/**
+ * Title is never blank. An absent who is stored as an empty string.
+ */
+data class WidgetSpaceChore(
+  val title: String,
+  val who: String,
+  val mine: Boolean,
+  val done: Boolean,
+)

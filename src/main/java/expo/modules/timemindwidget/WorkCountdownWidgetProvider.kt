@@ -1,0 +1,4 @@
+package expo.modules.timemindwidget
+
+/** All behaviour lives in [WelvoVelBaseWidgetProvider]. */
+class WorkCountdownWidgetProvider : WelvoVelBaseWidgetProvider()
