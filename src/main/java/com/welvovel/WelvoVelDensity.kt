@@ -174,7 +174,7 @@ object WelvoVelDensity {
    * adjustment.
    */
   private fun realMetrics(context: Context): DisplayMetrics? =
-    context.applicationContext
+    (context.applicationContext ?: context)
       .getSystemService(DisplayManager::class.java)
       ?.getDisplay(Display.DEFAULT_DISPLAY)
       ?.let { DisplayMetrics().apply { it.getRealMetrics(this) } }

@@ -646,6 +646,7 @@ public final class R {
     public static int tm_mood_trail_icon_4 = 2131362667;
     public static int tm_mood_trail_icon_5 = 2131362668;
     public static int tm_mood_trail_icon_6 = 2131362669;
+    public static int tm_more = 2131362834;
     public static int tm_more_row_root = 2131362670;
     public static int tm_more_text = 2131362671;
     public static int tm_next_label = 2131362672;
@@ -713,6 +714,7 @@ public final class R {
     public static int tm_row_time = 2131362734;
     public static int tm_row_time_overdue = 2131362735;
     public static int tm_row_title = 2131362736;
+    public static int tm_rows = 2131362835;
     public static int tm_rows_list = 2131362737;
     public static int tm_space_avatar_badge = 2131362738;
     public static int tm_space_avatar_badge_check = 2131362739;
