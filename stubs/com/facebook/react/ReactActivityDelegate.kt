@@ -5,6 +5,7 @@ package com.facebook.react
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
+import com.facebook.react.uimanager.DisplayMetricsHolder
 
 open class ReactActivityDelegate(
   protected val activity: ReactActivity,
@@ -14,6 +15,7 @@ open class ReactActivityDelegate(
     get() = (activity.application as ReactApplication).reactHost
 
   open fun onCreate(savedInstanceState: Bundle?) {
+    DisplayMetricsHolder.initDisplayMetricsIfNotInitialized(activity.applicationContext)
     reactHost.start()
   }
 
