@@ -135,7 +135,7 @@ class WelvoVelDuoModule : Module() {
     private fun snapshot(activity: Activity?): Map<String, Any> = DuoStateMapper.toState(
         features = features,
         window = windowInput(activity),
-        foldable = deviceFoldable(),
+        deviceFoldable = deviceFoldable(),
         isEmulator = DuoStateMapper.isEmulatorBuild(Build.HARDWARE, Build.FINGERPRINT)
     )
 
@@ -185,7 +185,7 @@ class WelvoVelDuoModule : Module() {
         top = bounds.top,
         right = bounds.right,
         bottom = bounds.bottom,
-        occluding = occlusionType == FoldingFeature.OcclusionType.FULL
+        occlusionFull = occlusionType == FoldingFeature.OcclusionType.FULL
     )
 
     private companion object {
