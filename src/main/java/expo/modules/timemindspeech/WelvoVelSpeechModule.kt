@@ -172,7 +172,7 @@ class WelvoVelSpeechModule : Module() {
 
       // Byte counts are divided by 1,048,576 to give megabytes.
       mapOf(
-        "supported" to LocalSpeechRecognizer.isSupported(),
+        "supported" to LocalSpeechRecognizer.isSupported(appContext.reactContext?.applicationInfo?.nativeLibraryDir),
         "is64Bit" to android.os.Build.SUPPORTED_64_BIT_ABIS.isNotEmpty(),
         "totalMemoryMb" to (memoryInfo.totalMem / (1024.0 * 1024.0)),
         "availableMemoryMb" to (memoryInfo.availMem / (1024.0 * 1024.0)),
@@ -247,7 +247,7 @@ class WelvoVelSpeechModule : Module() {
         null
       }
       // Bad options, a failed validation or no support resolve false instead of rejecting.
-      if (spec == null || spec.validate() != null || !LocalSpeechRecognizer.isSupported()) {
+      if (spec == null || spec.validate() != null || !LocalSpeechRecognizer.isSupported(appContext.reactContext?.applicationInfo?.nativeLibraryDir)) {
         promise.resolve(false)
       } else if (!enqueueLocalTask {
           // Loads the speech pack by running it once over a short silence.
@@ -352,7 +352,7 @@ class WelvoVelSpeechModule : Module() {
       promise.reject("ERR_LOCAL_MODEL", it, null)
       return
     }
-    if (!LocalSpeechRecognizer.isSupported()) {
+    if (!LocalSpeechRecognizer.isSupported(appContext.reactContext?.applicationInfo?.nativeLibraryDir)) {
       promise.reject(
         "ERR_LOCAL_UNSUPPORTED",
         "On-device recognition is not available on this device",
