@@ -17,7 +17,7 @@ class LiveCountdownReceiver : BroadcastReceiver() {
     val pending = goAsync()
     executor.execute {
       try {
-        LiveCountdown.handleAction(context.applicationContext, action, activityId)
+        LiveCountdown.handleAction(context, action, activityId)
       } finally {
         pending.finish()
       }
