@@ -7,5 +7,6 @@ class ExpoModulesPackageList : ModulesProvider {
   override fun getModulesList(): List<Class<out Module>> = listOf(
     expo.modules.timeminduo.WelvoVelDuoModule::class.java,
     expo.modules.timemindspeech.WelvoVelSpeechModule::class.java,
+    expo.modules.timemindactivity.WelvoVelActivityModule::class.java,
   )
 }
