@@ -75,7 +75,7 @@ class WelvoVelWeChatModule : Module() {
       WeChatAuthBroker.beginShare(promise)
       // Unlike sendAuth, this call also receives the context, and a false return finishes the
       // stored share promise at once.
-      if (!WeChatSdk.shareImage(context, scene, localIdentifier)) {
+      if (!WeChatSdk.shareImage(context, uri = localIdentifier, scene = scene)) {
         WeChatAuthBroker.finishShare(WeChatAuthBroker.error(-3))
       }
     }.runOnQueue(Queues.MAIN)
@@ -94,7 +94,7 @@ class WelvoVelWeChatModule : Module() {
         return@AsyncFunction
       }
       WeChatAuthBroker.beginShare(promise)
-      if (!WeChatSdk.shareWebpage(context, scene, url, title, description, localIdentifier)) {
+      if (!WeChatSdk.shareWebpage(context, webpageUrl = url, title = title, description = description ?: "", thumbUri = localIdentifier, scene = scene)) {
         WeChatAuthBroker.finishShare(WeChatAuthBroker.error(-3))
       }
     }.runOnQueue(Queues.MAIN)
@@ -114,7 +114,7 @@ class WelvoVelWeChatModule : Module() {
         return@AsyncFunction
       }
       WeChatAuthBroker.beginShare(promise)
-      if (!WeChatSdk.shareMiniProgram(context, scene, webpageUrl, userName, path, title, description, localIdentifier)) {
+      if (!WeChatSdk.shareMiniProgram(context, userName = userName, path = path, webpageUrl = webpageUrl, title = title, description = description ?: "", hdImageUri = localIdentifier, miniProgramType = "release")) {
         WeChatAuthBroker.finishShare(WeChatAuthBroker.error(-3))
       }
     }.runOnQueue(Queues.MAIN)
