@@ -29,6 +29,10 @@ class WelvoVelWeChatModuleTest {
 
   private fun result(vararg pairs: Pair<String, Any>) = mapOf(*pairs)
 
+  private fun picture(name: String) = File(harness.app.cacheDir, name).also { file ->
+    file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+  }
+
   private fun shareResp(errCode: Int) = SendMessageToWX.Resp().also { it.errCode = errCode }
 
   @Test
@@ -102,8 +106,7 @@ class WelvoVelWeChatModuleTest {
   @Test
   fun shareImageSendsTheFileToTheScene() {
     wechat.register()
-    val file = File(harness.app.cacheDir, "pic.png")
-    file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    val file = picture("pic.png")
     val promise = call("shareImage", """["timeline", "file://${file.path}"]""")
     val req = SendMessageToWX.Req(wechat.request())
     assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene)
@@ -131,12 +134,15 @@ class WelvoVelWeChatModuleTest {
   @Test
   fun shareMiniProgramSendsTheCard() {
     wechat.register()
-    val promise = call("shareMiniProgram", """["timeline", "https://example.com/old", "gh_abc", "pages/index", "Title", "Desc", ""]""")
+    // The SDK refuses a mini-program card without its cover (the JS localIdentifier).
+    val cover = picture("cover.png")
+    val promise = call("shareMiniProgram", """["timeline", "https://example.com/old", "gh_abc", "pages/index", "Title", "Desc", "${cover.path}"]""")
     val req = SendMessageToWX.Req(wechat.request())
     val card = req.message.mediaObject as WXMiniProgramObject
     // The SDK itself adds "@app" to the user name and ".html" to the path.
     assertEquals(listOf("gh_abc@app", "pages/index.html", "https://example.com/old", 0), listOf(card.userName, card.path, card.webpageUrl, card.miniprogramType))
     assertEquals(listOf("Title", "Desc", SendMessageToWX.Req.WXSceneSession), listOf(req.message.title, req.message.description, req.scene))
+    assertTrue(req.message.thumbData.isNotEmpty())
 
     wechat.answer(shareResp(BaseResp.ErrCode.ERR_AUTH_DENIED)::toBundle)
     assertEquals(result("type" to "denied"), promise.value)
@@ -155,7 +161,7 @@ class WelvoVelWeChatModuleTest {
   fun cancelShareAndANewShareCancelThePendingOne() {
     wechat.register()
     val launch = call("launchMiniProgram", """["gh_abc", "pages/x", "release"]""")
-    val share = call("shareMiniProgram", """["session", "https://example.com", "gh_abc", "p", "T", null, ""]""")
+    val share = call("shareImage", """["session", "${picture("pic.png").path}"]""")
     assertEquals(result("type" to "cancel"), launch.value)
     val login = call("sendAuth", """["snsapi_userinfo", "s"]""")
     call("cancelShare")
@@ -175,13 +181,12 @@ class WelvoVelWeChatModuleTest {
     wechat.install()
     for ((name, args) in actions) assertEquals(name, result("type" to "unavailable"), call(name, args).value)
 
+    // WeChat refuses the request: the SDK's argument check (an empty scope), or an image that can't be read.
     wechat.register()
-    shadowOf(harness.app.packageManager).deletePackage(WECHAT)
-    for ((name, args) in actions) assertEquals(name, result("type" to "notInstalled"), call(name, args).value)
-
-    // WeChat is back but refuses the request: the SDK's argument check (an empty scope) or an image it can't read.
-    wechat.install()
     assertEquals(result("type" to "error", "errCode" to -3), call("sendAuth", """["", "s"]""").value)
     assertEquals(result("type" to "error", "errCode" to -3), call("shareImage", """["session", "/nowhere.png"]""").value)
+
+    shadowOf(harness.app.packageManager).deletePackage(WECHAT)
+    for ((name, args) in actions) assertEquals(name, result("type" to "notInstalled"), call(name, args).value)
   }
 }
