@@ -1,12 +1,16 @@
 package expo.modules.timemindwechat
 
 import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
+import android.database.Cursor
+import android.net.Uri
 import android.os.Bundle
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.constants.ConstantsAPI
@@ -45,6 +49,28 @@ class WeChatApp(val harness: AppHarness) {
     val launcher = ComponentName(WECHAT, "$WECHAT.ui.LauncherUI")
     pm.addActivityIfNotPresent(launcher)
     pm.addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    Provider.queries.clear()
+    Robolectric.setupContentProvider(Provider::class.java, "$WECHAT.sdk.comm.provider")
+  }
+
+  /** The arguments of the SDK's last query of WeChat's provider at [path] (e.g. launchWXMiniprogram). */
+  fun query(path: String): List<String?> = Provider.queries.last { it.first == path }.second
+
+  /** WeChat's provider, which takes some requests (mini-program launches) as queries; it records them. */
+  class Provider : ContentProvider() {
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String?>?, order: String?): Cursor? {
+      queries += uri.lastPathSegment!! to args.orEmpty().toList()
+      return null
+    }
+    override fun onCreate() = true
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+
+    companion object {
+      val queries = mutableListOf<Pair<String, List<String?>>>()
+    }
   }
 
   fun register(): WeChatApp = apply {
@@ -72,6 +98,8 @@ class WeChatApp(val harness: AppHarness) {
       it.bundle = bundle
     }))
     val intent = shadowOf(app).nextStartedActivity
+    // Android lets WeChat start only an exported activity of another app.
+    check(app.packageManager.getActivityInfo(intent.component!!, 0).exported)
     return Robolectric.buildActivity(WXEntryActivity::class.java, intent).setup().also { harness.idle() }
   }
 

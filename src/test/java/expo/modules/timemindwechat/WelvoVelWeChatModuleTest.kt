@@ -151,7 +151,8 @@ class WelvoVelWeChatModuleTest {
   @Test
   fun launchMiniProgramSettlesWithWeChatsAnswer() {
     wechat.register()
-    val promise = call("launchMiniProgram", """["gh_abc", "pages/x", "test"]""")
+    val promise = call("launchMiniProgram", """[" gh_abc ", "pages/x", "test"]""")
+    assertEquals(listOf(APP_ID, "gh_abc", "pages/x", "1"), wechat.query("launchWXMiniprogram").take(4))
     assertFalse(promise.settled)
     wechat.answer(WXLaunchMiniProgram.Resp().apply { errCode = BaseResp.ErrCode.ERR_SENT_FAILED }::toBundle)
     assertEquals(result("type" to "error", "errCode" to -3), promise.value)
