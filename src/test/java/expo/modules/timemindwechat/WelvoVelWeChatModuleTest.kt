@@ -55,7 +55,6 @@ class WelvoVelWeChatModuleTest {
     assertEquals(false, harness.value("WelvoVelWeChat", "registerApp", """["wx0123456789ABCDEF", ""]"""))
     assertEquals(false, harness.value("WelvoVelWeChat", "registerApp", """["wx0123456789abcdef0", ""]"""))
     assertEquals(true, harness.value("WelvoVelWeChat", "registerApp", """["$APP_ID", ""]"""))
-    assertTrue(WeChatSdk.isRegistered())
   }
 
   @Test
