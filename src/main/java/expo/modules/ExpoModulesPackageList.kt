@@ -8,5 +8,6 @@ class ExpoModulesPackageList : ModulesProvider {
     expo.modules.timeminduo.WelvoVelDuoModule::class.java,
     expo.modules.timemindspeech.WelvoVelSpeechModule::class.java,
     expo.modules.timemindactivity.WelvoVelActivityModule::class.java,
+    expo.modules.timemindwechat.WelvoVelWeChatModule::class.java,
   )
 }
