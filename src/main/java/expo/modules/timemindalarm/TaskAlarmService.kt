@@ -276,7 +276,7 @@ internal class TaskAlarmService : Service() {
                     .also { focus = it }
                 // Delayed gain is accepted, so a request that is not granted now can later arrive
                 // as AUDIOFOCUS_GAIN and resume playback.
-                shouldPlayImmediately(manager.requestAudioFocus(request), AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+                shouldPlayImmediately(manager.requestAudioFocus(request), AudioManager.AUDIOFOCUS_REQUEST_DELAYED)
             } else {
                 @Suppress("DEPRECATION")
                 manager.requestAudioFocus(
