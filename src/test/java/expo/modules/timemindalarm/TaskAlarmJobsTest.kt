@@ -67,14 +67,18 @@ class TaskAlarmJobsTest {
   }
 
   /** At the armed alarm's time: fires it, then starts the service the receiver asked for. */
-  private fun ring(alarm: ShadowAlarmManager.ScheduledAlarm = alarms.scheduledAlarms.first()): TaskAlarmService {
+  private fun ring(
+    alarm: ShadowAlarmManager.ScheduledAlarm = alarms.scheduledAlarms.first(),
+    failForeground: Boolean = false,
+  ): TaskAlarmService {
     SystemClock.setCurrentTimeMillis(alarm.triggerAtTime)
     alarm.operation!!.send()
     drain()
     val start = shadowOf(harness.app).nextStartedService
     assertEquals(TaskAlarmService::class.java.name, start.component?.className)
-    return Robolectric.buildService(TaskAlarmService::class.java, start).also { services += it }
-      .create().startCommand(0, 1).get().also { harness.idle() }
+    val service = Robolectric.buildService(TaskAlarmService::class.java, start).also { services += it }.create()
+    if (failForeground) shadowOf(service.get()).setThrowInStartForeground(IllegalStateException("not allowed"))
+    return service.startCommand(0, 1).get().also { harness.idle() }
   }
 
   private fun texts(view: View): List<String> =
@@ -129,6 +133,16 @@ class TaskAlarmJobsTest {
   }
 
   @Test
+  fun alarmThatCannotGoForegroundFailsAndIsRecordedMissed() {
+    set(plan("a", 60_000))
+    val service = ring(failForeground = true)
+    drain()
+    assertTrue(shadowOf(service).isStoppedBySelf)
+    assertEquals(emptyList<Any>(), list())
+    assertEquals(listOf("a"), list("takeMissedAlarms").map { it["id"] })
+  }
+
+  @Test
   fun snoozeFromNotificationReArmsAndStopFromScreenConsumes() {
     set(plan("a", 60_000))
     val first = ring()
@@ -155,7 +169,8 @@ class TaskAlarmJobsTest {
   @Test
   fun restoreAfterBootReArmsPendingAndRecordsMissed() {
     set(plan("soon", 2 * 60_000), plan("later", 60 * 60_000))
-    // The device was off when "soon" was due; a reboot drops every alarm.
+    // "soon" comes due while its alarm is lost, as a restart drops every alarm (Robolectric's
+    // device has been up long past the boot settling time).
     SystemClock.setCurrentTimeMillis(t0 + 10 * 60_000)
     alarms.scheduledAlarms.forEach { harness.app.getSystemService(AlarmManager::class.java).cancel(it.operation) }
     harness.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(harness.app.packageName))
