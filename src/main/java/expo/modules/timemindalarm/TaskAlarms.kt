@@ -35,10 +35,8 @@ internal fun cancelCompletedTaskAlarm(
  * of the store runs under [lock]; receivers and the service run their work on [executor].
  */
 internal object TaskAlarms {
-    const val ACTION_FIRE = "expo.modules.timemindalarm.FIRE"
-    const val ACTION_STOP = "expo.modules.timemindalarm.STOP"
-    const val ACTION_SNOOZE = "expo.modules.timemindalarm.SNOOZE"
-    const val CHANNEL_ID = "task-alarms"
+    private const val ACTION_FIRE = "expo.modules.timemindalarm.FIRE"
+    private const val CHANNEL_ID = "task-alarms"
     // The code gives no snooze length; 10 minutes is chosen (see README).
     const val SNOOZE_MS = 10 * 60_000L
     private const val PREFS = "welvovel_task_alarms"
