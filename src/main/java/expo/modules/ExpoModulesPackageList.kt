@@ -9,5 +9,6 @@ class ExpoModulesPackageList : ModulesProvider {
     expo.modules.timemindspeech.WelvoVelSpeechModule::class.java,
     expo.modules.timemindactivity.WelvoVelActivityModule::class.java,
     expo.modules.timemindwechat.WelvoVelWeChatModule::class.java,
+    expo.modules.timemindalarm.WelvoVelAlarmModule::class.java,
   )
 }
