@@ -5,10 +5,13 @@
  */
 package expo.modules.timemindsystem
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.os.Build
+import android.service.notification.NotificationListenerService
+import android.service.notification.StatusBarNotification
 import androidx.core.app.NotificationManagerCompat
 
 /**
@@ -24,4 +27,42 @@ internal fun paymentNotificationAccessGranted(ctx: Context): Boolean = try {
         ) == true)
 } catch (_: Exception) {
   false
+}
+
+/**
+ * Feeds posted notifications to [ParcelNotificationStore] (when enabled, for the owner of that
+ * moment) and to [PaymentNotificationStore] (payment apps whose source is configured).
+ */
+class ParcelNotificationListener : NotificationListenerService() {
+  override fun onNotificationPosted(sbn: StatusBarNotification) {
+    val extras = sbn.notification?.extras ?: return
+    try {
+      if (ParcelNotificationStore.isEnabled(this)) {
+        // The owner is read before the work, so a row lands only under the owner and epoch it was
+        // seen under.
+        val owner = ParcelNotificationStore.ownerState(this)
+        ParcelNotificationStore.offer(
+          this,
+          ParcelNotificationStore.extractText(extras),
+          sbn.packageName,
+          sbn.postTime,
+          expectedOwnerId = owner["ownerId"],
+          expectedOwnerEpoch = owner["ownerEpoch"],
+        )
+      }
+    } catch (_: Exception) {
+    }
+    try {
+      val source = PaymentNotificationStore.sourceForPackage(sbn.packageName) ?: return
+      val config = PaymentNotificationStore.configuration(this)
+      if (!config.allows(source, sbn.postTime)) return
+      val text = PaymentNotificationStore.candidateText(
+        source,
+        extras.getCharSequence(Notification.EXTRA_TITLE) ?: "",
+        extras.getCharSequence(Notification.EXTRA_BIG_TEXT) ?: extras.getCharSequence(Notification.EXTRA_TEXT) ?: "",
+      ) ?: return
+      PaymentNotificationStore.offer(this, config, source, sbn.key, sbn.postTime, text)
+    } catch (_: Exception) {
+    }
+  }
 }
