@@ -1,5 +1,6 @@
 package com.welvovel
 
+import android.content.Intent
 import android.os.Looper
 import expo.modules.ExpoReactHost
 import expo.modules.kotlin.AppContext
@@ -9,10 +10,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Starts the app as the launcher does and plays the JavaScript side through the Expo host. */
-class AppHarness {
+/** Starts the app as the launcher does (or with [launchIntent]) and plays the JavaScript side through the Expo host. */
+class AppHarness(launchIntent: Intent? = null) {
   val app = RuntimeEnvironment.getApplication() as MainApplication
-  val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+  val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java, launchIntent).setup()
   val activity: MainActivity get() = controller.get()
   val appContext: AppContext get() = (app.reactHost as ExpoReactHost).appContext
   val events = mutableListOf<Triple<String, String, Map<String, Any?>?>>()
