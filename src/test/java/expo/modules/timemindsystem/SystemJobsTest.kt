@@ -1,11 +1,13 @@
 package expo.modules.timemindsystem
 
-import android.app.AlarmManager
 import android.app.Notification
 import android.app.UiModeManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.net.Uri
 import android.os.Process
 import android.provider.Settings
@@ -20,7 +22,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowSigningInfo
+import org.robolectric.shadow.api.Shadow
 
 const val SYS = "WelvoVelSystem"
 
@@ -71,7 +76,7 @@ class SystemJobsTest {
   @Test
   fun deliveryStateSettingsPagesInOrderAndNightMode() {
     val h = AppHarness()
-    shadowOf(h.app.getSystemService(AlarmManager::class.java)).setCanScheduleExactAlarms(false)
+    ShadowAlarmManager.setCanScheduleExactAlarms(false)
     val state = h.value(SYS, "getDeliveryState") as Map<String, Any?>
     assertEquals(35, state["sdkInt"])
     assertEquals(false, state["canScheduleExactAlarms"])
@@ -79,11 +84,11 @@ class SystemJobsTest {
     ShadowBuild.setManufacturer("Xiaomi")
     shadowOf(h.app).checkActivities(true)
     val pm = shadowOf(h.app.packageManager)
-    fun resolvable(action: String) = pm.addResolveInfoForIntent(Intent(action), ResolveInfo().apply {
+    fun resolvable(action: String, data: Uri? = null) = pm.addResolveInfoForIntent(Intent(action, data), ResolveInfo().apply {
       activityInfo = pm.addActivityIfNotPresent(ComponentName("android", action))
     })
     assertNull(h.value(SYS, "openSettings", """["notifications", null]"""))
-    resolvable(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+    resolvable(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.welvovel"))
     assertEquals("appDetails", h.value(SYS, "openSettings", """["notifications", null]"""))
     resolvable(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
     assertEquals("standard", h.value(SYS, "openSettings", """["notifications", null]"""))
@@ -131,7 +136,7 @@ class SystemJobsTest {
     assertEquals(listOf("owner-1", owner["ownerEpoch"], "com.android.mms", 5_000.0),
       listOf(rows[0]["ownerId"], rows[0]["ownerEpoch"], rows[0]["packageName"], rows[0]["postedAt"]))
     assertTrue((rows[0]["text"] as String).contains("3-5-1024"))
-    assertEquals(true, h.value(SYS, "acknowledgeParcelNotificationTexts", """["${rows[0]["id"]}"]"""))
+    assertEquals(true, h.value(SYS, "acknowledgeParcelNotificationTexts", """[["${rows[0]["id"]}"]]"""))
     assertEquals(emptyList<Any>(), h.value(SYS, "peekParcelNotificationTexts"))
 
     postNotification("com.android.mms", "丰巢智能柜", "取件码 778899，请尽快取件", 7_000L, id = 3)
@@ -157,7 +162,7 @@ class SystemJobsTest {
     val rows = h.value(SYS, "peekPaymentNotifications") as List<Map<String, Any?>>
     assertEquals(listOf("wechat"), rows.map { it["source"] })
     assertEquals("微信支付\n已支付¥25.00", rows[0]["text"])
-    assertEquals(true, h.value(SYS, "acknowledgePaymentNotifications", """["${rows[0]["id"]}"]"""))
+    assertEquals(true, h.value(SYS, "acknowledgePaymentNotifications", """[["${rows[0]["id"]}"]]"""))
     assertEquals(emptyList<Any>(), h.value(SYS, "peekPaymentNotifications"))
   }
 
@@ -169,12 +174,22 @@ class SystemJobsTest {
     val settings = shadowOf(h.activity).nextStartedActivity
     assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES to Uri.parse("package:com.welvovel"), settings.action to settings.data)
 
-    val apk = File(h.app.cacheDir, "apk-updates/update.apk")
-    apk.parentFile!!.mkdirs()
-    File("target/resources.ap_").copyTo(apk, overwrite = true)
+    val apk = File(h.app.cacheDir, "apk-updates/update.apk").apply { parentFile!!.mkdirs(); writeText("apk") }
+    fun signedBy(vararg certs: String) = Shadow.newInstanceOf(SigningInfo::class.java).also {
+      Shadow.extract<ShadowSigningInfo>(it).setSignatures(certs.map { c -> Signature(c.toByteArray()) }.toTypedArray())
+    }
+    val pm = shadowOf(h.app.packageManager)
+    pm.setPackageArchiveInfo(apk.path, PackageInfo().apply {
+      packageName = "com.welvovel"
+      longVersionCode = 42
+      signingInfo = signedBy("cafe")
+    })
     val uri = Uri.fromFile(apk).toString()
-    val info = h.value(SYS, "inspectApk", """["$uri"]""") as Map<String, Any?>
-    assertEquals("com.welvovel", info["packageName"])
+    pm.getInternalMutablePackageInfo("com.welvovel").signingInfo = signedBy("cafe")
+    assertEquals(mapOf("packageName" to "com.welvovel", "versionCode" to 42.0, "signatureMatch" to true),
+      h.value(SYS, "inspectApk", """["$uri"]"""))
+    pm.getInternalMutablePackageInfo("com.welvovel").signingInfo = signedBy("beef")
+    assertEquals(false, (h.value(SYS, "inspectApk", """["$uri"]""") as Map<*, *>)["signatureMatch"])
     assertNull(h.value(SYS, "inspectApk", """["${Uri.fromFile(File(h.app.cacheDir, "update.apk"))}"]"""))
 
     assertEquals(true, h.value(SYS, "installApk", """["$uri"]"""))
