@@ -5,6 +5,9 @@ import expo.modules.kotlin.modules.Module
 
 class ExpoModulesPackageList : ModulesProvider {
   override fun getModulesList(): List<Class<out Module>> = listOf(
+    expo.modules.timeminduo.WelvoVelDuoModule::class.java,
+    expo.modules.timemindspeech.WelvoVelSpeechModule::class.java,
+    expo.modules.timemindactivity.WelvoVelActivityModule::class.java,
     expo.modules.timemindsystem.WelvoVelSystemModule::class.java,
   )
 }

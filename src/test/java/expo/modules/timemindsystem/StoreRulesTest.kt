@@ -85,15 +85,17 @@ class StoreRulesTest {
   fun revokedListenerAccessDropsQueuedPaymentsAndEarlierPosts() {
     val h = AppHarness()
     h.value(SYS, "configurePaymentIntake", """["owner-1", ["alipay"]]""")
+    setListenerAccess(h, true)
     Thread.sleep(5)
     val posted = System.currentTimeMillis()
     postNotification("com.eg.android.AlipayGphone", "支付宝", "支付成功 ¥9.00", posted)
-    assertEquals(1, payments.peek(ctx).size)
+    assertEquals(1, (h.value(SYS, "peekPaymentNotifications") as List<*>).size)
 
+    setListenerAccess(h, false)
     assertEquals(false, (h.value(SYS, "getPaymentIntakeState") as Map<*, *>)["granted"])
     assertEquals(emptyList<Any>(), payments.peek(ctx))
     postNotification("com.eg.android.AlipayGphone", "支付宝", "支付成功 ¥8.00", posted, id = 2)
-    grantListenerAccess(h)
+    setListenerAccess(h, true)
     assertEquals(emptyList<Any>(), h.value(SYS, "peekPaymentNotifications"))
   }
 }

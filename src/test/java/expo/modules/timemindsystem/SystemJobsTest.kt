@@ -40,9 +40,10 @@ fun postNotification(pkg: String, title: String, text: String, postTime: Long, i
   Robolectric.buildService(ParcelNotificationListener::class.java).create().get().onNotificationPosted(sbn)
 }
 
-fun grantListenerAccess(h: AppHarness) {
+/** Grants or revokes notification access as Settings does ("" when none is enabled). */
+fun setListenerAccess(h: AppHarness, granted: Boolean) {
   val component = ComponentName(h.app, ParcelNotificationListener::class.java).flattenToString()
-  Settings.Secure.putString(h.app.contentResolver, "enabled_notification_listeners", component)
+  Settings.Secure.putString(h.app.contentResolver, "enabled_notification_listeners", if (granted) component else "")
 }
 
 @Suppress("UNCHECKED_CAST")
@@ -120,8 +121,9 @@ class SystemJobsTest {
   @Test
   fun parcelNotificationsAreQueuedForTheOwnerAndHandedOver() {
     val h = AppHarness()
+    setListenerAccess(h, false)
     assertEquals(mapOf("granted" to false, "enabled" to false), h.value(SYS, "getParcelListenerState"))
-    grantListenerAccess(h)
+    setListenerAccess(h, true)
     h.value(SYS, "setParcelListenerEnabled", "[true]")
     assertEquals(mapOf("granted" to true, "enabled" to true), h.value(SYS, "getParcelListenerState"))
     assertEquals(true, h.value(SYS, "openParcelListenerSettings"))
@@ -152,7 +154,7 @@ class SystemJobsTest {
     assertEquals("微信", h.value(SYS, "decodePaymentStatementGb18030",
       "[\"${String("微信".toByteArray(charset("GB18030")), Charsets.ISO_8859_1)}\"]"))
     assertEquals(true, h.value(SYS, "configurePaymentIntake", """["owner-1", ["wechat"]]"""))
-    grantListenerAccess(h)
+    setListenerAccess(h, true)
     Thread.sleep(5)
 
     postNotification("com.tencent.mm", "微信支付", "已支付¥25.00", System.currentTimeMillis())
