@@ -8,6 +8,7 @@ class ExpoModulesPackageList : ModulesProvider {
     expo.modules.timeminduo.WelvoVelDuoModule::class.java,
     expo.modules.timemindspeech.WelvoVelSpeechModule::class.java,
     expo.modules.timemindactivity.WelvoVelActivityModule::class.java,
+    expo.modules.timemindwechat.WelvoVelWeChatModule::class.java,
     expo.modules.timemindsystem.WelvoVelSystemModule::class.java,
   )
 }
