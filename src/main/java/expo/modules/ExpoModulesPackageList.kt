@@ -10,5 +10,6 @@ class ExpoModulesPackageList : ModulesProvider {
     expo.modules.timemindactivity.WelvoVelActivityModule::class.java,
     expo.modules.timemindwechat.WelvoVelWeChatModule::class.java,
     expo.modules.timemindalarm.WelvoVelAlarmModule::class.java,
+    expo.modules.timemindsystem.WelvoVelSystemModule::class.java,
   )
 }
