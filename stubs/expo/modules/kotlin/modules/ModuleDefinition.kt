@@ -75,7 +75,7 @@ class ModuleDefinitionBuilder {
     FunctionComponent(name, isAsync, types, body).also { functions[name] = it }
 
   @JvmName("FunctionWithoutArgs")
-  inline fun <reified R> Function(name: String, crossinline body: () -> R) =
+  inline fun Function(name: String, crossinline body: () -> Any?) =
     add(name, false, emptyList()) { body() }
 
   inline fun <reified R, reified P0> Function(name: String, crossinline body: (P0) -> R) =
@@ -85,7 +85,7 @@ class ModuleDefinitionBuilder {
     add(name, false, listOf(typeOf<P0>(), typeOf<P1>())) { a -> body(a[0] as P0, a[1] as P1) }
 
   @JvmName("AsyncFunctionWithoutArgs")
-  inline fun <reified R> AsyncFunction(name: String, crossinline body: () -> R) =
+  inline fun AsyncFunction(name: String, crossinline body: () -> Any?) =
     add(name, true, emptyList()) { body() }
 
   inline fun <reified R, reified P0> AsyncFunction(name: String, crossinline body: (P0) -> R) =
