@@ -5,5 +5,6 @@ import expo.modules.kotlin.modules.Module
 
 class ExpoModulesPackageList : ModulesProvider {
   override fun getModulesList(): List<Class<out Module>> = listOf(
+    expo.modules.timemindwidget.WelvoVelWidgetModule::class.java,
   )
 }

@@ -105,10 +105,8 @@ internal object AnniversaryWidgetRenderer {
         outfit = state.xiaoshiOutfit,
         sizeDp = 44,
         live = if (state.signedIn) state.xiaoshiLive else null,
-        now = now,
-        respectReduceMotion = true,
-        mirror = false,
-        pose = "coupleHeart"
+        nowMs = now,
+        explicitPose = "coupleHeart"
       )
       views.setContentDescription(
         android.R.id.background,

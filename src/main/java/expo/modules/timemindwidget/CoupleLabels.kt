@@ -11,7 +11,7 @@ class CoupleLabels(private val values: JSONObject?) {
    * A JSON null, a missing key and a blank value all fall back to the English default. A key with
    * no default returns the key itself.
    */
-  fun get(key: String): String {
+  operator fun get(key: String): String {
     val supplied = values?.takeUnless { it.isNull(key) }?.optString(key, "").orEmpty()
     return supplied.ifBlank { DEFAULTS[key] ?: key }
   }

@@ -267,10 +267,8 @@ object GoalCountdownWidget {
         } else {
           null
         },
-        nowMillis = now,
-        decorative = true,
-        mirrored = false,
-        cameo = "trophy"
+        nowMs = now,
+        explicitPose = "trophy"
       )
       views.setContentDescription(android.R.id.background, labels.get("title") + ": " + emptyText)
       views.setOnClickPendingIntent(
@@ -593,10 +591,8 @@ object GoalCountdownWidget {
         state.xiaoshiOutfit,
         if (wide) 44 else 40,
         state.xiaoshiLive,
-        nowMillis = now,
-        decorative = true,
-        mirrored = false,
-        cameo = if (completed) "trophy" else "happy"
+        nowMs = now,
+        explicitPose = if (completed) "trophy" else "happy"
       )
     }
     /**

@@ -159,7 +159,7 @@ object LifeAgeWidget {
             return Long.MAX_VALUE
         }
         // A failure while querying widget ids counts the same as having no widgets placed.
-        if (runCatching { AppWidgetManager.getInstance(context)?.getAppWidgetIds(ComponentName(context, LifeAgeWidgetProvider::class.java)) }.getOrNull().isNullOrEmpty()) return Long.MAX_VALUE
+        if (runCatching { AppWidgetManager.getInstance(context)?.getAppWidgetIds(ComponentName(context, LifeAgeWidgetProvider::class.java)) }.getOrNull().let { it == null || it.isEmpty() }) return Long.MAX_VALUE
         return now + REFRESH_MS
     }
 

@@ -2,8 +2,8 @@ package expo.modules.timemindwidget
 
 import org.json.JSONObject
 
-internal class LifeClockLabels(private val values: JSONObject?) {
-  fun get(key: String): String {
+class LifeClockLabels(private val values: JSONObject?) {
+  operator fun get(key: String): String {
     // A null object, a JSON null, a missing key or a blank value all fall back to DEFAULTS, then
     // to the key itself.
     val value = values?.takeUnless { it.isNull(key) }?.optString(key, "")?.takeIf { it.isNotBlank() }

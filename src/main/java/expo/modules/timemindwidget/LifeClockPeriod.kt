@@ -3,7 +3,7 @@ package expo.modules.timemindwidget
 /**
  * Each key names a label in LifeClockLabels.DEFAULTS; key plus "Phrase" names its phrase.
  */
-internal enum class LifeClockPeriod(val key: String) {
+enum class LifeClockPeriod(val key: String) {
   DAWN("dawn"),
   MORNING("morning"),
   NOON("noon"),

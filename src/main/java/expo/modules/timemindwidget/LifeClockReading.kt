@@ -1,6 +1,6 @@
 package expo.modules.timemindwidget
 
-internal sealed class LifeClockReading {
+sealed class LifeClockReading {
   data class Running(
     val minutes: Int,
     val period: LifeClockPeriod,

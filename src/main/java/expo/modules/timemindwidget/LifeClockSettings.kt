@@ -2,7 +2,7 @@ package expo.modules.timemindwidget
 
 import org.json.JSONObject
 
-internal data class LifeClockSettings(val birthDate: String, val lifespanYears: Int) {
+data class LifeClockSettings(val birthDate: String, val lifespanYears: Int) {
   companion object {
     fun from(json: JSONObject?): LifeClockSettings? {
       // A JSON null, a missing birthDate or one not in yyyy-MM-dd form all give null settings.

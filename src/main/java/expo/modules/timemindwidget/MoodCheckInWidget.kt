@@ -197,8 +197,6 @@ object MoodCheckInWidget {
         if (large) 72 else 56,
         state.xiaoshiLive,
         now,
-        animateMotion = false,
-        speaking = false,
       )
       views.setTextViewText(R.id.tm_mood_logged_label, labels[todayMood])
       if (large) {
@@ -234,8 +232,6 @@ object MoodCheckInWidget {
           faceSize,
           state.xiaoshiLive,
           now,
-          animateMotion = false,
-          speaking = false,
         )
         views.setContentDescription(btn, labels[mood])
         views.setOnClickPendingIntent(
@@ -264,8 +260,6 @@ object MoodCheckInWidget {
           26,
           state.xiaoshiLive,
           now,
-          animateMotion = false,
-          speaking = false,
         )
         // A day with no logged mood is drawn faded.
         views.setInt(iconId, "setImageAlpha", if (mood == null) 0x4C else 0xFF)

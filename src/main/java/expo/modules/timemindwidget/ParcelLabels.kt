@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 /** App-supplied display strings (JSONObject), with sensible defaults. */
 class ParcelLabels(private val values: JSONObject?) {
-  fun get(key: String): String {
+  operator fun get(key: String): String {
     // JSON null, missing and blank values fall back to DEFAULTS, then to the key itself.
     val custom = values?.takeUnless { it.isNull(key) }?.optString(key, "")
     return if (custom.isNullOrBlank()) DEFAULTS[key] ?: key else custom

@@ -23,6 +23,7 @@ object ParcelWidgetRules {
         val place: String,
         val dueText: String?,
         val overdue: Boolean,
+        val parcelId: String,
     )
 
     // Every code of an item becomes its own row. The item's scheduled instant decides overdue;
@@ -39,6 +40,7 @@ object ParcelWidgetRules {
                     place = item.place,
                     dueText = item.dueText,
                     overdue = overdue,
+                    parcelId = item.id,
                 )
             }
         }

@@ -124,9 +124,10 @@ object SpaceWidgetRules {
         contentHeight: Int,
         rowHeight: Int,
         gap: Int = ROW_GAP,
+        limit: Int = MAX_MEDIUM_ROWS,
     ): Int {
         if (choreCount <= 0) return 0
-        val maxRows = min(choreCount, MAX_MEDIUM_ROWS)
+        val maxRows = min(choreCount, limit)
         // Starts at one row even when a single row is taller than contentHeight.
         var count = 1
         while (count < maxRows) {

@@ -1,7 +1,7 @@
 package expo.modules.timemindwidget
 
 /** One widget-day summarized for the progress views. */
-internal class TodaySummary(
+class TodaySummary(
     val pending: List<WidgetTask>,
     val completed: Int,
     val total: Int,

@@ -15,6 +15,7 @@ import android.content.ContextWrapper
 import android.content.pm.PackageManager
 import android.os.Build
 
+import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.exception.Exceptions
 import expo.modules.kotlin.functions.Queues
 import expo.modules.kotlin.modules.Module
@@ -53,23 +54,25 @@ class WelvoVelWidgetModule : Module() {
         AsyncFunction("getPinSupport") {
             WidgetPinning.support(
                 Build.VERSION.SDK_INT,
-                requestSupported = { true },
-                widgetsSupported = { AppWidgetManager.getInstance(context).isRequestPinAppWidgetSupported },
+                launcherSupported = { AppWidgetManager.getInstance(context).isRequestPinAppWidgetSupported },
+                availableKinds = { registeredWidgetKinds().map { it.kind } },
             )
         }
 
         // Runs on the main queue.
         AsyncFunction("requestPinWidget") { kind: String ->
             WidgetPinning.request(
-                sdk = Build.VERSION.SDK_INT,
-                kindWire = kind,
-                registeredWires = WidgetKind.values().map { it.kind },
-                requestSupported = { true },
-                widgetsSupported = { AppWidgetManager.getInstance(context).isRequestPinAppWidgetSupported },
-                render = { WelvoVelWidgetRenderer.updateAll(context) },
-                requestPin = { k: WidgetKind ->
-                    AppWidgetManager.getInstance(context)
-                        .requestPinAppWidget(ComponentName(context, k.provider), null, null)
+                sdkInt = Build.VERSION.SDK_INT,
+                kind = kind,
+                knownKinds = WidgetKind.values().map { it.kind },
+                foregroundResumed = { appContext.currentActivity != null },
+                launcherSupported = { AppWidgetManager.getInstance(context).isRequestPinAppWidgetSupported },
+                availableKinds = { registeredWidgetKinds().map { it.kind } },
+                requestPin = { wire: String ->
+                    WelvoVelWidgetRenderer.updateAll(context)
+                    AppWidgetManager.getInstance(context).requestPinAppWidget(
+                        ComponentName(context, WidgetKind.values().first { it.kind == wire }.provider), null, null
+                    )
                 },
             )
         }.runOnQueue(Queues.MAIN)
@@ -150,6 +153,11 @@ class WelvoVelWidgetModule : Module() {
         get() = appContext.reactContext?.applicationContext?.let {
             (it as? ContextWrapper)?.baseContext ?: it
         } ?: throw Exceptions.ReactContextLost()
+
+    /** A failed redraw or refresh schedule rejects the JS call. */
+    private fun requireWidgetRefresh(refreshed: Boolean) {
+        if (!refreshed) throw CodedException("ERR_WIDGET_REFRESH", "Widget refresh failed", null)
+    }
 
     /**
      * Keeps only kinds whose provider ComponentName appears among this package's installed

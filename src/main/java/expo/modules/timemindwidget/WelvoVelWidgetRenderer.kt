@@ -137,6 +137,8 @@ object WelvoVelWidgetRenderer {
       draw = { id ->
         val options = manager.getAppWidgetOptions(id) ?: Bundle()
         manager.updateAppWidget(id, render(context, kind, state, options, now, id))
+        // The Today list's rows come from its service, which reloads them on this notice.
+        if (kind == WidgetKind.TODAY) manager.notifyAppWidgetViewDataChanged(id, R.id.tm_rows_list)
       },
       onFailure = { id, exception ->
         Log.w(TAG, "Failed to draw ${kind.kind} widget $id", exception)
@@ -258,13 +260,14 @@ object WelvoVelWidgetRenderer {
   private fun size(kind: WidgetKind, options: Bundle): Pair<Int, Int> {
     val minW = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
     val maxH = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT)
-    // Fallback sizes in dp, keyed by the declaration order of WidgetKind.
-    val fallback = when (kind.ordinal) {
-      0, 8, 11 -> 250 to 110
-      1 -> 180 to 40
-      4 -> 350 to 350
-      2, 3, 5, 6, 7, 9, 10, 12, 13, 14 -> 110 to 110
-      else -> throw NoWhenBranchMatchedException()
+    // Fallback sizes in dp, keyed by the WidgetKind constant.
+    val fallback = when (kind) {
+      WidgetKind.TODAY, WidgetKind.WORK_COUNTDOWN, WidgetKind.LIFE_CLOCK_TODAY -> 250 to 110
+      WidgetKind.NEXT -> 180 to 40
+      WidgetKind.WEEK_CALENDAR -> 350 to 350
+      WidgetKind.PROGRESS, WidgetKind.QUICK_ADD, WidgetKind.MOOD_CHECK_IN, WidgetKind.ANNIVERSARY,
+      WidgetKind.LIFE_CLOCK, WidgetKind.LIFE_AGE, WidgetKind.GOAL_COUNTDOWN, WidgetKind.PARCELS,
+      WidgetKind.COUPLE, WidgetKind.SPACE, WidgetKind.XIAOSHI -> 110 to 110
     }
     return (if (minW > 0) minW else fallback.first) to
       (if (maxH > 0) maxH else fallback.second)
@@ -300,6 +303,8 @@ object WelvoVelWidgetRenderer {
           }
           ?.distinct()
           ?.take(16)
+          // Each Today frame holds its own list adapter, so only a few distinct sizes are kept.
+          ?.let { if (kind == WidgetKind.TODAY) TodayTasksScrollableList.selectResponsiveSizes(it) { size -> size.width.toInt() to size.height.toInt() } else it }
       }.getOrNull()
       // Only a non-empty map reaches the RemoteViews map constructor; with no usable size the code
       // falls back to orientation-based rendering.
@@ -375,7 +380,7 @@ object WelvoVelWidgetRenderer {
     reportedHeightDp: Float = height.toFloat(),
   ): RemoteViews = when (kind) {
     WidgetKind.TODAY ->
-      renderToday(context, state, width, height, now, reportedHeightDp)
+      renderToday(context, state, width, height, now, reportedHeightDp, appWidgetId)
     WidgetKind.NEXT -> renderNext(context, state, width, height, now)
     WidgetKind.PROGRESS -> renderProgress(context, state, width, height, now)
     WidgetKind.QUICK_ADD -> renderQuickAdd(context, state, width, height, now)
@@ -383,6 +388,7 @@ object WelvoVelWidgetRenderer {
     WidgetKind.LIFE_AGE -> LifeAgeWidget.render(context, state, width, height, now)
     WidgetKind.WEEK_CALENDAR ->
       renderWeekCalendar(context, state, width, height, now)
+    WidgetKind.MOOD_CHECK_IN -> MoodCheckInWidget.render(context, state, width, height, now)
     WidgetKind.ANNIVERSARY ->
       AnniversaryWidgetRenderer.render(context, state, width, height, now, appWidgetId)
     WidgetKind.WORK_COUNTDOWN ->
@@ -411,6 +417,7 @@ object WelvoVelWidgetRenderer {
     height: Int,
     now: Long,
     reportedHeightDp: Float,
+    appWidgetId: Int,
   ): RemoteViews {
     val wide = width >= 250 && height < 250
     val layoutId = if (wide) R.layout.tm_widget_today_wide else R.layout.tm_widget_today
@@ -777,66 +784,34 @@ object WelvoVelWidgetRenderer {
         if (layout.compact) View.GONE else View.VISIBLE,
       )
     }
-    // setViewPadding takes left and right, not start and end, so the check-column indent moves to
-    // the right edge in RTL to keep the pill aligned with row titles.
-    val rtl = context.resources.configuration.layoutDirection ==
-      Configuration.LAYOUT_DIRECTION_RTL
-    views.setViewPadding(
-      R.id.tm_more,
-      if (rtl) 0 else if (widthLayout.showCheck) checkGutterHeight else 0,
-      0,
-      if (rtl) (if (widthLayout.showCheck) checkGutterHeight else 0) else 0,
-      0,
+    // The pending tasks scroll in the list, which TodayTasksWidgetService fills with rows drawn by
+    // scrollableTaskRow (and an "N more" row past the cap); the layout's row height and title lines
+    // and the check column's indent go with it. Row taps reach TodayTaskRowActionActivity.
+    val config = TodayTasksScrollableList.ListConfig(
+      compact = layout.compact,
+      large = showDate,
+      showCheck = widthLayout.showCheck,
+      titleWidth = widthLayout.titleWidth,
+      titleLines = layout.titleLines,
+      rowHeightPx = layout.rowHeight,
+      titleInsetPx = if (widthLayout.showCheck) checkGutterHeight else 0,
     )
-
-    // Only layout.rows tasks are added. A row gets its time only when it is not compact and
-    // rowTimeFits says title and time share the title width; otherwise an empty string hides the
-    // time.
-    summary.pending.take(layout.rows).forEach { task ->
-      val displayedTime = rendered.getValue(task.id)
-      views.addView(
-        R.id.tm_rows,
-        taskRow(
-          context,
-          state,
-          task,
-          now,
-          layout,
-          widthLayout.showCheck,
-          if (
-            !layout.compact &&
-            displayedTime.isNotEmpty() &&
-            rowTimeFits(
-              textWidthDp(context, task.title, 14f),
-              textWidthDp(context, displayedTime, 13f),
-              widthLayout.titleWidth,
-            )
-          ) {
-            displayedTime
-          } else {
-            ""
-          },
-          layout.rowHeight,
-        ),
-      )
-    }
-    // The pill counts everything not drawn, including tasks beyond MAX_ROWS. Example: 9 pending
-    // with 4 rows drawn gives +5.
-    val hiddenCount = summary.pending.size - layout.rows
-    if (layout.showMore) {
-      views.setViewVisibility(R.id.tm_more, View.VISIBLE)
-      bindMorePill(
-        views,
-        R.id.tm_more_text,
-        hiddenCount,
-        state.locale,
-        labels.format("more", "count" to hiddenCount),
-      )
-    } else {
-      views.setViewVisibility(R.id.tm_more, View.GONE)
-    }
+    views.setRemoteAdapter(R.id.tm_rows_list, TodayTasksScrollableList.serviceIntent(context, appWidgetId, config))
+    views.setPendingIntentTemplate(R.id.tm_rows_list, rowActionTemplate(context, appWidgetId))
     return views
   }
+
+  /**
+   * The list rows' click template; each row's fill-in extras name its action. Mutable, so the
+   * fill-ins can be merged in.
+   */
+  private fun rowActionTemplate(context: Context, appWidgetId: Int): PendingIntent =
+    PendingIntent.getActivity(
+      context,
+      appWidgetId,
+      Intent(context, TodayTaskRowActionActivity::class.java),
+      PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
+    )
 
   /** Binds a Xiao Shi look, or the fallback drawable when there is no look. */
   private fun bindXiaoShi(
@@ -908,7 +883,15 @@ object WelvoVelWidgetRenderer {
     val rowHeight: Int,
     val rows: Int,
     val showMore: Boolean,
-  )
+  ) {
+    /**
+     * The form XiaoShiWidget builds: rows with or without their time, a minimum row height in
+     * dp and a row cap, never a +N pill. Whether a row has a check is taskRow's showChecks. It is
+     * called with named arguments; titleLines leads so its signature differs from the primary one.
+     */
+    constructor(titleLines: Int, showDuration: Boolean, rowMinHeightDp: Int, maxRows: Int, showChecks: Boolean) :
+      this(!showDuration, titleLines, rowMinHeightDp, maxRows, showMore = false)
+  }
 
   /**
    * Rounds to the nearest pixel with halves going up: 22 dp at density 2.75 is 60.5, which becomes
@@ -1262,7 +1245,7 @@ object WelvoVelWidgetRenderer {
     task: WidgetTask,
     now: Long,
     layout: TodayLayout,
-    showCheck: Boolean,
+    showChecks: Boolean,
     timeText: String,
     rowHeightPx: Int =
       ceil(layout.rowHeight * context.resources.displayMetrics.density).toInt(),
@@ -1270,7 +1253,7 @@ object WelvoVelWidgetRenderer {
     val views = RemoteViews(context.packageName, R.layout.tm_widget_task_row)
     // The visible title may carry category styling, while the spoken description is always the
     // plain title.
-    views.setTextViewText(R.id.tm_row_title, categoryTitle(state, task, showCheck))
+    views.setTextViewText(R.id.tm_row_title, categoryTitle(state, task, showChecks))
     views.setContentDescription(R.id.tm_row_title, task.title)
     views.setInt(R.id.tm_row_title, "setMaxLines", layout.titleLines)
     // Minimum height, so rows grow when their content is taller.
@@ -1286,7 +1269,7 @@ object WelvoVelWidgetRenderer {
     )
     // The check is drawn only when widthLayout left room for it, and bindCheck also hides it for
     // signed-out users.
-    bindCheck(context, views, state, task, show = showCheck)
+    bindCheck(context, views, state, task, show = showChecks)
     views.setOnClickPendingIntent(R.id.tm_row_body, openTask(context, task.id))
     return views
   }
@@ -1457,7 +1440,7 @@ object WelvoVelWidgetRenderer {
         emptyContentHeight >= 34 && contentWidth - 44 >= minimumTitleWidthDp(context)
       views.setViewVisibility(R.id.tm_empty_icon, if (showIcon) View.VISIBLE else View.GONE)
       val rtl = context.resources.configuration.layoutDirection ==
-        Configuration.LAYOUT_DIRECTION_RTL
+        View.LAYOUT_DIRECTION_RTL
       // A 10 dp gap between icon and text, put on the right side in RTL because setViewPadding is
       // not start and end aware.
       val iconLead = if (showIcon) ceil(10 * density).toInt() else 0
@@ -1784,7 +1767,7 @@ object WelvoVelWidgetRenderer {
     }
     views.setInt(R.id.tm_quick_title, "setMaxLines", layout.titleLines)
     val rtl = context.resources.configuration.layoutDirection ==
-      Configuration.LAYOUT_DIRECTION_RTL
+      View.LAYOUT_DIRECTION_RTL
     // A 10 dp gap after the header icon, put on the right side in RTL.
     val headerIconEnd =
       if (layout.showMascot) ceil(10 * density).toInt() else 0
@@ -2149,7 +2132,7 @@ object WelvoVelWidgetRenderer {
           if (displayTimeText.isEmpty()) View.GONE else View.VISIBLE,
         )
         val rtlEntry = context.resources.configuration.layoutDirection ==
-          Configuration.LAYOUT_DIRECTION_RTL
+          View.LAYOUT_DIRECTION_RTL
         // A 2 dp gap between the due marker and the time, on the right in RTL.
         val dueLead = if (isDue && displayTimeText.isNotEmpty()) {
           ceil(2 * density).toInt()
@@ -2254,8 +2237,13 @@ object WelvoVelWidgetRenderer {
    * Task ids are percent-encoded with colons left as they are, so an id cannot add path segments.
    */
   private fun openTask(context: Context, taskId: String): PendingIntent {
-    return deepLink(context, "welvovel://task/${Uri.encode(taskId, ":")}")
+    return deepLink(context, taskUrl(taskId))
   }
+
+  private fun taskUrl(taskId: String) = "welvovel://task/${Uri.encode(taskId, ":")}"
+
+  /** The intent inside openTask, started directly by the Today list's row action activity. */
+  internal fun openTaskIntent(context: Context, taskId: String): Intent = deepLinkIntent(context, taskUrl(taskId))
 
   /**
    * Restricted to this package with NEW_TASK and SINGLE_TOP; the URL's hash is the request code,
@@ -2263,11 +2251,7 @@ object WelvoVelWidgetRenderer {
    * FLAG_UPDATE_CURRENT.
    */
   internal fun deepLink(context: Context, url: String): PendingIntent {
-    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-      .setPackage(context.packageName)
-      .addFlags(
-        Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP,
-      )
+    val intent = deepLinkIntent(context, url)
     return PendingIntent.getActivity(
       context,
       url.hashCode(),
@@ -2281,23 +2265,47 @@ object WelvoVelWidgetRenderer {
    * code 0 is shared by every open-app tap.
    */
   internal fun openApp(context: Context): PendingIntent {
+    val intent = openAppIntent(context)
+    return PendingIntent.getActivity(context, 0, intent, immutable())
+  }
+
+  private fun deepLinkIntent(context: Context, url: String): Intent =
+    Intent(Intent.ACTION_VIEW, Uri.parse(url))
+      .setPackage(context.packageName)
+      .addFlags(
+        Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP,
+      )
+
+  /** The intent inside openApp. */
+  internal fun openAppIntent(context: Context): Intent {
     val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
       ?: Intent(Intent.ACTION_VIEW, Uri.parse("welvovel://"))
         .setPackage(context.packageName)
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    return PendingIntent.getActivity(context, 0, intent, immutable())
+    return intent
   }
 
   /**
    * The data URI carries owner and task, so completion intents for different tasks differ even
    * apart from their request codes; the ids also go in the extras.
    */
-  private fun completeTask(
+  internal fun completeTask(
     context: Context,
     ownerId: String,
     taskId: String,
   ): PendingIntent {
-    val intent = Intent(context, WidgetActionReceiver::class.java)
+    val intent = completeTaskIntent(context, ownerId, taskId)
+    return PendingIntent.getBroadcast(
+      context,
+      taskId.hashCode(),
+      intent,
+      immutable(),
+    )
+  }
+
+  /** The intent inside completeTask, broadcast directly by the Today list's row action activity. */
+  internal fun completeTaskIntent(context: Context, ownerId: String, taskId: String): Intent =
+    Intent(context, WidgetActionReceiver::class.java)
       .setAction(ACTION_COMPLETE)
       .setData(
         Uri.parse(
@@ -2306,12 +2314,116 @@ object WelvoVelWidgetRenderer {
       )
       .putExtra(EXTRA_TASK_ID, taskId)
       .putExtra(EXTRA_OWNER_ID, ownerId)
-    return PendingIntent.getBroadcast(
-      context,
-      taskId.hashCode(),
-      intent,
-      immutable(),
+
+  internal fun logMood(context: Context, ownerId: String, day: String, mood: String): PendingIntent =
+    action(context, "LOG_MOOD", listOf(ownerId, day, mood), "day" to day, "mood" to mood, EXTRA_OWNER_ID to ownerId)
+
+  internal fun feedCookie(context: Context, ownerId: String): PendingIntent =
+    action(context, "FEED_COOKIE", listOf(ownerId), EXTRA_OWNER_ID to ownerId)
+
+  internal fun pokeXiaoShi(context: Context, ownerId: String): PendingIntent =
+    action(context, "POKE_XIAOSHI", listOf(ownerId), EXTRA_OWNER_ID to ownerId)
+
+  internal fun coupleMissYou(context: Context, ownerId: String): PendingIntent =
+    action(context, "COUPLE_MISS_YOU", listOf(ownerId), EXTRA_OWNER_ID to ownerId)
+
+  internal fun toggleHidePay(context: Context, ownerId: String): PendingIntent =
+    action(context, "TOGGLE_HIDE_PAY", listOf(ownerId), EXTRA_OWNER_ID to ownerId)
+
+  internal fun completeGoalStep(context: Context, ownerId: String, goalId: String, stepId: String): PendingIntent =
+    action(
+      context, "COMPLETE_GOAL_STEP", listOf(ownerId, goalId, stepId),
+      EXTRA_TASK_ID to goalId, "stepId" to stepId, EXTRA_OWNER_ID to ownerId,
     )
+
+  internal fun completeSpaceChore(
+    context: Context,
+    ownerId: String,
+    spaceId: String,
+    choreId: String,
+    period: String,
+    day: String,
+  ): PendingIntent =
+    action(
+      context, "COMPLETE_SPACE_CHORE", listOf(ownerId, spaceId, choreId, period, day),
+      "spaceId" to spaceId, "choreId" to choreId, "period" to period, "day" to day, EXTRA_OWNER_ID to ownerId,
+    )
+
+  /**
+   * A broadcast to WidgetActionReceiver. Like completeTask, the data URI names the action and its
+   * target, so taps on different targets get distinct PendingIntents; the request code is the
+   * URI's hash.
+   */
+  private fun action(
+    context: Context,
+    name: String,
+    target: List<String>,
+    vararg extras: Pair<String, String>,
+  ): PendingIntent {
+    val uri = "welvovel-widget://${name.lowercase(Locale.US)}/" + target.joinToString("/") { Uri.encode(it) }
+    val intent = Intent(context, WidgetActionReceiver::class.java)
+      .setAction("expo.modules.timemindwidget.action.$name")
+      .setData(Uri.parse(uri))
+    extras.forEach { (key, value) -> intent.putExtra(key, value) }
+    return PendingIntent.getBroadcast(context, uri.hashCode(), intent, immutable())
+  }
+
+  /** Size classes in dp: 250 dp splits narrow from wide and short from tall, as family does. */
+  internal enum class WidgetSizeBucket { SMALL, MEDIUM_WIDE, LARGE_TALL, XL_DASHBOARD }
+
+  internal fun sizeBucket(width: Int, height: Int): WidgetSizeBucket = when {
+    width >= 250 && height >= 250 -> WidgetSizeBucket.XL_DASHBOARD
+    width >= 250 -> WidgetSizeBucket.MEDIUM_WIDE
+    height >= 250 -> WidgetSizeBucket.LARGE_TALL
+    else -> WidgetSizeBucket.SMALL
+  }
+
+  /**
+   * One task in the Today widget's scrollable list, drawn like taskRow with the list's row
+   * settings; its taps are fill-in intents for the list's TodayTaskRowActionActivity template.
+   */
+  internal fun scrollableTaskRow(
+    context: Context,
+    state: WidgetState,
+    task: WidgetTask,
+    nowMs: Long,
+    config: TodayTasksScrollableList.ListConfig,
+  ): RemoteViews {
+    val views = RemoteViews(context.packageName, R.layout.tm_widget_task_row)
+    views.setTextViewText(R.id.tm_row_title, categoryTitle(state, task, config.showCheck))
+    views.setContentDescription(R.id.tm_row_title, task.title)
+    views.setInt(R.id.tm_row_title, "setMaxLines", config.titleLines)
+    views.setInt(R.id.tm_row_root, "setMinimumHeight", config.rowHeightPx)
+    // Times show only in the large (dated) layout and only when title and time share the width.
+    val time = if (config.large) taskTimeText(context, state.locale, task, nowMs) else ""
+    val fits = time.isNotEmpty() &&
+      rowTimeFits(textWidthDp(context, task.title, 14f), textWidthDp(context, time, 13f), config.titleWidth)
+    bindTime(context, views, state.locale, task, nowMs, show = !config.compact, if (fits) time else "")
+    bindCheck(context, views, state, task, show = config.showCheck)
+    if (state.signedIn && config.showCheck) {
+      views.setOnClickFillInIntent(R.id.tm_row_check, TodayTasksScrollableList.completeFillInIntent(state.ownerId, task.id))
+    }
+    views.setOnClickFillInIntent(R.id.tm_row_body, TodayTasksScrollableList.openTaskFillInIntent(task.id))
+    return views
+  }
+
+  /** The list's last row, "N more", which opens the app. */
+  internal fun scrollableMoreRow(
+    context: Context,
+    state: WidgetState,
+    overflowCount: Int,
+    titleInsetPx: Int,
+  ): RemoteViews {
+    val views = RemoteViews(context.packageName, R.layout.tm_widget_today_more_row)
+    val text = state.labels.format("more", "count" to overflowCount)
+    views.setTextViewText(R.id.tm_more_text, text)
+    views.setContentDescription(R.id.tm_more_row_root, text)
+    // setViewPadding takes left and right, not start and end, so the title indent moves to the
+    // right edge in RTL.
+    val rtl = context.resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL
+    views.setViewPadding(R.id.tm_more_row_root, if (rtl) 0 else titleInsetPx, 0, if (rtl) titleInsetPx else 0, 0)
+    views.setOnClickFillInIntent(R.id.tm_more_row_root, TodayTasksScrollableList.openAppFillInIntent())
+    return views
   }
 
   /**

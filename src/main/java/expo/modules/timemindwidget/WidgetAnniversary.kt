@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * One anniversary or countdown mirrored into the snapshot.
  */
-internal data class WidgetAnniversary(
+data class WidgetAnniversary(
     val id: String,
     val title: String,
     val year: Int,

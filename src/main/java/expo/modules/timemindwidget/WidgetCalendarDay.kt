@@ -3,7 +3,7 @@ package expo.modules.timemindwidget
 import org.json.JSONObject
 
 /** Entries that mirror one local WelvoVel dateKey. */
-internal data class WidgetCalendarDay(
+data class WidgetCalendarDay(
     val dateKey: String,
     val entries: List<WidgetCalendarEntry>,
 ) {

@@ -7,7 +7,7 @@ class WidgetCalendarLabels(private val values: JSONObject?) {
    * Falls back to DEFAULTS when the value is missing, JSON null or blank, and then to the key
    * itself.
    */
-  fun get(key: String): String =
+  operator fun get(key: String): String =
     values?.takeUnless { it.isNull(key) }?.optString(key, "")?.takeIf { it.isNotBlank() } ?: DEFAULTS[key] ?: key
 
   /**

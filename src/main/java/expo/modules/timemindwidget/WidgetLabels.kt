@@ -9,7 +9,7 @@ import org.json.JSONObject
 class WidgetLabels(private val values: JSONObject?) {
 
     /** Get a label by key, falling back to the default English text. */
-    fun get(key: String): String {
+    operator fun get(key: String): String {
         // A missing, JSON null or blank translation falls back to the default. A key with no
         // default returns the key itself.
         val value = values?.takeUnless { it.isNull(key) }?.optString(key, "")

@@ -7,7 +7,7 @@ package expo.modules.timemindwidget
 
 import org.json.JSONObject
 
-internal data class WidgetMoodSnapshot(
+data class WidgetMoodSnapshot(
     val today: String,
     val days: List<WidgetMoodDay>,
     val streakBaseDate: String?,

@@ -2,7 +2,7 @@ package expo.modules.timemindwidget
 
 import org.json.JSONObject
 
-internal data class WidgetParcel(
+data class WidgetParcel(
   val id: String,
   val codes: List<String>,
   val place: String,

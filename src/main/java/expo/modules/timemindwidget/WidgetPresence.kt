@@ -3,7 +3,7 @@ package expo.modules.timemindwidget
 /**
  * Recovery passes UNKNOWN to scheduleRefresh after a failure.
  */
-internal enum class WidgetPresence {
+enum class WidgetPresence {
     INSTALLED,
     NONE,
     UNKNOWN,

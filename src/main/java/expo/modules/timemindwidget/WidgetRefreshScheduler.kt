@@ -218,7 +218,7 @@ internal object WidgetRefreshScheduler {
                             LifeAgeWidget.nextRefresh(context, snap, now),
                             ParcelWidgetRules.nextRefresh(snap?.parcels, now) ?: Long.MAX_VALUE,
                             // Keepalive tick while the line has content.
-                            if (snap?.xiaoshi?.isEmpty() == false)
+                            if (snap?.xiaoshi?.isEmpty == false)
                                 WidgetXiaoShiLine.nextBoundary(now) else Long.MAX_VALUE,
                             XiaoShiWidget.streakRiskBoundary(
                                 snap?.xiaoshiLive,

@@ -39,6 +39,8 @@ data class WidgetSpace(
         who = text(json, "who").orEmpty(),
         mine = json.optBoolean("mine", false),
         done = json.optBoolean("done", false),
+        id = text(json, "id"),
+        period = text(json, "period"),
       )
     }
 

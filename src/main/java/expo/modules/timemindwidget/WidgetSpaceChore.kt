@@ -8,4 +8,6 @@ data class WidgetSpaceChore(
   val who: String,
   val mine: Boolean,
   val done: Boolean,
+  val id: String? = null,
+  val period: String? = null,
 )

@@ -3,4 +3,4 @@ package expo.modules.timemindwidget
 /**
  * Pairs one day with its chores; the list keeps the order it was built in.
  */
-internal data class WidgetSpaceDay(val day: String, val chores: List<WidgetSpaceChore>)
+data class WidgetSpaceDay(val day: String, val chores: List<WidgetSpaceChore>)

@@ -3,7 +3,7 @@ package expo.modules.timemindwidget
 import org.json.JSONObject
 
 /** One task as the widget needs it. */
-internal data class WidgetTask(
+data class WidgetTask(
   val id: String,
   val title: String,
   val category: String,

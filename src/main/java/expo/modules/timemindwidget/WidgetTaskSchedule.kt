@@ -1,6 +1,6 @@
 package expo.modules.timemindwidget
 
-internal data class WidgetTaskSchedule(
+data class WidgetTaskSchedule(
   val start: Long,
   val end: Long?,
   val deadline: Long?

@@ -3,7 +3,7 @@ package expo.modules.timemindwidget
 /**
  * The hex paints and opacities a skin applies to the Xiao Shi sprite.
  */
-internal data class XiaoShiSkinColors(
+data class XiaoShiSkinColors(
   val outline: String, val body: String, val bodyShade: String,
   val gloss: String, val glossOpacity: Double, val shadow: String,
   val shadowOpacity: Double, val tongue: String, val feature: String,

@@ -362,16 +362,15 @@ internal object XiaoShiWidget {
                     R.id.tm_xs_mascot,
                     look,
                     false,
-                    fallbackDrawable = resolvedFallbackDrawable,
+                    fallback = resolvedFallbackDrawable,
                     outfit = state.xiaoshiOutfit,
                     sizeDp = fit.mascot,
-                    xiaoshiLive = if (state.signedIn) xiaoshiLive else null,
+                    live = if (state.signedIn) xiaoshiLive else null,
                     nowMs = now,
-                    easterEgg = easterEgg,
-                    isGif512 = false,
+                    explicitPose = easterEgg,
                     lastInteractionEpoch = uiState.lastInteractionEpoch,
-                    streakRisk = effectiveRisk,
-                    effectiveEgg = effectiveEgg,
+                    riskOverride = effectiveRisk,
+                    easterEggOverride = effectiveEgg,
                 )
             }
             if (state.signedIn) {
@@ -592,7 +591,7 @@ internal object XiaoShiWidget {
         // Hours left until the next day's start from WidgetSchedule.startOfDay with offsetDays 1,
         // as a fraction.
         val hoursUntilMidnight = (
-            WidgetSchedule.startOfDay(nowMs, offsetDays = 1) - nowMs
+            WidgetSchedule.startOfDay(nowMs, plusDays = 1) - nowMs
             ) / 3_600_000.0
         // Tiers are inclusive at their upper edge: 22:30 leaves 1.5 h, giving warn3h; 21:00 leaves
         // exactly 3.0, also warn3h; 23:45 leaves 0.25, giving panic15m.

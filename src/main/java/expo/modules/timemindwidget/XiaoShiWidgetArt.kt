@@ -496,7 +496,7 @@ object XiaoShiWidgetArt {
         }
         // isClassic selects bundled PNG art. All other outfits are painted, so their palette and
         // wearables show.
-        if (outfit.isClassic) {
+        if (outfit.isClassic()) {
             if (art.kind == Kind.MOOD) {
                 // The key holds only the mood, so placeholders of one mood share badge bitmaps.
                 // bitmap still adds outfit, theme, size, resolved color and PNG id to the final
@@ -589,7 +589,7 @@ object XiaoShiWidgetArt {
             )
             return
         }
-        if (outfit.isClassic) {
+        if (outfit.isClassic()) {
             // Holiday and decay are always allowed here and fallbackPose is null. After the live
             // chain, it drops to the mood's PNG and then to fallback.
             val drawable = resolveLiveDrawable(
@@ -647,7 +647,7 @@ object XiaoShiWidgetArt {
         preferPoseOverLive: Boolean = false,
         lastInteractionEpoch: Long = 0L,
     ) {
-        if (outfit.isClassic) {
+        if (outfit.isClassic()) {
             // If nothing resolves, fallbackMood's PNG and then fallbackDrawable end the chain, so
             // the view always receives an image.
             views.setImageViewResource(
@@ -869,9 +869,9 @@ object XiaoShiWidgetArt {
         val image = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(image)
         val palette = outfit.colors(dark)
-        val wearables = outfit.wearables
+        val wearables = outfit.getWearables()
         val size = px.toFloat()
-        val legacyClassic = outfit.isLegacyClassic
+        val legacyClassic = outfit.isLegacyClassic()
         when (art.kind) {
             Kind.FULL -> XiaoShiMascotPainter.draw(
                 canvas,

@@ -1,0 +1,6 @@
+package expo.modules.timemindwidget
+
+/**
+ * All behaviour comes from WelvoVelBaseWidgetProvider; this class adds nothing.
+ */
+class LifeAgeWidgetProvider : WelvoVelBaseWidgetProvider()
