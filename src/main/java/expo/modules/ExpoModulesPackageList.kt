@@ -5,6 +5,7 @@ import expo.modules.kotlin.modules.Module
 
 class ExpoModulesPackageList : ModulesProvider {
   override fun getModulesList(): List<Class<out Module>> = listOf(
+    expo.modules.timemindalarm.WelvoVelAlarmModule::class.java,
     expo.modules.timemindwidget.WelvoVelWidgetModule::class.java,
   )
 }
