@@ -33,7 +33,7 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.RemoteViews
 import java.text.NumberFormat
-import java.text.SimpleDateFormat
+import android.icu.text.SimpleDateFormat
 import java.util.Locale
 import kotlin.math.ceil
 import kotlin.math.roundToInt
