@@ -11,5 +11,6 @@ class ExpoModulesPackageList : ModulesProvider {
     expo.modules.timemindwechat.WelvoVelWeChatModule::class.java,
     expo.modules.timemindalarm.WelvoVelAlarmModule::class.java,
     expo.modules.timemindsystem.WelvoVelSystemModule::class.java,
+    expo.modules.timemindwidget.WelvoVelWidgetModule::class.java,
   )
 }
