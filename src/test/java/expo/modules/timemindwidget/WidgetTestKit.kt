@@ -1,8 +1,16 @@
 package expo.modules.timemindwidget
 
+import android.appwidget.AppWidgetHost
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.welvovel.AppHarness
 import java.text.SimpleDateFormat
 import java.util.Locale
 import org.json.JSONArray
@@ -24,6 +32,31 @@ object WidgetTestKit {
 
   fun place(context: Context, provider: Class<out android.appwidget.AppWidgetProvider>): Int =
     shadowOf(AppWidgetManager.getInstance(context)).createWidget(provider, R.layout.tm_widget_loading)
+
+  /**
+   * JS sets the snapshot's owner and sends it through WelvoVelWidget; then a [kind] widget is placed
+   * as a launcher does (id bound with its size in dp, APPWIDGET_UPDATE sent) and its view returned.
+   */
+  fun show(harness: AppHarness, kind: WidgetKind, snap: JSONObject, size: Pair<Int, Int>? = null): View {
+    harness.value("WelvoVelWidget", "setOwner", "[\"${snap.getString("ownerId")}\"]")
+    harness.value("WelvoVelWidget", "updateSnapshot", "[$snap]")
+    val manager = AppWidgetManager.getInstance(harness.app)
+    shadowOf(manager).setAllowedToBindAppWidgets(true)
+    val id = AppWidgetHost(harness.app, 1024).allocateAppWidgetId()
+    val provider = ComponentName(harness.app, kind.provider)
+    manager.bindAppWidgetIdIfAllowed(id, provider, Bundle().apply {
+      size?.let { (w, h) -> putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, w); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, h) }
+    })
+    harness.app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+      .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+    harness.idle()
+    return shadowOf(manager).getViewFor(id)
+  }
+
+  /** Texts of the shown (visible, with visible parents) text views with [id] under [view], in layout order. */
+  fun shown(view: View, id: Int): List<String> = if (view.visibility != View.VISIBLE) emptyList() else
+    listOfNotNull((view as? TextView)?.takeIf { it.id == id }?.text?.toString()) +
+      (0 until ((view as? ViewGroup)?.childCount ?: 0)).flatMap { shown((view as ViewGroup).getChildAt(it), id) }
 
   /** Runs the main looper until [done] holds (the action receiver works on its own thread). */
   fun await(done: () -> Boolean) {
