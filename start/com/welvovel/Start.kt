@@ -83,7 +83,11 @@ class Start {
     val provider = ComponentName(app, WidgetKind.entries.first { it.kind == kind }.provider)
     val manager = AppWidgetManager.getInstance(app)
     shadowOf(manager).setAllowedToBindAppWidgets(true)
-    val id = AppWidgetHost(app, HOST_ID).allocateAppWidgetId()
+    // Robolectric's host hands out the id it is given; pin requests count up from 1, so the
+    // placed widgets take their own ids from FIRST_ID upwards.
+    val host = AppWidgetHost(app, HOST_ID)
+    shadowOf(host).setAppWidgetIdToAllocate(FIRST_ID + placed++)
+    val id = host.allocateAppWidgetId()
     val (width, height) = minSize(app, provider)
     val density = app.resources.displayMetrics.density
     val options = Bundle().apply {
@@ -159,7 +163,10 @@ class Start {
 
   private companion object {
     const val HOST_ID = 1024
+    const val FIRST_ID = 1000
   }
+
+  private var placed = 0
 
   private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

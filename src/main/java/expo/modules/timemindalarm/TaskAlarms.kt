@@ -279,12 +279,18 @@ internal object TaskAlarms {
         )
     }
 
+    /** Opened when the upcoming alarm is tapped before it rings: the app, through its launch intent. */
+    private fun show(context: Context): PendingIntent? =
+        context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {
+            PendingIntent.getActivity(context, 0, it, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        }
+
     /** An exact alarm clock where exact alarms are allowed; otherwise the closest inexact one. */
     private fun arm(context: Context, plan: AlarmPlan) {
         val alarms = context.getSystemService(AlarmManager::class.java) ?: return
         val fire = operation(context, plan, ACTION_FIRE)
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarms.canScheduleExactAlarms()) {
-            alarms.setAlarmClock(AlarmManager.AlarmClockInfo(plan.fireAtMs, screen(context, plan, false)), fire)
+            alarms.setAlarmClock(AlarmManager.AlarmClockInfo(plan.fireAtMs, show(context)), fire)
         } else {
             alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, plan.fireAtMs, fire)
         }

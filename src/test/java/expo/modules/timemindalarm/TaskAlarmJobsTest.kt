@@ -90,6 +90,10 @@ class TaskAlarmJobsTest {
     assertNull(set(plan("a", 60_000), plan("b", 120_000)).errorCode)
     assertEquals(listOf(t0 + 60_000, t0 + 120_000), alarms.scheduledAlarms.map { it.triggerAtTime }.sorted())
     assertTrue(alarms.scheduledAlarms.all { it.alarmClockInfo != null })
+    assertEquals(
+      "com.welvovel.MainActivity",
+      shadowOf(alarms.scheduledAlarms.first().alarmClockInfo!!.showIntent).savedIntent.component?.className,
+    )
     assertEquals(listOf("a" to false, "b" to false), list().map { it["id"] to it["ringing"] })
 
     assertEquals("Invalid alarm id", set(plan("c", 60_000).replace(""""id":"c",""", "")).errorMessage)

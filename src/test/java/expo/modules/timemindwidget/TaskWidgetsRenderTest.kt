@@ -50,9 +50,13 @@ class TaskWidgetsRenderTest {
 
   @Test
   fun nextTaskShowsTheNextTaskOrAllDone() {
-    val view = show(harness, WidgetKind.NEXT, snapshot("u1", milk))
+    val later = task("t2", "Call mum", noon + 3_600_000L)
+    assertEquals(listOf("Buy milk"), shown(show(harness, WidgetKind.NEXT, snapshot("u1", later, milk), 180 to 40), R.id.tm_row_title))
+    // From 110 dp high the label stands before the time, under the title.
+    val view = show(harness, WidgetKind.NEXT, snapshot("u1", milk), 250 to 110)
     assertEquals(listOf("Next task"), shown(view, R.id.tm_next_label))
     assertEquals(listOf("Buy milk"), shown(view, R.id.tm_row_title))
+    assertEquals(1, shown(view, R.id.tm_row_time).size + shown(view, R.id.tm_row_time_overdue).size)
     val done = show(harness, WidgetKind.NEXT, snapshot("u1", task("t1", "Buy milk", noon, done = true)))
     assertEquals(listOf("All done today"), shown(done, R.id.tm_empty_text))
   }
