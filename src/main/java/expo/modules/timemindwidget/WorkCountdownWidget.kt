@@ -457,9 +457,9 @@ internal object WorkCountdownWidget {
         // In the wide layout the side column gets what is left after the main column and the gap;
         // in the large layout it spans the full width.
         val sideWidth = if (tall) innerWidth else innerWidth - COLUMN_GAP_DP - mainWidth
-        // The large layout's side column sits below the main column, so it gets the height minus
-        // 80, but never less than 100.
-        val sideHeight = if (tall) (contentHeight - 80).coerceAtLeast(100) else contentHeight
+        // The large layout's side column sits below the main column, so it gets what the main
+        // column leaves of the height.
+        val sideHeight = if (tall) contentHeight - bodyHeight else contentHeight
         bindSide(context, views, labels.paydayCard(status), labels.restCard(status), sideWidth, sideHeight)
       }
       // The side lines are only spoken when the side column can be shown, which avoids speaking

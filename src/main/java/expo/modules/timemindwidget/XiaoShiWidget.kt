@@ -763,10 +763,15 @@ internal object XiaoShiWidget {
             // The edge is the shorter source side capped at 120 px: a 300×200 source gives 120,
             // and an 80×100 source gives 80.
             val target = minOf(120, minOf(src.width, src.height)).coerceAtLeast(1)
+            // The centred square of the source is scaled, so a photo that is not square keeps its
+            // proportions.
+            val side = minOf(src.width, src.height)
+            val square = Bitmap.createBitmap(src, (src.width - side) / 2, (src.height - side) / 2, side, side)
             // createScaledBitmap may return the same object when no scaling is needed, so the
             // source is recycled only when a new bitmap came back.
-            val scaled = Bitmap.createScaledBitmap(src, target, target, true).also {
+            val scaled = Bitmap.createScaledBitmap(square, target, target, true).also {
                 if (it !== src) src.recycle()
+                if (it !== square && square !== src) square.recycle()
             }
             val out = Bitmap.createBitmap(target, target, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(out)

@@ -74,6 +74,15 @@ class WelvoVelDuoModuleTest {
     )
   }
 
+  @Test fun aFlatHingeThatHidesContentIsAnActiveDivision() {
+    harness.appContext.startObserving("WelvoVelDuo", "onPostureChange")
+    publish(Folds.fold(780, 0, 820, 1200, FoldingFeature.State.FLAT))
+    @Suppress("UNCHECKED_CAST")
+    val state = harness.value("WelvoVelDuo", "getState") as Map<String, Any?>
+    assertEquals("fullyOpen", state["hingeStatus"])
+    assertEquals(listOf(mapOf("x" to 390.0, "y" to 0.0, "width" to 20.0, "height" to 600.0, "active" to true)), state["divisions"])
+  }
+
   @Test fun onPostureChangeIsSentWhileObservedAndInTheForeground() {
     publish()
     harness.appContext.startObserving("WelvoVelDuo", "onPostureChange")

@@ -77,6 +77,23 @@ class KindWidgetsRenderTest {
   }
 
   @Test
+  fun workCountdownSideCardsTakeOnlyTheRoomBelowTheMainColumn() {
+    val restDay = today.plusDays(3).dayOfWeek.value % 7
+    val work = JSONObject().put("start", "00:00").put("end", "23:59").put("workdays", JSONArray((0..6).filter { it != restDay }))
+      .put("monthlySalary", 10000).put("payday", today.plusDays(5).dayOfMonth).put("paydayAvoidDays", JSONArray())
+    val labels = JSONObject().put("cardDays", "{count} days left until that day comes")
+    val snap = snapshot("u1").put("workCountdown", work).put("workCountdownLabels", labels)
+    val view = show(harness, WidgetKind.WORK_COUNTDOWN, snap, 350 to 400)
+    val density = harness.app.resources.displayMetrics.density
+    val exactly = { dp: Int -> View.MeasureSpec.makeMeasureSpec((dp * density).toInt(), View.MeasureSpec.EXACTLY) }
+    view.measure(exactly(350), exactly(400))
+    view.layout(0, 0, view.measuredWidth, view.measuredHeight)
+    assertEquals(listOf("5 days left until that day comes"), shown(view, R.id.tm_work_payday_value))
+    // The main column keeps all but 116 dp of the content height, so the cards get no more.
+    assertTrue(view.findViewById<View>(R.id.tm_work_side).height <= 116 * density)
+  }
+
+  @Test
   fun goalCountdownShowsDaysLeftTitleAndNextStep() {
     val goal = JSONObject().put("id", "g1").put("title", "Marathon").put("dueDate", today.plusDays(10).toString())
       .put("nextStep", "Run 5k").put("nextStepId", "s1")
