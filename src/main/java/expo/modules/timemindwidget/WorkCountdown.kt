@@ -123,8 +123,8 @@ object WorkCountdown {
         // end is taken from the set length instead. E.g. 22:00–06:00 overnight gives 360+1440−1320
         // = 480 minutes.
         if (end <= start) {
-            val eff = if (shift.overnight) shift.endMinutes + 1440 else shift.endMinutes
-            end = start + (eff - shift.startMinutes) * 60_000L
+            val effectiveEnd = if (shift.overnight) shift.endMinutes + 1440 else shift.endMinutes
+            end = start + (effectiveEnd - shift.startMinutes) * 60_000L
         }
         return WorkShift(start, end)
     }
@@ -158,12 +158,12 @@ object WorkCountdown {
             val s = shiftStartingOn(settings, d) ?: continue
             // This is in milliseconds, the same unit as s.end − s.start, so the ratio below has no
             // unit.
-            val elapsedMin = (minOf(now, s.end) - maxOf(todayStart, s.start)).coerceAtLeast(0L)
+            val elapsedMs = (minOf(now, s.end) - maxOf(todayStart, s.start)).coerceAtLeast(0L)
             // Each shift uses the workday count of the month it started in.
             val workdays = workdaysInMonth(settings, d.get(Calendar.YEAR), d.get(Calendar.MONTH))
-            if (elapsedMin == 0L || workdays == 0) continue
+            if (elapsedMs == 0L || workdays == 0) continue
             // E.g. 22000 ÷ 22 workdays = 1000 a day, and 4 of 8 hours worked gives 500.
-            total += salary / workdays * elapsedMin / (s.end - s.start)
+            total += salary / workdays * elapsedMs / (s.end - s.start)
         }
         return total
     }
@@ -218,37 +218,37 @@ object WorkCountdown {
         val todayStart = day(now, 0)
         val todayStartMs = todayStart.timeInMillis
 
-        val yesterdayShift = shiftTypeOn(settings, day(now, -1))
-        val todayShift = shiftTypeOn(settings, todayStart)
-        val prevShift = shiftStartingOn(settings, day(now, -1))
-        val todayNight = shiftStartingOn(settings, todayStart)
+        val yesterdayShiftType = shiftTypeOn(settings, day(now, -1))
+        val todayShiftType = shiftTypeOn(settings, todayStart)
+        val yesterdayShift = shiftStartingOn(settings, day(now, -1))
+        val todayShift = shiftStartingOn(settings, todayStart)
 
-        val workingLocal = listOfNotNull(prevShift, todayNight).firstOrNull { it.start <= now && now < it.end }
+        val workingShift = listOfNotNull(yesterdayShift, todayShift).firstOrNull { it.start <= now && now < it.end }
 
         val tomorrowStart = day(now, 1).timeInMillis
         val nextChange = listOfNotNull(
-            prevShift?.end, todayNight?.start, todayNight?.end, tomorrowStart,
+            yesterdayShift?.end, todayShift?.start, todayShift?.end, tomorrowStart,
         ).filter { it > now }.minOrNull() ?: tomorrowStart
 
         val todayIsWeekend = weekday(todayStart) == 0 || weekday(todayStart) == 6
 
         val phase: WorkPhase
         val shift: WorkShift?
-        if (workingLocal != null) {
+        if (workingShift != null) {
             phase = WorkPhase.WORKING
-            shift = workingLocal
-        } else if (todayNight == null) {
+            shift = workingShift
+        } else if (todayShift == null) {
             phase = WorkPhase.REST_DAY
             shift = null
-        } else if (now < todayNight.start) {
+        } else if (now < todayShift.start) {
             // Before today's shift, if yesterday's overnight shift already ended today, the phase
             // is "after work" rather than "before work".
-            phase = if (prevShift != null && prevShift.end <= now && prevShift.end >= todayStartMs) {
+            phase = if (yesterdayShift != null && yesterdayShift.end <= now && yesterdayShift.end >= todayStartMs) {
                 WorkPhase.AFTER_WORK
             } else {
                 WorkPhase.BEFORE_WORK
             }
-            shift = todayNight
+            shift = todayShift
         } else {
             phase = WorkPhase.AFTER_WORK
             shift = null
@@ -268,21 +268,20 @@ object WorkCountdown {
             }
         }
 
-        val todayShiftName = when {
+        val currentShiftName = when {
             shift == null -> null
             // The identity check finds when the current shift is yesterday's overnight one, so
             // that shift's name is shown.
-            shift === prevShift -> yesterdayShift?.name
-            else -> todayShift?.name
+            shift === yesterdayShift -> yesterdayShiftType?.name
+            else -> todayShiftType?.name
         }
-        val nonBlankShiftName = todayShiftName?.ifEmpty { null }
 
         val paydayIn = nextPayday(settings, now)?.let { dayDifference(todayStartMs, it) }
 
         return WorkCountdownStatus(
             phase = phase,
             shift = shift,
-            shiftName = nonBlankShiftName,
+            shiftName = currentShiftName?.ifEmpty { null },
             nextChange = nextChange,
             todayIsWeekend = todayIsWeekend,
             paydayInDays = paydayIn,

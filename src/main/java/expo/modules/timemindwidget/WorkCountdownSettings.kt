@@ -190,11 +190,9 @@ data class WorkCountdownSettings(
 
             // An explicit paydayShift wins. The legacy flag applies only when paydayShift gives no
             // value.
-            fun backfilledPaydayShift(): PaydayShift =
-                PaydayShift.from(json.opt("paydayShift") as? String)
-                    ?: if (json.optBoolean("paydayEarlyOnWeekend", false)) PaydayShift.EARLY
-                    else PaydayShift.NONE
-            val paydayShift = backfilledPaydayShift()
+            val paydayShift = PaydayShift.from(json.opt("paydayShift") as? String)
+                ?: if (json.optBoolean("paydayEarlyOnWeekend", false)) PaydayShift.EARLY
+                else PaydayShift.NONE
             // An empty array yields an empty set (avoid nothing); only a missing or invalid array
             // gets the default.
             val paydayAvoidDays = weekdays(json.optJSONArray("paydayAvoidDays")) ?: setOf(0, 6)
