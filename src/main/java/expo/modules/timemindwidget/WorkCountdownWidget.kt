@@ -139,7 +139,7 @@ internal object WorkCountdownWidget {
   private fun systemHourPrefix(): String {
     // 7199 seconds formats as one hour, 59 minutes and 59 seconds, and 3599 seconds as 59:59, so
     // comparing the two isolates the hour part. The digits come from the default locale.
-    val locale = java.util.Locale.getDefault()
+    val locale = Locale.getDefault()
     return hourPrefix(
       oneHour = DateUtils.formatElapsedTime(7199L),
       underAnHour = DateUtils.formatElapsedTime(3599L),
@@ -333,12 +333,10 @@ internal object WorkCountdownWidget {
   fun render(
     context: Context,
     state: WidgetState,
-    width: Int,
-    height: Int,
+    widthDp: Int,
+    heightDp: Int,
     now: Long,
   ): RemoteViews {
-    val widthDp = width
-    val heightDp = height
     // The two flags are independent. When both are true, tall wins, and the large layout is used.
     val wide = widthDp >= 250
     val tall = heightDp >= 250
@@ -370,7 +368,7 @@ internal object WorkCountdownWidget {
       val (incomeReserved, incomeAccessible) = bindIncome(
         context, views, state, settings, now, mainWidth, bodyHeight,
       )
-      val faceHeight = (bodyHeight - incomeReserved).coerceAtLeast(0)
+      val mainHeight = (bodyHeight - incomeReserved).coerceAtLeast(0)
       // Both lines are computed once, because they feed the compact message and the side-column
       // spoken description.
       val paydayLine = labels.paydayLine(status)
@@ -393,7 +391,7 @@ internal object WorkCountdownWidget {
           // The face, progress and caption rows are sized against the height left after income.
           showCounting(
             context, views, timerLabel, clock(context, state, shift.start),
-            clockOut, shift, now, mainWidth, faceHeight,
+            clockOut, shift, now, mainWidth, mainHeight,
             hasIncome = incomeReserved > 0,
             mood = workingMood(shift, now, status.paydayInDays),
             outfit = state.xiaoshiOutfit, live = xiaoshiLive,
@@ -404,14 +402,14 @@ internal object WorkCountdownWidget {
         WorkPhase.BEFORE_WORK -> {
           val head = labels.get("beforeWork")
           // Before work, the shift may be absent, and then only the headline is shown and spoken.
-          val started = status.shift?.let {
+          val startAt = status.shift?.let {
             labels.format("startAt", "time" to clock(context, state, it.start))
           }
           showMessage(
-            context, views, state.xiaoshiOutfit, R.drawable.tm_widget_xiaoshi, head, started, mainWidth, faceHeight,
+            context, views, state.xiaoshiOutfit, R.drawable.tm_widget_xiaoshi, head, startAt, mainWidth, mainHeight,
             xiaoshiLive, now,
           )
-          listOfNotNull(head, started).joinToString(", ")
+          listOfNotNull(head, startAt).joinToString(", ")
         }
 
         WorkPhase.AFTER_WORK, WorkPhase.REST_DAY -> {
@@ -444,7 +442,7 @@ internal object WorkCountdownWidget {
             head,
             sub,
             mainWidth,
-            faceHeight,
+            mainHeight,
             xiaoshiLive,
             now,
             if (afterWork) "clockOutSprint" else "goodnightBlanket",
@@ -606,15 +604,15 @@ internal object WorkCountdownWidget {
     views.setViewVisibility(R.id.tm_work_progress_row, if (layout.showProgress) View.VISIBLE else View.GONE)
     // The active home icon replaces the plain one in the excited mood, which is within an hour of
     // the shift end.
-    val started = mood == "excited"
-    views.setViewVisibility(R.id.tm_work_home, if (started) View.GONE else View.VISIBLE)
-    views.setViewVisibility(R.id.tm_work_home_active, if (started) View.VISIBLE else View.GONE)
+    val homeActive = mood == "excited"
+    views.setViewVisibility(R.id.tm_work_home, if (homeActive) View.GONE else View.VISIBLE)
+    views.setViewVisibility(R.id.tm_work_home_active, if (homeActive) View.VISIBLE else View.GONE)
     // The start time shows only when it fits on the caption line beside the
     // off-work time.
-    val startDockBeatsLine = WelvoVelWidgetRenderer.textWidthDp(context, start, CAPTION_SP) * 110 / 100 + 8 +
+    val startFits = WelvoVelWidgetRenderer.textWidthDp(context, start, CAPTION_SP) * 110 / 100 + 8 +
       WelvoVelWidgetRenderer.textWidthDp(context, clockOut, CAPTION_SP) * 110 / 100 <= width
     views.setTextViewText(R.id.tm_work_caption_start, start)
-    views.setViewVisibility(R.id.tm_work_caption_start, if (startDockBeatsLine) View.VISIBLE else View.GONE)
+    views.setViewVisibility(R.id.tm_work_caption_start, if (startFits) View.VISIBLE else View.GONE)
     views.setTextViewText(R.id.tm_work_caption, clockOut)
     views.setViewVisibility(R.id.tm_work_caption_row, if (layout.showCaption) View.VISIBLE else View.GONE)
     views.setTextViewTextSize(R.id.tm_work_timer, TypedValue.COMPLEX_UNIT_SP, layout.timer.sp)
@@ -726,13 +724,13 @@ internal object WorkCountdownWidget {
      */
     val showDetail = hasDetail && headlineBlock + detailBlock <= contentHeight
     val showFace = headlineBlock + (if (showDetail) detailBlock else 0) + faceBlock <= contentHeight
-    val withoutDetail = contentHeight - (if (showFace) faceBlock else 0) - (if (showDetail) detailBlock else 0)
+    val headlineSpace = contentHeight - (if (showFace) faceBlock else 0) - (if (showDetail) detailBlock else 0)
     /**
      * Example: content 100, headline 22 on two lines (44) and detail 22 fit in 66, but adding the
      * face's 54 gives 120, so the face hides. That leaves 100 - 22 = 78, and 78 / 22 = 3, which
      * clamps to 2 lines. maxOf guards against dividing by zero.
      */
-    val lines = (withoutDetail / maxOf(1, headlineHeight)).coerceIn(1, maxLines)
+    val lines = (headlineSpace / maxOf(1, headlineHeight)).coerceIn(1, maxLines)
     return MessageLayout(showFace, lines, showDetail)
   }
 
@@ -780,8 +778,8 @@ internal object WorkCountdownWidget {
   ) {
     // The width is kept at 1dp or more, so text measurement never gets a zero or negative width.
     val cardWidth = (width - CARD_TEXT_INSET_DP).coerceAtLeast(1)
-    val paydayHeight = bindSideCardHeight(context, cardWidth, payday)
-    val restHeight = bindSideCardHeight(context, cardWidth, rest)
+    val paydayHeight = sideCardHeight(context, cardWidth, payday)
+    val restHeight = sideCardHeight(context, cardWidth, rest)
     val layout = sideLayout(height, paydayHeight, restHeight)
     // A payday that falls today switches to a separate card view, so the two payday cards are
     // never shown together.
@@ -822,7 +820,7 @@ internal object WorkCountdownWidget {
   /**
    * Measures a single side-panel card's natural height in dp.
    */
-  private fun bindSideCardHeight(context: Context, width: Int, card: WorkDayCard?): Int? = card?.let {
+  private fun sideCardHeight(context: Context, width: Int, card: WorkDayCard?): Int? = card?.let {
     // Measures the card at the same size its value will be shown at.
     val valueSp = cardValueSp(it)
     val valueHeight = WelvoVelWidgetRenderer.textHeightDp(context, valueSp, it.value)
@@ -844,8 +842,8 @@ internal object WorkCountdownWidget {
   }
 
   /** Hides the side column on the layouts that have one. */
-  private fun hideSide(views: RemoteViews, outcome: Boolean) {
-    if (outcome) views.setViewVisibility(R.id.tm_work_side, View.GONE)
+  private fun hideSide(views: RemoteViews, hasSide: Boolean) {
+    if (hasSide) views.setViewVisibility(R.id.tm_work_side, View.GONE)
   }
 
   /** Wall-clock time in the device's 12/24-hour setting. */
@@ -861,10 +859,10 @@ internal object WorkCountdownWidget {
    */
   internal fun mainColumnWidth(contentWidth: Int): Int {
     // The gap is taken out before the width is split by weight.
-    val series = contentWidth - COLUMN_GAP_DP
-    val assumed = series * MAIN_WEIGHT / (MAIN_WEIGHT + 1f)
+    val splitWidth = contentWidth - COLUMN_GAP_DP
+    val mainWidth = splitWidth * MAIN_WEIGHT / (MAIN_WEIGHT + 1f)
     // Example: 300dp gives 288 × 1.3 / 2.3 = 162.78, which truncates to 162, so the side column
     // gets 300 - 12 - 162 = 126.
-    return assumed.toInt()
+    return mainWidth.toInt()
   }
 }
