@@ -123,14 +123,14 @@ internal object XiaoShiWidget {
         }
         // The line cell is keyed by completed/total counts and time, and the same key is used to
         // look up both the server look and the server line text.
-        val line = WidgetXiaoShiLine.cell(summary.completed, summary.total, now)
+        val lineCell = WidgetXiaoShiLine.cell(summary.completed, summary.total, now)
         // Overdue means the next task has an end time strictly before now; a task without an end
         // is never overdue.
         val nextOverdue = next != null && WidgetSchedule.end(next)?.let { it < now } == true
         // 服务端下发的 look 优先
-        val gewuLook = if (state.signedIn) state.xiaoshi.look(line) else null
+        val serverLook = if (state.signedIn) state.xiaoshi.look(lineCell) else null
         // 没有下发 look 时按任务状态兜底。
-        val baseLook = gewuLook ?: if (state.signedIn) {
+        val baseLook = serverLook ?: if (state.signedIn) {
             when {
                 nextOverdue -> "alert"
                 summary.allDone -> "happy"
@@ -173,7 +173,7 @@ internal object XiaoShiWidget {
         } else if (next != null && !large) {
             null
         } else {
-            state.xiaoshi.line(line)
+            state.xiaoshi.line(lineCell)
                 ?: labels[if (summary.allDone) "allDone" else "empty"]
         }
         val effect = if (state.signedIn) {
@@ -206,14 +206,13 @@ internal object XiaoShiWidget {
         }
         // Grouping follows the state's locale, so for example 1234 days may show as "1,234", and
         // the measured badge width uses that formatted string.
-        val streakTextRaw = xiaoshiStreakDisplay?.let {
+        val streakText = xiaoshiStreakDisplay?.let {
             NumberFormat.getIntegerInstance(state.locale).format(it.days)
         }.orEmpty()
         val hasStreak = xiaoshiStreakDisplay != null
         views.setViewVisibility(R.id.tm_xs_streak, if (hasStreak) View.VISIBLE else View.GONE)
         if (xiaoshiStreakDisplay != null) {
-            val streakDisplay = xiaoshiStreakDisplay
-            val streakLit = streakDisplay.lit
+            val streakLit = xiaoshiStreakDisplay.lit
             val streakBg = if (streakLit) {
                 R.drawable.tm_widget_xiaoshi_streak_on
             } else {
@@ -226,19 +225,19 @@ internal object XiaoShiWidget {
             )
             views.setViewVisibility(R.id.tm_xs_streak_on, if (streakLit) View.VISIBLE else View.GONE)
             views.setViewVisibility(R.id.tm_xs_streak_off, if (streakLit) View.GONE else View.VISIBLE)
-            views.setTextViewText(R.id.tm_xs_streak_on, streakTextRaw)
-            views.setTextViewText(R.id.tm_xs_streak_off, streakTextRaw)
+            views.setTextViewText(R.id.tm_xs_streak_on, streakText)
+            views.setTextViewText(R.id.tm_xs_streak_off, streakText)
         }
         // Badge width is a fixed frame plus the measured digits. It only limits the mascot size in
         // the small layout.
-        val streakChrome = if (hasStreak) {
-            STREAK_CHROME_DP + WelvoVelWidgetRenderer.textWidthDp(context, streakTextRaw, STREAK_SP)
+        val streakBadgeWidth = if (hasStreak) {
+            STREAK_CHROME_DP + WelvoVelWidgetRenderer.textWidthDp(context, streakText, STREAK_SP)
         } else {
             0
         }
         // 无障碍描述：连胜模板里的 {count} 换成天数，没有模板时直接读天数。
         val streakAccessibility = if (hasStreak) {
-            (state.xiaoshiStreak?.label ?: streakTextRaw).replace("{count}", streakTextRaw)
+            (state.xiaoshiStreak?.label ?: streakText).replace("{count}", streakText)
         } else {
             null
         }
@@ -262,7 +261,7 @@ internal object XiaoShiWidget {
             0
         }
         // 文字可用宽度：宽布局要扣掉头像列和列间距。
-        val mascotRowMax = if (wide) {
+        val textWidth = if (wide) {
             (contentW - fitMax - COLUMN_GAP_DP).coerceAtLeast(1)
         } else {
             contentW
@@ -273,12 +272,12 @@ internal object XiaoShiWidget {
         // A task title may take up to 2 lines, because the time row sits below it; a line with no
         // task may take up to 3.
         val titleLines = if (next != null) 2 else 3
-        val titleCharsPerLine = title.ifEmpty { "漢" }
+        val titleToWrap = title.ifEmpty { "漢" }
         // The title is wrapped at the text column width; the line count is then clamped to the 2-
         // or 3-line cap above.
         val fittedTitleLines = min(
             titleLines,
-            WelvoVelWidgetRenderer.textLines(context, titleCharsPerLine, textSp, mascotRowMax),
+            WelvoVelWidgetRenderer.textLines(context, titleToWrap, textSp, textWidth),
         )
         // The time row costs no height when there is no task, so fit and the wide loop never
         // reserve space for it.
@@ -295,7 +294,7 @@ internal object XiaoShiWidget {
             // 宽布局：头像独占左列；右列依次是连胜徽章、标题、时间，放不下时先减标题行，再隐藏时间。
             val streakRowH = if (hasStreak) {
                 // The extra 12 dp covers the badge's frame above and below the digits.
-                WelvoVelWidgetRenderer.textHeightDp(context, STREAK_SP, streakTextRaw) + 12
+                WelvoVelWidgetRenderer.textHeightDp(context, STREAK_SP, streakText) + 12
             } else {
                 0
             }
@@ -314,7 +313,7 @@ internal object XiaoShiWidget {
             // if that goes negative, fit returns 0 and the mascot is hidden.
             val maxMascot = min(
                 MAX_MASCOT_DP,
-                if (hasStreak) contentW - streakChrome - 4 else contentW,
+                if (hasStreak) contentW - streakBadgeWidth - 4 else contentW,
             )
             fit = this.fit(
                 contentH, titleLineH,
@@ -343,7 +342,6 @@ internal object XiaoShiWidget {
             } else {
                 null
             }
-            val richAvatarBitmap = decodedAvatar
             // The fallback drawable only separates cheerful looks from the rest; every other look
             // uses the plain mascot drawable.
             val resolvedFallbackDrawable = if (look == "happy" || look == "excited") {
@@ -353,8 +351,8 @@ internal object XiaoShiWidget {
             }
             // A decoded custom avatar replaces the drawn mascot completely, so look, outfit and
             // egg have no visible effect while it is present.
-            if (richAvatarBitmap != null) {
-                views.setImageViewBitmap(R.id.tm_xs_mascot, richAvatarBitmap)
+            if (decodedAvatar != null) {
+                views.setImageViewBitmap(R.id.tm_xs_mascot, decodedAvatar)
             } else {
                 XiaoShiWidgetArt.setLook(
                     context,
@@ -438,10 +436,10 @@ internal object XiaoShiWidget {
         val xiaoshiLive = if (state.signedIn) state.xiaoshiLive else null
         // Name order: the live custom name, then the signed-in assistant name, then the bundled
         // default string; blank values are skipped.
-        val customName = xiaoshiLive?.customName?.takeIf { it.isNotBlank() }
+        val displayName = xiaoshiLive?.customName?.takeIf { it.isNotBlank() }
             ?: state.assistantName?.takeIf { state.signedIn && it.isNotBlank() }
             ?: context.getString(R.string.tm_widget_xiaoshi_name)
-        views.setTextViewText(R.id.tm_xs_name, customName)
+        views.setTextViewText(R.id.tm_xs_name, displayName)
         views.setViewVisibility(R.id.tm_xs_poke, if (state.signedIn) View.VISIBLE else View.GONE)
         if (state.signedIn) {
             views.setOnClickPendingIntent(
@@ -449,11 +447,11 @@ internal object XiaoShiWidget {
                 WelvoVelWidgetRenderer.pokeXiaoShi(context, state.ownerId),
             )
         }
-        val milestoneMean = xiaoshiLive?.streakMilestone
+        val milestone = xiaoshiLive?.streakMilestone
         // The milestone shows either when the server marks day80 or when the live streak day is
         // already 80 or more.
         val hasDay80 = state.signedIn &&
-            (milestoneMean == "day80" || (xiaoshiLive?.streakDay ?: 0) >= 80)
+            (milestone == "day80" || (xiaoshiLive?.streakDay ?: 0) >= 80)
         views.setViewVisibility(
             R.id.tm_xs_milestone,
             if (hasDay80) View.VISIBLE else View.GONE,
@@ -491,7 +489,7 @@ internal object XiaoShiWidget {
             effectiveEgg == "lowBatteryCable" -> context.getString(R.string.tm_widget_low_battery)
             xiaoshiLive != null && xiaoshiLive.streakDay in 1..7 ->
                 context.getString(R.string.tm_widget_cookie_week_hint) +
-                    " · 🍪 #" + (xiaoshiLive.streakDay)
+                    " · 🍪 #" + xiaoshiLive.streakDay
             else -> ""
         }
         views.setViewVisibility(R.id.tm_xs_stage_meta, if (metaText.isNotEmpty()) View.VISIBLE else View.GONE)
