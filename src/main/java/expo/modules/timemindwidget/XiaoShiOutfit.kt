@@ -4,7 +4,7 @@
  * accessoriesCsv keys and normalises the ids through resolveStacked. Direct construction does the
  * same, because the constructor's default for accessories runs resolveStacked on the single
  * accessory. colors() looks up "<skin>.light" or "<skin>.dark" in palettes and falls back to
- * CLASSIC_LIGHT or CLASSIC_DARK when getKnownSkin is false or the key is absent. getWearables()
+ * CLASSIC_LIGHT or CLASSIC_DARK when isKnownSkin is false or the key is absent. getWearables()
  * merges the resolved accessories with the skin's own wearable and tint from the companion tables,
  * and isClassic() combines both checks to decide whether the default look applies.
  */
@@ -26,19 +26,19 @@ data class XiaoShiOutfit(
      * The id "classic" also gives true, because palettes contains "classic.light". colors() and
      * isClassic() both depend on this test, so adding a skin to palettes changes both.
      */
-    fun getKnownSkin(): Boolean =
+    fun isKnownSkin(): Boolean =
         skin != CLASSIC_SKIN && palettes.containsKey("$skin.light")
 
     /** Nothing equipped in any sense — draw the default look. */
     fun isClassic(): Boolean =
-        !getKnownSkin() && accessories.isEmpty() && getWearables() == XiaoShiWearables.EMPTY
+        !isKnownSkin() && accessories.isEmpty() && getWearables() == XiaoShiWearables.EMPTY
 
     /** True when the skin id is the literal "classic". */
     fun isLegacyClassic(): Boolean = skin == "classic"
 
     /** The skin palette for [dark]; unknown/classic skins → the classic defaults. */
     fun colors(dark: Boolean): XiaoShiSkinColors =
-        (if (getKnownSkin()) palettes["$skin.${if (dark) "dark" else "light"}"] else null)
+        (if (isKnownSkin()) palettes["$skin.${if (dark) "dark" else "light"}"] else null)
             ?: (if (dark) CLASSIC_DARK else CLASSIC_LIGHT)
 
     /** The wearable layers the XiaoShi renderers draw. */
@@ -51,9 +51,9 @@ data class XiaoShiOutfit(
         val neck = accessories.firstOrNull { NECK_ACCESSORIES.contains(it) }
         // The skin's own wearable, or null when skinWearable has no entry for the skin, as with
         // "default" or "classic".
-        val staged = skinWearable[skin]
+        val ownWearable = skinWearable[skin]
         // A hand-placed head piece wins; the skin's implied hat yields to it.
-        val effectiveStaged = if (head != null && staged != null && hatWearables.contains(staged)) {
+        val shownWearable = if (head != null && ownWearable != null && hatWearables.contains(ownWearable)) {
             // Example: skin "gold" maps to "crown", which is in hatWearables. With "santaHat"
             // equipped, the crown is dropped and only the santa hat is drawn.
             null
@@ -61,12 +61,12 @@ data class XiaoShiOutfit(
             // The skin wearable stays when no head accessory is equipped or when it is not a hat.
             // For example, "reindeer" maps to "antlers", which is not in hatWearables, so antlers
             // are still drawn alongside "bunnyEars".
-            staged
+            ownWearable
         }
         // Arguments are positional: the head, eyewear and neck ids, the surviving skin wearable,
         // whether the skin is in STAR_ANTENNA_SKINS, and the tint from skinWearableTint. The tint
         // is null for skins with no entry, such as "gold" or "nightSky".
-        return XiaoShiWearables(head, eyewear, neck, effectiveStaged, STAR_ANTENNA_SKINS.contains(skin), skinWearableTint[skin])
+        return XiaoShiWearables(head, eyewear, neck, shownWearable, STAR_ANTENNA_SKINS.contains(skin), skinWearableTint[skin])
     }
 
     /**
