@@ -106,12 +106,12 @@ public object XiaoShiMascotPainter {
         // stays at the variant's value.
         val baseMinX = if (isLegacyClassic && variant == Variant.FACE) 9f else variant.minX
         val baseMinY = variant.minY
-        val bbSize = if (isLegacyClassic && variant == Variant.FACE) 102f else variant.size
+        val frameSize = if (isLegacyClassic && variant == Variant.FACE) 102f else variant.size
 
         // Scale comes before translate, so the translation is in design units. With FACE and size
         // 184: s = 184 / 92 = 2, design x 14 lands at 0, and x 106 lands at 184.
         canvas.save()
-        val s = size / bbSize
+        val s = size / frameSize
         canvas.scale(s, s)
         canvas.translate(-baseMinX, -baseMinY)
 
@@ -189,7 +189,7 @@ public object XiaoShiMascotPainter {
         // Keeps the outline's RGB and replaces its alpha byte with 0xDC (220 of 255). For example,
         // an outline of 0xFF112233 becomes 0xDC112233, so the hour hand fills slightly translucent
         // in the outline color.
-        val shortShadow = (c.outline and 0x00FFFFFF) or 0xDC000000.toInt()
+        val shortHandFill = (c.outline and 0x00FFFFFF) or 0xDC000000.toInt()
         val shortHand = Path().apply {
             moveTo(57.7f, 32f); lineTo(57.7f, 18f); lineTo(54.8f, 18f); lineTo(60f, 11f)
             lineTo(65.2f, 18f); lineTo(62.3f, 18f); lineTo(62.3f, 32f); close()
@@ -198,7 +198,7 @@ public object XiaoShiMascotPainter {
         // The hour hand is drawn before the minute hand, so the longer minute hand overlaps it
         // where they cross. Both turn about (60, 31).
         canvas.rotate(pose.shortHand, 60f, 31f)
-        canvas.drawPath(shortHand, fill(shortShadow))
+        canvas.drawPath(shortHand, fill(shortHandFill))
         canvas.drawPath(shortHand, line(c.outline, 2.6f))
         canvas.restore()
 
@@ -1067,7 +1067,7 @@ public object XiaoShiMascotPainter {
                 val h = num("sunglasses.h")
                 val leftX = num("sunglasses.leftX")
                 val rightX = num("sunglasses.rightX")
-                val ar = num("sunglasses.rx")
+                val cornerRadius = num("sunglasses.rx")
                 // The gradient runs in absolute canvas coordinates from y to y + h. Both lenses
                 // share the same y, so one shader fills both, shading from `lensTop` at the top to
                 // the frame color at the bottom.
@@ -1076,8 +1076,8 @@ public object XiaoShiMascotPainter {
                 )
                 canvas.drawPath(svg("sunglasses.temples"), stroke(color("sunglasses.color"), 2.6f, cap = Paint.Cap.ROUND))
                 canvas.drawPath(svg("sunglasses.bridge"), stroke(color("sunglasses.color"), 2.8f, cap = Paint.Cap.ROUND))
-                canvas.drawRoundRect(RectF(leftX, y, leftX + w, y + h), ar, ar, gradient(lens))
-                canvas.drawRoundRect(RectF(rightX, y, rightX + w, y + h), ar, ar, gradient(lens))
+                canvas.drawRoundRect(RectF(leftX, y, leftX + w, y + h), cornerRadius, cornerRadius, gradient(lens))
+                canvas.drawRoundRect(RectF(rightX, y, rightX + w, y + h), cornerRadius, cornerRadius, gradient(lens))
                 canvas.drawPath(svg("sunglasses.shineLeft"), stroke(xiaoShiArgb("#FFFFFF", 0.75), 2.0f, cap = Paint.Cap.ROUND))
                 canvas.drawPath(svg("sunglasses.shineRight"), stroke(xiaoShiArgb("#FFFFFF", 0.75), 2.0f, cap = Paint.Cap.ROUND))
             }

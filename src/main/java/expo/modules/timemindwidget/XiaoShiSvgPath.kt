@@ -34,8 +34,7 @@ internal object XiaoShiSvgPath {
     flushNum()
 
     val out = mutableListOf<Command>()
-    for ((cmdRaw, args) in tokens) {
-      val cmd = cmdRaw
+    for ((cmd, args) in tokens) {
       val stride = when (cmd) {
         'M', 'L' -> 2
         'H', 'V' -> 1
