@@ -82,7 +82,7 @@ internal object CoupleWidget {
             )
         // Tapping anywhere on the widget opens the couple screen; the miss-you button gets its own
         // intent further down.
-        views.setOnClickPendingIntent(android.R.id.background, WelvoVelWidgetRenderer.deepLink(context, "welvovel://couple"))
+        views.setOnClickPendingIntent(android.R.id.background, WelvoVelWidgetRenderer.deepLink(context, CoupleWidgetRules.COUPLE_URL))
         // Non-large layouts hold both a full and a compact image for each face, and both are
         // filled so whichever one stays visible has art.
         val avatarSize = if (large) 72 else 54
@@ -151,7 +151,7 @@ internal object CoupleWidget {
                 if (state.signedIn) {
                     WelvoVelWidgetRenderer.coupleMissYou(context, state.ownerId)
                 } else {
-                    WelvoVelWidgetRenderer.deepLink(context, "welvovel://couple?missYou=1")
+                    WelvoVelWidgetRenderer.deepLink(context, CoupleWidgetRules.MISS_YOU_URL)
                 },
             )
             // The large layout has room for every row, so it skips measuring. Only progress can be
@@ -289,7 +289,7 @@ internal object CoupleWidget {
         views.setOnClickPendingIntent(
             android.R.id.background,
             if (state.signedIn) {
-                WelvoVelWidgetRenderer.deepLink(context, "welvovel://couple")
+                WelvoVelWidgetRenderer.deepLink(context, CoupleWidgetRules.COUPLE_URL)
             } else {
                 WelvoVelWidgetRenderer.openApp(context)
             },

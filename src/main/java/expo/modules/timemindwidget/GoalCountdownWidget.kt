@@ -275,7 +275,7 @@ object GoalCountdownWidget {
         android.R.id.background,
         if (state.signedIn && goals != null) {
           // Signed-in users go to the goals screen, and signed-out users just open the app.
-          WelvoVelWidgetRenderer.deepLink(context, "welvovel://goals")
+          WelvoVelWidgetRenderer.deepLink(context, WidgetGoal.GOALS_URL)
         } else {
           WelvoVelWidgetRenderer.openApp(context)
         }

@@ -280,7 +280,7 @@ object LifeAgeWidget {
         views.setTextViewText(R.id.tm_age_label, title)
         views.setOnClickPendingIntent(
             android.R.id.background,
-            if (state.signedIn) WelvoVelWidgetRenderer.deepLink(context, "welvovel://settings/life-clock")
+            if (state.signedIn) WelvoVelWidgetRenderer.deepLink(context, LifeClockWidget.SETTINGS_URL)
             else WelvoVelWidgetRenderer.openApp(context),
         )
 

@@ -290,7 +290,7 @@ object LifeClockTodayWidget {
         // Signed-in taps open the life-clock settings link; otherwise the tap just opens the app.
         views.setOnClickPendingIntent(
             R.id.tm_lct_clock,
-            if (state.signedIn) WelvoVelWidgetRenderer.deepLink(context, "welvovel://settings/life-clock")
+            if (state.signedIn) WelvoVelWidgetRenderer.deepLink(context, LifeClockWidget.SETTINGS_URL)
             else WelvoVelWidgetRenderer.openApp(context),
         )
         views.setContentDescription(R.id.tm_lct_clock, content.description)

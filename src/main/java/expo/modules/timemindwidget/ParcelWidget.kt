@@ -47,7 +47,7 @@ internal object ParcelWidget {
         }
         views.setViewVisibility(R.id.tm_parcel_header, View.VISIBLE)
         // 背景点击：整卡跳转包裹主题
-        views.setOnClickPendingIntent(android.R.id.background, WelvoVelWidgetRenderer.deepLink(context, "welvovel://parcels"))
+        views.setOnClickPendingIntent(android.R.id.background, WelvoVelWidgetRenderer.deepLink(context, ParcelWidgetRules.PARCELS_URL))
 
         // A null parcel list counts as empty, and rows are derived against now. The count and
         // mascot therefore follow the derived rows, not the raw parcel list.
