@@ -95,7 +95,7 @@ object LifeAgeWidget {
             val local = (f - i).coerceIn(0.0, 1.0)
             // An empty cell stays at 0 instead of being raised to minLevel.
             val level = if (local <= 0.0) 0
-            else maxOf((local * 10000).toInt(), minLevel).coerceAtMost(10000)
+            else maxOf((local * BAR_MAX).toInt(), minLevel).coerceAtMost(BAR_MAX)
             // A fraction of exactly 1.0 fills every cell and marks none as current.
             Decade(level, current = local > 0.0 && local < 1.0)
         }
@@ -112,7 +112,7 @@ object LifeAgeWidget {
         // With width 200, fraction 0.5 puts the center at 100, giving (90/180)·10000 = 5000;
         // fraction 0 clamps the center to 10 and comes out at 1.
         val center = (w * f).coerceIn(WALKER_DP / 2.0, w - WALKER_DP / 2.0)
-        return (((center - WALKER_DP / 2.0) / trackDp) * 10000).toInt().coerceIn(1, 10000)
+        return (((center - WALKER_DP / 2.0) / trackDp) * BAR_MAX).toInt().coerceIn(1, BAR_MAX)
     }
 
     // 绑定各十年格的显隐与填充档,以及游走图标的档位。
@@ -120,10 +120,10 @@ object LifeAgeWidget {
     private fun bindDecades(views: RemoteViews, fraction: Double, lifespanYears: Int, width: Int) {
         val n = decadeCount(lifespanYears)
         // Per-cell width after the gaps, e.g. width 300 and 9 cells gives (300 − 24)/9 = 30 dp.
-        val maxW = ((width - (n - 1) * DECADE_GAP_DP) / n).coerceAtLeast(1)
+        val cellWidth = ((width - (n - 1) * DECADE_GAP_DP) / n).coerceAtLeast(1)
         // minLevel is the share of a cell equal to its height, e.g. 10000·7/30 = 2333, so a cell
         // that has just started shows at least a square.
-        val levels = decades(fraction, n, minLevel = (BAR_MAX * DECADE_HEIGHT_DP / maxW).coerceAtMost(BAR_MAX))
+        val levels = decades(fraction, n, minLevel = (BAR_MAX * DECADE_HEIGHT_DP / cellWidth).coerceAtMost(BAR_MAX))
         for (i in 0 until MAX_DECADES) {
             val d = levels.getOrNull(i)
             // Cells past the computed count are hidden, so lifespans below 150 years use fewer
@@ -131,9 +131,9 @@ object LifeAgeWidget {
             views.setViewVisibility(DECADE_IDS[i], if (d != null && !d.current) View.VISIBLE else View.GONE)
             views.setViewVisibility(DECADE_NOW_IDS[i], if (d != null && d.current) View.VISIBLE else View.GONE)
             // Progress is set only on whichever view of the pair is visible.
-            if (d != null) views.setProgressBar(if (d.current) DECADE_NOW_IDS[i] else DECADE_IDS[i], 10000, d.level, false)
+            if (d != null) views.setProgressBar(if (d.current) DECADE_NOW_IDS[i] else DECADE_IDS[i], BAR_MAX, d.level, false)
         }
-        views.setProgressBar(R.id.tm_age_walker, 10000, walkerLevel(fraction, width), false)
+        views.setProgressBar(R.id.tm_age_walker, BAR_MAX, walkerLevel(fraction, width), false)
     }
 
     const val PERCENT_DIGITS = 4
@@ -220,7 +220,7 @@ object LifeAgeWidget {
      * 41.5 years of an 83-year lifespan gives 5000.
      */
     fun barProgress(years: Double, lifespanYears: Int): Int =
-        ((years / lifespanYears) * 10000).toInt().coerceIn(0, BAR_MAX)
+        ((years / lifespanYears) * BAR_MAX).toInt().coerceIn(0, BAR_MAX)
 
     const val REFRESH_MS = 240_000L
 
@@ -275,8 +275,8 @@ object LifeAgeWidget {
             else -> R.layout.tm_widget_life_age_small
         }
         val views = RemoteViews(context.packageName, layoutId)
-        val t = state.lifeClockLabels
-        val title = t["ageTitle"]
+        val labels = state.lifeClockLabels
+        val title = labels["ageTitle"]
         views.setTextViewText(R.id.tm_age_label, title)
         views.setOnClickPendingIntent(
             android.R.id.background,
@@ -284,15 +284,15 @@ object LifeAgeWidget {
             else WelvoVelWidgetRenderer.openApp(context),
         )
 
-        val lc = state.lifeClock
+        val settings = state.lifeClock
         // A locked or signed-out state shows no age even when data exists.
-        val age = if (state.signedIn && lc != null && !LifeClockWidget.isLocked(state)) {
-            LifeClock.preciseAge(lc.birthDate, now)
+        val age = if (state.signedIn && settings != null && !LifeClockWidget.isLocked(state)) {
+            LifeClock.preciseAge(settings.birthDate, now)
         } else null
 
         // Prompt state: the age views are hidden and a hint plus static face image is shown
         // instead, then the method returns early.
-        if (lc == null || age == null) {
+        if (settings == null || age == null) {
             val hint = LifeClockWidget.promptText(state)
             setVisible(views, R.id.tm_age_flipper, false)
             setVisible(views, R.id.tm_age_bar, false)
@@ -329,24 +329,24 @@ object LifeAgeWidget {
         // drops below 80.
         val contentHeight = (height - padding - (if (large) 76 else 0)).coerceAtLeast(if (large) 80 else 0)
 
-        val unit = t["ageUnit"]
+        val unit = labels["ageUnit"]
         val fmt = decimalFormat(state.locale, AGE_DIGITS)
         val frames = ageFrames(age, now)
         // Only the first frame is measured; later frames are assumed to need the same width.
-        val (lead, plus) = splitDecimal(fmt.format(frames.first()), state.locale)
+        val (intText, fractionText) = splitDecimal(fmt.format(frames.first()), state.locale)
         // Used only to detect overtime and for the large stats.
-        val reading = LifeClock.compute(lc.birthDate, lc.lifespanYears, LifeClockDate.today(now))
+        val reading = LifeClock.compute(settings.birthDate, settings.lifespanYears, LifeClockDate.today(now))
         val overtime = reading is LifeClockReading.Overtime
-        val infoLine1 = if (reading is LifeClockReading.Overtime) t["overtime"] + " · " + t.format(
+        val overtimeLine = if (reading is LifeClockReading.Overtime) labels["overtime"] + " · " + labels.format(
             "overtimeYear", "year" to reading.overtimeYear,
         ) else null
-        val infoLine2 = t.format("dayOfLife", "days" to NumberFormat.getIntegerInstance(state.locale).format(age.dayOfLife))
+        val dayOfLifeLine = labels.format("dayOfLife", "days" to NumberFormat.getIntegerInstance(state.locale).format(age.dayOfLife))
 
         // 天数行可用宽度要扣掉行首圆点。
         val lineWidth = contentWidth - DOT_DP
         // The fit test uses the tabular-digit measurement below against the width left after the
         // dot.
-        val (lineText, lineSp) = lineLabel(infoLine1, infoLine2) { text, sp ->
+        val (lineText, lineSp) = lineLabel(overtimeLine, dayOfLifeLine) { text, sp ->
             lineWidthDp(context, text, sp) <= lineWidth
         }
         // The medium layout always reserves one line; other layouts allow up to two lines when the
@@ -366,23 +366,23 @@ object LifeAgeWidget {
                 // The stacked frame puts integer and unit on one row with a 3 dp gap and the
                 // fraction on its own row, so the wider row decides.
                 maxOf(
-                    WelvoVelWidgetRenderer.textWidthDp(context, lead, size.intSp) + 3 +
+                    WelvoVelWidgetRenderer.textWidthDp(context, intText, size.intSp) + 3 +
                         WelvoVelWidgetRenderer.textWidthDp(context, unit, size.fractionSp),
-                    monospaceWidthDp(context, plus, size.fractionSp),
+                    monospaceWidthDp(context, fractionText, size.fractionSp),
                 ) <= contentWidth
             } else {
                 // Single-row frames measure integer, fraction with a trailing space, and unit at
                 // its scaled size. When no candidate fits, only the last one is kept.
-                WelvoVelWidgetRenderer.textWidthDp(context, lead, size.intSp) +
-                    WelvoVelWidgetRenderer.textWidthDp(context, "$plus ", size.fractionSp) +
+                WelvoVelWidgetRenderer.textWidthDp(context, intText, size.intSp) +
+                    WelvoVelWidgetRenderer.textWidthDp(context, "$fractionText ", size.fractionSp) +
                     WelvoVelWidgetRenderer.textWidthDp(context, unit, size.fractionSp * size.unitScale) <= contentWidth
             }
         }.ifEmpty { listOf(candidates.last()) }
         // The stacked frame adds the fraction row plus 2 dp to its height.
         val frameHeights = fitting.map { size ->
-            val intHeight = WelvoVelWidgetRenderer.textHeightDp(context, size.intSp, lead) + (if (medium) 8 else 6)
+            val intHeight = WelvoVelWidgetRenderer.textHeightDp(context, size.intSp, intText) + (if (medium) 8 else 6)
             val fractionHeight = if (size == FrameSize.STACKED) {
-                WelvoVelWidgetRenderer.textHeightDp(context, size.fractionSp, plus) + 2
+                WelvoVelWidgetRenderer.textHeightDp(context, size.fractionSp, fractionText) + 2
             } else 0
             size to intHeight + fractionHeight
         }
@@ -420,8 +420,8 @@ object LifeAgeWidget {
         // lifespan.
         bindDecades(
             views,
-            if (overtime) 1.0 else frames.first() / lc.lifespanYears,
-            lc.lifespanYears,
+            if (overtime) 1.0 else frames.first() / settings.lifespanYears,
+            settings.lifespanYears,
             contentWidth,
         )
         setVisible(views, R.id.tm_age_bar, layout.showBar)
@@ -435,13 +435,13 @@ object LifeAgeWidget {
         // empty.
         if (large) {
             val lived = when (reading) {
-                is LifeClockReading.Running -> t.format("lived", "percent" to reading.lifePercent)
-                is LifeClockReading.Overtime -> t.format("overtimeYear", "year" to reading.overtimeYear)
+                is LifeClockReading.Running -> labels.format("lived", "percent" to reading.lifePercent)
+                is LifeClockReading.Overtime -> labels.format("overtimeYear", "year" to reading.overtimeYear)
                 LifeClockReading.Invalid -> ""
             }
             val year = when (reading) {
-                is LifeClockReading.Running -> t.format("year", "percent" to reading.yearPercent)
-                is LifeClockReading.Overtime -> t.format("year", "percent" to reading.yearPercent)
+                is LifeClockReading.Running -> labels.format("year", "percent" to reading.yearPercent)
+                is LifeClockReading.Overtime -> labels.format("year", "percent" to reading.yearPercent)
                 LifeClockReading.Invalid -> ""
             }
             views.setTextViewText(R.id.tm_age_lived_stat, lived)
@@ -459,8 +459,8 @@ object LifeAgeWidget {
             android.R.id.background,
             listOfNotNull(
                 "$title ${decimalFormat(state.locale, PERCENT_DIGITS).format(frames.first())} $unit",
-                infoLine1,
-                infoLine2,
+                overtimeLine,
+                dayOfLifeLine,
             ).joinToString(", "),
         )
         return views
