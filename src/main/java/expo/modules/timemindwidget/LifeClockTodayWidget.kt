@@ -363,7 +363,7 @@ object LifeClockTodayWidget {
         views.setViewVisibility(R.id.tm_lct_band, if (fitted.showBand) View.VISIBLE else View.GONE)
         content.bandMinutes?.let {
             // The band dot uses a 0 to 10,000 progress scale fed by bandProgress.
-            views.setProgressBar(R.id.tm_lct_band_dot, 10_000, LifeClockWidget.bandProgress(it), false)
+            views.setProgressBar(R.id.tm_lct_band_dot, LifeClockWidget.BAND_MAX, LifeClockWidget.bandProgress(it), false)
         }
         // SMALL keeps the mascot even when clockLayout dropped it.
         views.setViewVisibility(

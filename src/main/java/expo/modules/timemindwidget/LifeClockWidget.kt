@@ -365,21 +365,21 @@ object LifeClockWidget {
         state: WidgetState,
         reading: LifeClockReading,
       ): Content {
-        val l = state.lifeClockLabels
-        val title = l.get("title")
+        val labels = state.lifeClockLabels
+        val title = labels.get("title")
 
         when (reading) {
           is LifeClockReading.Running -> {
             val time = LifeClock.formatTime(reading.minutes)
-            val period = l.get(reading.period.key)
-            val lifeStat = l.format("lived", "percent" to reading.lifePercent)
-            val yearStat = l.format("year", "percent" to reading.yearPercent)
+            val period = labels.get(reading.period.key)
+            val lifeStat = labels.format("lived", "percent" to reading.lifePercent)
+            val yearStat = labels.format("year", "percent" to reading.yearPercent)
 
             return Content(
               "$title · $period",
               time,
               period,
-              l.get("${reading.period.key}Phrase"),
+              labels.get("${reading.period.key}Phrase"),
               null,
               null,
               reading.minutes,
@@ -392,9 +392,9 @@ object LifeClockWidget {
           }
 
           is LifeClockReading.Overtime -> {
-            val time = l.get("overtime")
-            val overtime = l.format("overtimeYear", "year" to reading.overtimeYear)
-            val year = l.format("year", "percent" to reading.yearPercent)
+            val time = labels.get("overtime")
+            val overtime = labels.format("overtimeYear", "year" to reading.overtimeYear)
+            val year = labels.format("year", "percent" to reading.yearPercent)
 
             // Overtime text serves as both caption and phrase. With no band minutes, the band is
             // hidden.
@@ -424,7 +424,7 @@ object LifeClockWidget {
               title,
               prompt,
               null,
-              l.get("question"),
+              labels.get("question"),
               prompt,
               null,
               emptyList(),
