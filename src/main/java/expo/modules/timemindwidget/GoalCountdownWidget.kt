@@ -428,9 +428,9 @@ object GoalCountdownWidget {
           // Label-only count: one 22 dp size, as tall as up to two wrapped lines, with width 0 so
           // leadLayout never drops it for width.
           listOf(
-            textHeightDp(context, 22f, count.label, scalable = false)
-              .times(linesFor(context, count.label, 22f, leadWidthDp, scalable = false).coerceAtMost(2))
-              .let { Triple(22f, it, 0) }
+            textHeightDp(context, SENTENCE_DP, count.label, scalable = false)
+              .times(linesFor(context, count.label, SENTENCE_DP, leadWidthDp, scalable = false).coerceAtMost(2))
+              .let { Triple(SENTENCE_DP, it, 0) }
           )
         } else {
           // Every leading size is measured in fixed dp, ignoring the font scale, to match the dp
@@ -453,16 +453,16 @@ object GoalCountdownWidget {
           // A label-only count shows only the date under it.
           listOfNotNull(targetDate)
         } else {
-          val pair = listOf(afterText, targetDate.orEmpty()).filter(String::isNotBlank)
-          pair
+          val parts = listOf(afterText, targetDate.orEmpty()).filter(String::isNotBlank)
+          parts
             .joinToString(" · ")
             .let { joined ->
               when {
                 // After text and date joined with a middle dot stay on one line when they fit the
                 // cell and split into two lines when they don't; a single part gives one line and
                 // no parts give none.
-                pair.size < 2 || textWidthDp(context, joined, 10f) <= leadWidthDp -> listOfNotNull(joined.ifEmpty { null })
-                else -> pair
+                parts.size < 2 || textWidthDp(context, joined, 10f) <= leadWidthDp -> listOfNotNull(joined.ifEmpty { null })
+                else -> parts
               }
             }
         }
@@ -511,7 +511,7 @@ object GoalCountdownWidget {
         } else if (count.count == null) {
           // Label-only count: one 22 dp size, as tall as up to two lines wrapped on the full
           // content width.
-          listOf(22f to textHeightDp(context, 22f, count.label, scalable = false).let { it * linesFor(context, count.label, 22f, contentWidthDp, scalable = false).coerceAtMost(2) })
+          listOf(SENTENCE_DP to textHeightDp(context, SENTENCE_DP, count.label, scalable = false).let { it * linesFor(context, count.label, SENTENCE_DP, contentWidthDp, scalable = false).coerceAtMost(2) })
         } else {
           // Each size's row is as tall as the number or the 13 sp before-and-after text, whichever
           // is taller.
