@@ -128,7 +128,7 @@ internal object CoupleWidget {
         val contentHeight = (height - 2 * WelvoVelWidgetRenderer.widgetPaddingDp(context)).coerceAtLeast(0)
         if (medium || large) {
             // The title is given at least 22 dp even when the measured text is shorter.
-            val continuousTitle = maxOf(22, WelvoVelWidgetRenderer.textHeightDp(context, 15f, together))
+            val togetherHeight = maxOf(22, WelvoVelWidgetRenderer.textHeightDp(context, 15f, together))
             views.setTextViewText(R.id.tm_couple_names, pairContent)
             // Progress is shown only when both numbers exist and the total is positive; otherwise
             // it is an empty string, which later hides the row.
@@ -164,7 +164,7 @@ internal object CoupleWidget {
                 views.setViewVisibility(R.id.tm_couple_names, View.VISIBLE)
                 return views
             }
-            val selected =
+            val daysHeights =
                 CoupleWidgetRules.MEDIUM_DAYS_SP.map { sp ->
                     sp to
                         if (couple.days != null) {
@@ -175,7 +175,7 @@ internal object CoupleWidget {
                 }
             // No title height is reserved when there is no day count, because the together row is
             // hidden in that case.
-            val titleHeight = if (couple.days != null) continuousTitle else 0
+            val titleHeight = if (couple.days != null) togetherHeight else 0
             // For example, a 20 dp text height gives 32, which is raised to the 40 dp minimum.
             val buttonHeight = maxOf(BUTTON_DP, WelvoVelWidgetRenderer.textHeightDp(context, 14f, missYou) + 12)
             // The rules choose the day-count size and decide whether the label, progress and
@@ -183,7 +183,7 @@ internal object CoupleWidget {
             val layout =
                 CoupleWidgetRules.mediumLayout(
                     contentHeight,
-                    selected,
+                    daysHeights,
                     titleHeight,
                     WelvoVelWidgetRenderer.textHeightDp(context, 13f, progress),
                     progress.isNotEmpty(),
@@ -208,13 +208,13 @@ internal object CoupleWidget {
         }
 
         // Unlike the medium layout, the small title at 12sp has no minimum height.
-        val continuousTitle = WelvoVelWidgetRenderer.textHeightDp(context, 12f, together)
+        val togetherHeight = WelvoVelWidgetRenderer.textHeightDp(context, 12f, together)
         // The third argument is the height of the day count at 34sp, or of two 13sp lines of the
         // set-date prompt.
         val layout =
             CoupleWidgetRules.smallLayout(
                 contentHeight,
-                if (couple.days != null) continuousTitle else 0,
+                if (couple.days != null) togetherHeight else 0,
                 if (couple.days != null) WelvoVelWidgetRenderer.textHeightDp(context, 34f, days) else 2 * WelvoVelWidgetRenderer.textHeightDp(context, 13f, labels["setDate"]),
             )
         // Large faces show the full pair and small faces show the compact pair. If the faces do
