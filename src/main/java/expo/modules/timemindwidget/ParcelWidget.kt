@@ -58,14 +58,14 @@ internal object ParcelWidget {
         if (rows.isNotEmpty()) {
             // With 2 rows the art is "parcelUnbox"; from 3 rows on it is "double11". The same flag
             // is also passed both as-is and inverted in the trailing boolean arguments.
-            val caught = rows.size >= 3
+            val manyParcels = rows.size >= 3
             XiaoShiWidgetArt.setArt(
                 context, views, R.id.tm_parcel_mascot,
-                if (caught) "double11" else "parcelUnbox",
+                if (manyParcels) "double11" else "parcelUnbox",
                 XiaoShiMascotPainter.Mood.EXCITED,
                 R.drawable.tm_widget_ic_parcel,
                 state.xiaoshiOutfit, 26, state.xiaoshiLive,
-                now, !caught, false, caught,
+                now, !manyParcels, false, manyParcels,
             )
         }
         // The empty case uses the happy notice, and its accessibility label joins the title with
@@ -101,7 +101,7 @@ internal object ParcelWidget {
             rows.size,
             contentH,
             headerHeight,
-        ) { s -> textHeight(s.codeSp, codeSample) + s.padding * 2 } ?: return views
+        ) { style -> textHeight(style.codeSp, codeSample) + style.padding * 2 } ?: return views
 
         views.setViewVisibility(R.id.tm_parcel_header, if (plan.showHeader) View.VISIBLE else View.GONE)
         // 标题区与行区分隔（gap 为 dp，换算为 px）
