@@ -87,11 +87,11 @@ internal object SpaceWidget {
     val labels = state.spaceLabels
     val today = SpaceWidgetRules.dayKey(now)
     // Only the Ready state draws chores; every other state returns the notice layout early.
-    val value = SpaceWidgetRules.state(state.signedIn, state.spaces, today)
-    if (value !is SpaceWidgetRules.State.Ready) {
-      return renderNotice(context, state, value)
+    val spaceState = SpaceWidgetRules.state(state.signedIn, state.spaces, today)
+    if (spaceState !is SpaceWidgetRules.State.Ready) {
+      return renderNotice(context, state, spaceState)
     }
-    val ready = value
+    val ready = spaceState
     // Height alone selects the large layout, so a widget at least 250 dp tall is large at any
     // width. Width only separates medium from small below that height.
     val large = height >= 250
@@ -103,7 +103,7 @@ internal object SpaceWidget {
     }
     val views = RemoteViews(context.packageName, layout)
     val tint = tone(ready.space.kind)
-    applyChrome(context, views, value, tint)
+    applyChrome(context, views, spaceState, tint)
     applyHeader(views, ready.space.kind)
     views.setTextViewText(R.id.tm_space_title, ready.space.name)
     // The mascot face follows the mood of today's chores. It is 34 dp on the large layout and 32
@@ -277,7 +277,7 @@ internal object SpaceWidget {
     // Space left for rows: subtract the header, 36 dp for the strip when it is shown, and 16 dp
     // more, with a floor of 48. For 300 dp available and a 22 dp header with the strip shown, 300
     // − 22 − 36 − 16 = 226.
-    val list = (
+    val listHeight = (
       availableHeight -
         headerHeight -
         (if (open.isNotEmpty() || due.isNotEmpty()) 36 else 0) -
@@ -287,7 +287,7 @@ internal object SpaceWidget {
     // height and the last two arguments. Only that many chores are shown, in list order.
     val count = SpaceWidgetRules.mediumRows(
       ready.chores.size,
-      list - 8,
+      listHeight - 8,
       rowHeight,
       1,
       6
@@ -726,17 +726,17 @@ internal object SpaceWidget {
   private fun renderNotice(
     context: Context,
     state: WidgetState,
-    value: SpaceWidgetRules.State
+    spaceState: SpaceWidgetRules.State
   ): RemoteViews {
     val labels = state.spaceLabels
     val views = RemoteViews(context.packageName, R.layout.tm_widget_space_notice)
-    val locked = value as? SpaceWidgetRules.State.Locked
+    val locked = spaceState as? SpaceWidgetRules.State.Locked
     val kind = locked?.space?.kind ?: "family"
-    applyChrome(context, views, value, tone(kind))
+    applyChrome(context, views, spaceState, tone(kind))
     val title = locked?.space?.name ?: labels.get("title")
     // The signed-out text comes from state.labels and the other texts from the space labels. The
     // last branch is reached only for a state not listed here.
-    val body = when (value) {
+    val body = when (spaceState) {
       SpaceWidgetRules.State.SignedOut -> state.labels.get("signedOut")
       SpaceWidgetRules.State.Empty -> labels.get("create")
       is SpaceWidgetRules.State.Locked -> labels.get("locked")
@@ -755,7 +755,7 @@ internal object SpaceWidget {
     )
     views.setImageViewResource(
       R.id.tm_space_notice_icon,
-      when (value) {
+      when (spaceState) {
         is SpaceWidgetRules.State.Locked -> R.drawable.tm_widget_glyph_lock
         SpaceWidgetRules.State.Empty -> R.drawable.tm_widget_glyph_plus
         else -> R.drawable.tm_widget_space_ic_group
@@ -778,7 +778,7 @@ internal object SpaceWidget {
   private fun applyChrome(
     context: Context,
     views: RemoteViews,
-    value: SpaceWidgetRules.State,
+    spaceState: SpaceWidgetRules.State,
     tone: Tone
   ) {
     views.setInt(
@@ -786,7 +786,7 @@ internal object SpaceWidget {
       "setBackgroundResource",
       tone.background
     )
-    SpaceWidgetRules.url(value)?.let { url ->
+    SpaceWidgetRules.url(spaceState)?.let { url ->
       views.setOnClickPendingIntent(
         android.R.id.background,
         WelvoVelWidgetRenderer.deepLink(context, url)
