@@ -124,11 +124,10 @@ internal object AnniversaryWidgetRenderer {
 
     val calendar = LunarTableCalendar
     val today = AnniversaryRules.today(now)
-    val ordered = state.anniversaries
     val configuredId = AnniversaryWidgetConfig.get(context, appWidgetId)
     // featured is bound to the primary panel, and rest supplies the rows in the order select
     // returns them.
-    val (featured, rest) = AnniversarySelection.select(ordered, configuredId, today, calendar)
+    val (featured, rest) = AnniversarySelection.select(state.anniversaries, configuredId, today, calendar)
     val featuredStatus = AnniversaryRules.status(featured!!, today, calendar)
     // Large layouts budget 54% of the height, at least 88, for up to 4 rows; medium uses the full
     // height and up to 2 rows. Either way the count is capped by rest.size. For example, height
@@ -258,7 +257,7 @@ internal object AnniversaryWidgetRenderer {
 
       // The phrase stays beside the number only when the measured text widths
       // leave room for it; otherwise it moves to its own line.
-      val contentWidth = (width - 28).coerceAtLeast(24)
+      val contentWidth = (width - PANEL_PADDING).coerceAtLeast(24)
       val prefixLead = if (prefix.isEmpty()) 0 else textWidthDp(context, prefix, 13f) + 3
       val unitLead = if (unit.isEmpty()) 0 else textWidthDp(context, unit, 13f) + 3
       // Ordered largest first, so the search below keeps the biggest size that fits.
