@@ -32,7 +32,7 @@ internal object AnniversaryPalette {
   )
 
   /** Adds full alpha to a `0xRRGGBB` literal and returns the int bit pattern. */
-  private fun rgb(argb: Long): Int = (argb or 0xFF000000L).toInt()
+  private fun rgb(color: Long): Int = (color or 0xFF000000L).toInt()
 
   private val TONES = mapOf(
     "mint" to Tone(rgb(0xE3F4F1), rgb(0x0F766E), rgb(0x123B37), rgb(0x5EEAD4)),
