@@ -43,7 +43,7 @@ object LunarTableCalendar : LunarCalendarOps {
   ): Month? = year(year)?.months?.firstOrNull { it.month == month && !it.leap }
 
   override fun toLunar(dayNumber: Long): LunarDay? {
-    val solarYear = AnniversaryRules.ymd(dayNumber).first.toInt()
+    val solarYear = AnniversaryRules.ymd(dayNumber).first
     // A lunar year starts on or after solar January 1, so a date falls in its own solar year or
     // the one before.
     for (year in intArrayOf(solarYear, solarYear - 1)) {
