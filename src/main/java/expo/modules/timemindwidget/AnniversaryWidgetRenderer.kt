@@ -203,7 +203,7 @@ internal object AnniversaryWidgetRenderer {
    * to 2.
    */
   internal fun rowsThatFit(height: Int, fontScale: Float, maxRows: Int = MAX_ROWS): Int {
-    val rowHeight = maxOf(FIRST_ROW_HEIGHT_DP, fontScale * BODY_LINE_HEIGHT_DP + 8)
+    val rowHeight = maxOf(MIN_ROW_HEIGHT_DP, fontScale * BODY_LINE_HEIGHT_DP + 8)
     return (((height - 12) / rowHeight).toInt()).coerceIn(0, maxRows)
   }
 
@@ -594,7 +594,7 @@ internal object AnniversaryWidgetRenderer {
    * 44 dp is the smallest row height; the 31.2 dp line height is scaled by fontScale in
    * rowsThatFit.
    */
-  private const val FIRST_ROW_HEIGHT_DP = 44f
+  private const val MIN_ROW_HEIGHT_DP = 44f
   private const val BODY_LINE_HEIGHT_DP = 31.2f
   /**
    * The share of the width or height kept by the primary panel when rows are shown.
