@@ -15,7 +15,6 @@ import android.widget.RemoteViews
 import java.text.NumberFormat
 import java.util.Locale
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Renders the couple home widget in its paired and notice states.

@@ -2,8 +2,6 @@ package expo.modules.timemindwidget
 
 import java.util.Calendar
 import java.util.Locale
-import kotlin.comparisons.compareValuesBy
-import kotlin.text.Regex
 
 internal data class LifeClockDate(val year: Int, val month: Int, val day: Int) : Comparable<LifeClockDate> {
   override fun compareTo(other: LifeClockDate): Int =
