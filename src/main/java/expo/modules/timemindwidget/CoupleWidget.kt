@@ -111,13 +111,13 @@ internal object CoupleWidget {
         // The day-count row and the set-date prompt are mutually exclusive.
         views.setViewVisibility(R.id.tm_couple_days_row, if (couple.days != null) View.VISIBLE else View.GONE)
         views.setViewVisibility(R.id.tm_couple_set_date, if (couple.days == null) View.VISIBLE else View.GONE)
-        val pairContent = "${couple.meName} & ${couple.partnerName}"
+        val names = "${couple.meName} & ${couple.partnerName}"
         // Reads, for example, "A & B, <daysTogether text>", or only the names when there is no day
         // count.
         views.setContentDescription(
             android.R.id.background,
             listOfNotNull(
-                pairContent,
+                names,
                 couple.days?.let { labels.format("daysTogether", "count" to count(state.locale, it)) },
             ).joinToString(", "),
         )
@@ -128,7 +128,7 @@ internal object CoupleWidget {
         if (medium || large) {
             // The title is given at least 22 dp even when the measured text is shorter.
             val togetherHeight = maxOf(22, WelvoVelWidgetRenderer.textHeightDp(context, 15f, together))
-            views.setTextViewText(R.id.tm_couple_names, pairContent)
+            views.setTextViewText(R.id.tm_couple_names, names)
             // Progress is shown only when both numbers exist and the total is positive; otherwise
             // it is an empty string, which later hides the row.
             val progress =
@@ -195,7 +195,7 @@ internal object CoupleWidget {
             views.setViewVisibility(R.id.tm_couple_together_row, if (couple.days != null && layout.showLabel) View.VISIBLE else View.GONE)
             views.setViewVisibility(R.id.tm_couple_progress, if (layout.showProgress) View.VISIBLE else View.GONE)
             views.setViewVisibility(R.id.tm_couple_miss_you, if (layout.showButton) View.VISIBLE else View.GONE)
-            val namesHeight = WelvoVelWidgetRenderer.textHeightDp(context, 13f, pairContent)
+            val namesHeight = WelvoVelWidgetRenderer.textHeightDp(context, 13f, names)
             // The full face pair needs the names height plus 60 dp; if it does not fit, the
             // compact pair is shown instead. The names line itself needs only the names height
             // plus 38 dp.
