@@ -348,7 +348,7 @@ object LifeClockTodayWidget {
             else -> TIME_SP
         }
         // 只留宽度装得下的字号；都装不下就用最小一档。
-        val time = candidates
+        val times = candidates
             .filter { WelvoVelWidgetRenderer.textWidthDp(context, content.time, it) <= paneWidth }
             .ifEmpty { listOf(candidates.last()) }
             .map { it to WelvoVelWidgetRenderer.textHeightDp(context, it, content.time) }
@@ -357,7 +357,7 @@ object LifeClockTodayWidget {
             WelvoVelWidgetRenderer.textHeightDp(context, 12f, it) * 2 + 12
         } ?: 0
         // The SMALL bucket never offers the phrase to clockLayout.
-        val fitted = clockLayout(contentHeight, time, labelHeight, content.bandMinutes != null, phraseHeight, content.phrase != null && bucket != WidgetSizeBucket.SMALL)
+        val fitted = clockLayout(contentHeight, times, labelHeight, content.bandMinutes != null, phraseHeight, content.phrase != null && bucket != WidgetSizeBucket.SMALL)
         views.setTextViewTextSize(R.id.tm_lct_time, TypedValue.COMPLEX_UNIT_SP, fitted.timeSp)
         views.setViewVisibility(R.id.tm_lct_label_row, if (fitted.showLabel) View.VISIBLE else View.GONE)
         views.setViewVisibility(R.id.tm_lct_band, if (fitted.showBand) View.VISIBLE else View.GONE)
