@@ -112,8 +112,7 @@ internal object ApkUpdateInstaller {
         file: File,
     ): Map<String, Any?>? {
         val pm = ctx.packageManager
-        val path = file.path
-        val archive = archiveInfo(pm, path) ?: return null
+        val archive = archiveInfo(pm, file.path) ?: return null
         val installed = installedInfo(pm, ctx.packageName)
         // The Long version code is sent as a Double, which is exact up to 2^53.
         return mapOf(

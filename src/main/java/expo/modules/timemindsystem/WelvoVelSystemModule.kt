@@ -40,14 +40,14 @@ class WelvoVelSystemModule : Module() {
         Name("WelvoVelSystem")
 
         // 按标识查找日历镜像事件，不存在时创建。
-        AsyncFunction("findOrCreateCalendarMirror") { singleId: String, identity: String, input: CalendarMirrorInput ->
+        AsyncFunction("findOrCreateCalendarMirror") { calendarId: String, identity: String, input: CalendarMirrorInput ->
             require(identity.startsWith("welvovel://calendar-mirror/") && input.endMs >= input.startMs)
             // The require above throws IllegalArgumentException before the store is touched when
             // the identity lacks the mirror URI prefix or the range ends before it starts; a
             // zero-length range such as startMs = endMs = 1000 passes.
             CalendarMirrorStore.findOrCreate(
                 context,
-                singleId,
+                calendarId,
                 identity,
                 input.title,
                 input.notes,
@@ -60,8 +60,8 @@ class WelvoVelSystemModule : Module() {
 
         // Reads the same store as findOrCreateCalendarMirror but passes no event fields, so this
         // call cannot supply data for a new event.
-        AsyncFunction("findCalendarMirrorId") { sourceId: String, identity: String ->
-            CalendarMirrorStore.lookup(context, sourceId, identity)
+        AsyncFunction("findCalendarMirrorId") { calendarId: String, identity: String ->
+            CalendarMirrorStore.lookup(context, calendarId, identity)
         }
 
         // The three checks below return the permissive answer when an API is missing or fails, so
@@ -103,10 +103,10 @@ class WelvoVelSystemModule : Module() {
         }
 
         Function("setAppNightMode") { mode: String ->
-            val activity = appContext.reactContext ?: return@Function false
+            val ctx = appContext.reactContext ?: return@Function false
             // Returns false without calling AppNightModeSync when there is no React context;
             // otherwise the result of apply is returned unchanged.
-            AppNightModeSync.apply(activity, mode)
+            AppNightModeSync.apply(ctx, mode)
         }
 
         OnActivityEntersForeground {
@@ -128,12 +128,12 @@ class WelvoVelSystemModule : Module() {
         }
 
         Function("getParcelListenerState") {
-            val activity = appContext.reactContext
+            val ctx = appContext.reactContext
             // Both flags fall back to false when the React context is missing instead of throwing
             // as the context property would.
             mapOf(
-                "granted" to (activity?.let(::isParcelListenerGranted) ?: false),
-                "enabled" to (activity?.let(ParcelNotificationStore::isEnabled) ?: false),
+                "granted" to (ctx?.let(::isParcelListenerGranted) ?: false),
+                "enabled" to (ctx?.let(ParcelNotificationStore::isEnabled) ?: false),
             )
         }
 
@@ -141,7 +141,7 @@ class WelvoVelSystemModule : Module() {
         // read getParcelListenerState to learn the stored value.
         Function("setParcelListenerEnabled") { enabled: Boolean ->
             try {
-                appContext.reactContext?.let { activity -> ParcelNotificationStore.setEnabled(activity, enabled) }
+                appContext.reactContext?.let { ctx -> ParcelNotificationStore.setEnabled(ctx, enabled) }
             } catch (_: Exception) {
             }
             Unit
@@ -204,11 +204,11 @@ class WelvoVelSystemModule : Module() {
             if (!granted) {
                 PaymentNotificationStore.clearRevokedQueue(context)
             }
-            val owner = PaymentNotificationStore.configuration(context)
+            val config = PaymentNotificationStore.configuration(context)
             mapOf(
-                "ownerId" to owner.ownerId,
-                "ownerEpoch" to owner.ownerEpoch,
-                "sources" to owner.sources.toList(),
+                "ownerId" to config.ownerId,
+                "ownerEpoch" to config.ownerEpoch,
+                "sources" to config.sources.toList(),
                 "granted" to granted,
             )
         }
