@@ -10,7 +10,7 @@ internal data class AlarmSourceHistory(
     // Only ringing or consumed plans count as used; anything older than RETENTION_MS is pruned
     // each call.
     plans
-      .filter { it.state == "ringing" || it.state == "consumed" }
+      .filter { it.state == AlarmPlan.RINGING || it.state == AlarmPlan.CONSUMED }
       .filter { it.sourceAtMs >= now - RETENTION_MS }
       .forEach { retained += AlarmSource(it.taskId, it.sourceAtMs) }
     // Throws instead of evicting recent sources.
@@ -22,9 +22,9 @@ internal data class AlarmSourceHistory(
   fun reconcile(previous: AlarmPlan?, desired: AlarmPlan, now: Long): AlarmPlan =
     when {
       // A failed previous plan is not kept, so the desired plan is checked again.
-      previous?.sameSource(desired) == true && previous.state != "failed" -> previous.withMetadata(desired)
+      previous?.sameSource(desired) == true && previous.state != AlarmPlan.FAILED -> previous.withMetadata(desired)
       AlarmSource(desired.taskId, desired.sourceAtMs) in sources || desired.fireAtMs <= now ->
-        desired.copy(state = "consumed")
+        desired.copy(state = AlarmPlan.CONSUMED)
       else -> desired
     }
 

@@ -23,11 +23,11 @@ internal object MissedAlarms {
     bootAtMs: Long,
   ): List<MissedAlarm> {
     val remaining = after
-      .filter { it.state == "pending" }
+      .filter { it.state == AlarmPlan.PENDING }
       .map { it.id to it.generation }
       .toSet()
     return before
-      .filter { it.state == "pending" && (it.id to it.generation) !in remaining }
+      .filter { it.state == AlarmPlan.PENDING && (it.id to it.generation) !in remaining }
       .filter { due(it, now, bootAtMs) }
       .map(MissedAlarm::of)
   }

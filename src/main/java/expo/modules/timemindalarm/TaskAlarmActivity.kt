@@ -122,7 +122,7 @@ class TaskAlarmActivity : Activity() {
         val current = plan
         val next = screenAlarm(
             ringing,
-            { request -> requested != null && TaskAlarms.matches(request, requested) },
+            { candidate -> requested != null && TaskAlarms.matches(candidate, requested) },
             { active -> active.generation == current?.generation },
         )
 
@@ -221,21 +221,26 @@ class TaskAlarmActivity : Activity() {
         root.addView(snooze, params(top = 40))
         root.addView(stop, params(top = 12))
 
-        val scroll =
-            ScrollView(this).apply {
-                // Fills the viewport so the weights work when the content fits. With large fonts
-                // the column scrolls instead.
-                isFillViewport = true
-                setBackgroundColor(BACKGROUND)
-                addView(root, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER_HORIZONTAL))
-                // Pads for system bars and cutouts and passes the insets on unconsumed.
-                setOnApplyWindowInsetsListener { insetView, insets ->
-                    val bars = systemBars(insets)
-                    insetView.setPadding(bars[0], bars[1], bars[2], bars[3])
-                    insets
-                }
+        return ScrollView(this).apply {
+            // Fills the viewport so the weights work when the content fits. With large fonts
+            // the column scrolls instead.
+            isFillViewport = true
+            setBackgroundColor(BACKGROUND)
+            addView(
+                root,
+                FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    Gravity.CENTER_HORIZONTAL,
+                ),
+            )
+            // Pads for system bars and cutouts and passes the insets on unconsumed.
+            setOnApplyWindowInsetsListener { insetView, insets ->
+                val bars = systemBars(insets)
+                insetView.setPadding(bars[0], bars[1], bars[2], bars[3])
+                insets
             }
-        return scroll
+        }
     }
 
     private fun systemBars(insets: WindowInsets): IntArray =
@@ -286,7 +291,11 @@ class TaskAlarmActivity : Activity() {
         }
 
     private fun params(top: Int, weight: Float = 0f) =
-        LinearLayout.LayoutParams(-1, if (weight > 0f) 0 else -2, weight).apply {
+        LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            if (weight > 0f) 0 else LinearLayout.LayoutParams.WRAP_CONTENT,
+            weight,
+        ).apply {
             topMargin = dp(top)
         }
 
@@ -322,7 +331,7 @@ class TaskAlarmActivity : Activity() {
 
     // Vertical layout whose width is capped at maxWidth.
     private class Column(
-        context: android.content.Context,
+        context: Context,
         private val maxWidth: Int,
     ) : LinearLayout(context) {
 

@@ -33,7 +33,7 @@ class TaskAlarmReceiver : BroadcastReceiver() {
                         val service =
                             Intent(context, TaskAlarmService::class.java)
                                 .putExtras(intent)
-                                .putExtra("welvovelAlarmWakeHandoff", handoff)
+                                .putExtra(StartupWakeLocks.EXTRA_TOKEN, handoff)
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             context.startForegroundService(service)
                         } else {

@@ -59,7 +59,7 @@ internal class TaskAlarmService : Service() {
             if (hasAudioFocus) {
                 // 700 ms on in a 1,400 ms period gives half a second of sound per second and a
                 // half of silence, roughly.
-                try { generator.startTone(53, TONE_ON_MS) } catch (_: Exception) {}
+                try { generator.startTone(ToneGenerator.TONE_CDMA_HIGH_L, TONE_ON_MS) } catch (_: Exception) {}
             }
             handler.postDelayed(this, TONE_PERIOD_MS)
         }
@@ -91,7 +91,7 @@ internal class TaskAlarmService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val handoff = intent?.getStringExtra("welvovelAlarmWakeHandoff")
+        val handoff = intent?.getStringExtra(StartupWakeLocks.EXTRA_TOKEN)
         try {
             val plan = intent?.let { TaskAlarms.ringing(this, it) }
             if (plan == null || !TaskAlarms.notificationsEnabled(this)) {
@@ -191,7 +191,7 @@ internal class TaskAlarmService : Service() {
 
     private fun notificationControls(scheduled: String, plan: AlarmPlan, visibleTitle: String): Notification.Builder {
         return (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Notification.Builder(this, "task-alarms")
+            Notification.Builder(this, TaskAlarms.CHANNEL_ID)
         } else {
             @Suppress("DEPRECATION")
             Notification.Builder(this)
@@ -221,7 +221,7 @@ internal class TaskAlarmService : Service() {
     }
 
     private fun emptyNotification(): Notification = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        Notification.Builder(this, "task-alarms")
+        Notification.Builder(this, TaskAlarms.CHANNEL_ID)
     } else {
         @Suppress("DEPRECATION")
         Notification.Builder(this)
@@ -373,8 +373,7 @@ internal class TaskAlarmService : Service() {
     private fun startTone() {
         // The tone loop starts only once per ringing session.
         if (tone != null) return
-        // 100 is the top of ToneGenerator's 0 to 100 volume range.
-        tone = try { ToneGenerator(AudioManager.STREAM_ALARM, 100) } catch (_: Exception) { null }
+        tone = try { ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME) } catch (_: Exception) { null }
         if (tone != null) {
             handler.removeCallbacks(toneLoop)
             handler.post(toneLoop)
@@ -382,7 +381,7 @@ internal class TaskAlarmService : Service() {
     }
 
     private fun startVibration() {
-        val effect = try {
+        val systemVibrator = try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 getSystemService(VibratorManager::class.java)?.defaultVibrator
             } else {
@@ -392,21 +391,20 @@ internal class TaskAlarmService : Service() {
         } catch (_: Exception) {
             null
         }
-        if (effect == null || !effect.hasVibrator()) return
-        vibrator = effect
+        if (systemVibrator == null || !systemVibrator.hasVibrator()) return
+        vibrator = systemVibrator
         try {
-            // 33 is Android 13, where vibration takes VibrationAttributes rather than
-            // AudioAttributes.
-            if (Build.VERSION.SDK_INT >= 33) {
-                effect.vibrate(
+            // From Android 13, vibration takes VibrationAttributes rather than AudioAttributes.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                systemVibrator.vibrate(
                     VibrationEffect.createWaveform(VIBRATION_PATTERN, 0),
                     VibrationAttributes.createForUsage(VibrationAttributes.USAGE_ALARM),
                 )
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                effect.vibrate(VibrationEffect.createWaveform(VIBRATION_PATTERN, 0), audioAttributes)
+                systemVibrator.vibrate(VibrationEffect.createWaveform(VIBRATION_PATTERN, 0), audioAttributes)
             } else {
                 @Suppress("DEPRECATION")
-                effect.vibrate(VIBRATION_PATTERN, 0, audioAttributes)
+                systemVibrator.vibrate(VIBRATION_PATTERN, 0, audioAttributes)
             }
         } catch (_: Exception) {
             vibrator = null
@@ -450,10 +448,10 @@ internal class TaskAlarmService : Service() {
     private fun remove(generation: String) {
         // Unknown generations return here, so a timeout, a stop and a prune for the same alarm do
         // no harm.
-        val task = active.remove(generation) ?: return
+        val plan = active.remove(generation) ?: return
         timeouts.remove(generation)?.let { handler.removeCallbacks(it) }
         getSystemService(NotificationManager::class.java).cancel(
-            TaskAlarms.notificationTag(task),
+            TaskAlarms.notificationTag(plan),
             1,
         )
         if (active.isEmpty()) {
@@ -481,17 +479,17 @@ internal class TaskAlarmService : Service() {
 
     private fun prune() {
         // Iterates a snapshot because remove() changes active during the loop.
-        active.values.toList().forEach { task ->
-            val fresh = TaskAlarms.currentRinging(this, task)
+        active.values.toList().forEach { plan ->
+            val fresh = TaskAlarms.currentRinging(this, plan)
             if (fresh == null || !TaskAlarms.notificationsEnabled(this)) {
-                remove(task.generation)
+                remove(plan.generation)
                 return@forEach
             }
-            if (fresh != task) {
-                active[task.generation] = fresh
+            if (fresh != plan) {
+                active[plan.generation] = fresh
                 // A changed first alarm updates the foreground notification. The others are
                 // re-posted under their tags.
-                if (active.keys.first() == task.generation) promote(notification(fresh))
+                if (active.keys.first() == plan.generation) promote(notification(fresh))
                 else getSystemService(NotificationManager::class.java).notify(
                     TaskAlarms.notificationTag(fresh),
                     1,

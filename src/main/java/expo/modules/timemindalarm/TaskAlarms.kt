@@ -36,7 +36,7 @@ internal fun cancelCompletedTaskAlarm(
  */
 internal object TaskAlarms {
     private const val ACTION_FIRE = "expo.modules.timemindalarm.FIRE"
-    private const val CHANNEL_ID = "task-alarms"
+    const val CHANNEL_ID = "task-alarms"
     // The code gives no snooze length; 10 minutes is chosen (see README).
     const val SNOOZE_MS = 10 * 60_000L
     private const val PREFS = "welvovel_task_alarms"
@@ -204,7 +204,7 @@ internal object TaskAlarms {
         val manager = context.getSystemService(NotificationManager::class.java) ?: return false
         if (!manager.areNotificationsEnabled()) return false
         if (
-            Build.VERSION.SDK_INT >= 33 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             return false
