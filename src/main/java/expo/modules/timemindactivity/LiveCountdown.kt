@@ -104,9 +104,9 @@ object LiveCountdown {
   /**
    * Accent colors passed to setColor and to the progress segment; build() picks one by state.
    */
-  private const val COLOR_PAUSED = -7695986
-  private const val COLOR_RUNNING = -12606849
-  private const val COLOR_TIME_UP = -1730017
+  private const val COLOR_PAUSED = 0xFF8A918E.toInt()
+  private const val COLOR_RUNNING = 0xFF3FA27F.toInt()
+  private const val COLOR_TIME_UP = 0xFFE59A1F.toInt()
 
   /**
    * Phase strings are persisted and returned by list(). The time-up phase is stored and reported
@@ -246,7 +246,7 @@ object LiveCountdown {
     val manager = notificationManager(context) ?: return false
     if (!manager.areNotificationsEnabled()) return false
     if (
-      Build.VERSION.SDK_INT >= 33 &&
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
       context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
       PackageManager.PERMISSION_GRANTED
     ) {
@@ -254,7 +254,7 @@ object LiveCountdown {
     }
     // On API 26+, only an existing channel set to IMPORTANCE_NONE blocks. A channel not created
     // yet counts as supported, because post() creates it.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       val channel = manager.getNotificationChannel(CHANNEL_ID)
       if (channel != null && channel.importance == NotificationManager.IMPORTANCE_NONE) {
         return false
@@ -674,7 +674,7 @@ object LiveCountdown {
     val percent = if (timeUp) 100 else progressPercent(entry, nowMs)
     // The ProgressStyle has one segment of length 100 in the accent color, so percent maps
     // straight onto the bar.
-    if (Build.VERSION.SDK_INT >= 36) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
       // Live Update: ProgressStyle, requested as a promoted ongoing
       // notification.
       builder.setStyle(
