@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 11: each of these widget kinds drawn from a snapshot JS sent. */
+/** Each of these widget kinds drawn from a snapshot JS sent. */
 @RunWith(RobolectricTestRunner::class)
 class KindWidgetsRenderTest {
   private val harness = AppHarness()

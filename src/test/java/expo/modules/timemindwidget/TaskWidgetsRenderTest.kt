@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 10: each task widget kind drawn from a snapshot JS sent. */
+/** Each task widget kind drawn from a snapshot JS sent. */
 @RunWith(RobolectricTestRunner::class)
 class TaskWidgetsRenderTest {
   private val harness = AppHarness()
