@@ -10,12 +10,12 @@ object WidgetSchedule {
     fun belongsToDay(task: WidgetTask, reference: Long): Boolean {
         if (task.isReminder) {
             if (task.deadline == null) return false
-            return sameDay(task.deadline!!, reference)
+            return sameDay(task.deadline, reference)
         }
         val schedule = task.schedule
         if (schedule != null) {
             if (sameDay(schedule.start, reference)) return true
-            if (schedule.deadline != null && sameDay(schedule.deadline as Long, reference)) return true
+            if (schedule.deadline != null && sameDay(schedule.deadline, reference)) return true
             // A multi-day span counts on every day it touches: it starts before the next local
             // midnight and ends after this one.
             if (schedule.end != null && schedule.end > schedule.start) {
@@ -26,9 +26,9 @@ object WidgetSchedule {
             }
             return false
         }
-        if (task.scheduledDate != null && sameDay(task.scheduledDate!!, reference)) return true
+        if (task.scheduledDate != null && sameDay(task.scheduledDate, reference)) return true
         if (task.deadline != null) {
-            return sameDay(task.deadline!!, reference)
+            return sameDay(task.deadline, reference)
         }
         return false
     }
@@ -65,7 +65,7 @@ object WidgetSchedule {
         if (task.scheduledDate != null) {
             // A scheduledDate at exactly local midnight is a date without a time, so it gives no
             // start.
-            val isLocalMidnight = isLocalMidnight(task.scheduledDate!!)
+            val isLocalMidnight = isLocalMidnight(task.scheduledDate)
             if (!isLocalMidnight) {
                 return task.scheduledDate
             }
@@ -76,7 +76,7 @@ object WidgetSchedule {
     fun end(task: WidgetTask): Long? {
         if (task.deadline == null) return null
         if (task.isReminder) return task.deadline
-        val isLocalMidnight = isLocalMidnight(task.deadline!!)
+        val isLocalMidnight = isLocalMidnight(task.deadline)
         // A midnight deadline with no start time is date-only. Reminders keep their deadline even
         // at midnight.
         if (isLocalMidnight && start(task) == null) return null
@@ -94,10 +94,9 @@ object WidgetSchedule {
         if (candidates.isEmpty()) {
             return summary.pending.firstOrNull()
         }
-        val sorted = candidates.minByOrNull {
+        return candidates.minByOrNull {
             start(it) ?: end(it) ?: Long.MAX_VALUE
         }
-        return sorted
     }
 
     fun nextBoundary(tasks: List<WidgetTask>, now: Long): Long {
