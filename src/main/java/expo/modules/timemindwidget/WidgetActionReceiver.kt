@@ -18,7 +18,7 @@ class WidgetActionReceiver : BroadcastReceiver() {
     val action = intent.action ?: return
     when (action) {
       // Refresh repaints every placed widget synchronously, through the refresh guard.
-      "expo.modules.timemindwidget.action.REFRESH", "expo.modules.timemindwidget.action.RETRY" -> safeWidgetRefresh(context) {
+      WelvoVelWidgetRenderer.ACTION_REFRESH, WidgetRefreshScheduler.ACTION_RETRY -> safeWidgetRefresh(context) {
         WelvoVelWidgetRenderer.updateAll(context)
       }
 
@@ -39,7 +39,7 @@ class WidgetActionReceiver : BroadcastReceiver() {
               // a minutes extra snoozes for 15 minutes. Missing id, day or mood extras reach the
               // store as empty strings.
               val changed = when (action) {
-                "expo.modules.timemindwidget.action.COMPLETE" -> WidgetStore.enqueueComplete(
+                WelvoVelWidgetRenderer.ACTION_COMPLETE -> WidgetStore.enqueueComplete(
                   context,
                   intent.getStringExtra("taskId").orEmpty(),
                   ownerId
@@ -123,7 +123,7 @@ class WidgetActionReceiver : BroadcastReceiver() {
 
     // Only these exact actions are dispatched to the worker.
     val INTERACTIVE_ACTIONS: Set<String> = setOf(
-      "expo.modules.timemindwidget.action.COMPLETE",
+      WelvoVelWidgetRenderer.ACTION_COMPLETE,
       "expo.modules.timemindwidget.action.SNOOZE_TASK",
       "expo.modules.timemindwidget.action.FEED_COOKIE",
       "expo.modules.timemindwidget.action.POKE_XIAOSHI",

@@ -131,10 +131,10 @@ internal object WidgetRefreshScheduler {
         // With no widgets, all three cleanup steps run even if an earlier one fails, and the
         // result is true only if all of them succeed.
         if (presence == WidgetPresence.NONE) {
-            val cancelledB = reconcileStep(onFailure, cancelBoundary)
-            val cancelledR = reconcileStep(onFailure, cancelRetry)
+            val cancelledBoundary = reconcileStep(onFailure, cancelBoundary)
+            val cancelledRetry = reconcileStep(onFailure, cancelRetry)
             val clearedState = reconcileStep(onFailure) { writeRetry(RetryState()) }
-            return cancelledB && cancelledR && clearedState
+            return cancelledBoundary && cancelledRetry && clearedState
         }
         // The boundary is armed even when publication failed or widgets are not fully installed,
         // so they keep ticking while recovery is pending.
@@ -154,12 +154,12 @@ internal object WidgetRefreshScheduler {
             if (retryAt != null) scheduleRetry(retryAt) else cancelRetry()
             try {
                 writeRetry(plan.state)
-            } catch (persisted: Exception) {
+            } catch (error: Exception) {
                 // If the new state cannot be saved, the retry just armed is cancelled so no alarm
                 // runs on an unrecorded count, and the rethrow lets reconcileStep report the
                 // failure.
                 if (retryAt != null) reconcileStep(onFailure, cancelRetry)
-                throw persisted
+                throw error
             }
         }
         return false
@@ -299,7 +299,7 @@ internal object WidgetRefreshScheduler {
         return PendingIntent.getBroadcast(
             context, if (retry) 2 else 1,
             Intent(context, WidgetActionReceiver::class.java)
-                .setAction(if (retry) ACTION_RETRY else "expo.modules.timemindwidget.action.REFRESH"),
+                .setAction(if (retry) ACTION_RETRY else WelvoVelWidgetRenderer.ACTION_REFRESH),
             flags,
         )
     }
