@@ -57,8 +57,7 @@ object WidgetCategoryColors {
   fun title(colors: Map<String, Int>, category: String, title: String): CharSequence {
     // A category without a color returns the plain title, with no bullet.
     val color = colorFor(colors, category) ?: return title
-    val prefix = DOT
-    val s = SpannableStringBuilder(prefix).append(title)
+    val s = SpannableStringBuilder(DOT).append(title)
     // The range 0..1 covers only the bullet. With EXCLUSIVE_EXCLUSIVE, text inserted at either
     // edge does not take the span.
     s.setSpan(

@@ -5,8 +5,6 @@
  */
 package expo.modules.timemindwidget
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 import org.json.JSONObject
 
 /**
