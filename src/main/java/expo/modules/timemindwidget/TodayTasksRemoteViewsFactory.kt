@@ -65,24 +65,24 @@ internal class TodayTasksRemoteViewsFactory(
     override fun getViewAt(position: Int): RemoteViews {
         // Each volatile field is read once into a local so one call never mixes values from two
         // reloads.
-        val sp = plan
-        val st = state
+        val currentPlan = plan
+        val currentState = state
         val now = nowMs
         // For example, 53 pending with a cap of 50 gives task rows at 0..49 and the "more" row at
         // 50. Any other position, such as a stale one after the plan shrank, gets a bare task-row
         // layout.
         return when {
-            position in sp.visibleTasks.indices -> WelvoVelWidgetRenderer.scrollableTaskRow(
+            position in currentPlan.visibleTasks.indices -> WelvoVelWidgetRenderer.scrollableTaskRow(
                 context = context,
-                state = st,
-                task = sp.visibleTasks[position],
+                state = currentState,
+                task = currentPlan.visibleTasks[position],
                 nowMs = now,
                 config = config
             )
-            sp.hasOverflowRow && position == sp.visibleTasks.size -> WelvoVelWidgetRenderer.scrollableMoreRow(
+            currentPlan.hasOverflowRow && position == currentPlan.visibleTasks.size -> WelvoVelWidgetRenderer.scrollableMoreRow(
                 context = context,
-                state = st,
-                overflowCount = sp.overflowCount,
+                state = currentState,
+                overflowCount = currentPlan.overflowCount,
                 titleInsetPx = config.titleInsetPx
             )
             else -> RemoteViews(context.packageName, R.layout.tm_widget_task_row)
