@@ -574,8 +574,7 @@ internal object WidgetStore {
     // optInt's default of 0 makes it 1.
     state.put("missYouCount", state.optInt("missYouCount") + 1)
     state.put("lastInteractionEpoch", nowMs / 1000L)
-    val editor = prefs.edit().putString(KEY_COMMANDS, array.toString()).putString(KEY_UI_STATE, state.toString())
-    return editor.commit()
+    return prefs.edit().putString(KEY_COMMANDS, array.toString()).putString(KEY_UI_STATE, state.toString()).commit()
   }
 
   /** Callers hold [lock]. */
@@ -704,7 +703,7 @@ internal object WidgetStore {
     val anniversaryPayload = json(prefs, KEY_ANNIVERSARIES)
       .takeIf { owner.isNotEmpty() && str(it, "ownerId") == owner }
     val entitlementAccess = anniversaryPayload?.let { str(it, "access") }?.takeIf(String::isNotEmpty)
-    val anniversaryShare = anniversaryPayload?.optJSONArray("items")?.let { items ->
+    val anniversaries = anniversaryPayload?.optJSONArray("items")?.let { items ->
       objects(items)
         .mapNotNull { WidgetAnniversary.from(it) }
         .distinctBy { it.id }
@@ -772,7 +771,7 @@ internal object WidgetStore {
       weekStart,
       calendarLabels,
       entitlementAccess,
-      anniversaryShare,
+      anniversaries,
       anniversaryLabels,
       lifeClockSettings,
       lifeClockLabels,
@@ -871,8 +870,7 @@ internal object WidgetStore {
         row.put("deadline", isoAt(originalDeadline?.let { it + pullbackMs } ?: effectiveDeadline))
         parseIsoDate(str(row, "scheduledDate"))?.let { row.put("scheduledDate", isoAt(it + pullbackMs)) }
         // The nested schedule times shift by the same amount.
-        val schedule = row.optJSONObject("schedule")
-        schedule?.let { timing ->
+        row.optJSONObject("schedule")?.let { timing ->
           listOf("start", "end", "deadline").forEach { key ->
             parseIsoDate(str(timing, key))?.let { timing.put(key, isoAt(it + pullbackMs)) }
           }
