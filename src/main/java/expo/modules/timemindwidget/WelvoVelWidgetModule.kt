@@ -87,8 +87,8 @@ class WelvoVelWidgetModule : Module() {
 
         // A top-level map always converts to a JSONObject, so the cast holds for any object passed
         // from JS.
-        AsyncFunction("updateSnapshot") { w: Map<String, Any?> ->
-            WidgetStore.updateSnapshot(context, toJson(w) as JSONObject)
+        AsyncFunction("updateSnapshot") { snapshot: Map<String, Any?> ->
+            WidgetStore.updateSnapshot(context, toJson(snapshot) as JSONObject)
             requireWidgetRefresh(WelvoVelWidgetRenderer.updateAll(context))
         }
 
@@ -138,9 +138,9 @@ class WelvoVelWidgetModule : Module() {
         private var activeModule: WeakReference<WelvoVelWidgetModule>? = null
         internal fun notifyCommandsChanged() {
             // With no observing module the event is dropped silently.
-            val m = activeModule?.get() ?: return
+            val module = activeModule?.get() ?: return
             // Delivery failures are ignored.
-            runCatching { m.sendEvent("onCommandsChanged", emptyMap<String, Any?>()) }
+            runCatching { module.sendEvent("onCommandsChanged", emptyMap<String, Any?>()) }
         }
     }
 
