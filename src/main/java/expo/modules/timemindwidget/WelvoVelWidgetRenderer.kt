@@ -742,7 +742,7 @@ object WelvoVelWidgetRenderer {
     // the dated layout is active. layout.rows never exceeds MAX_ROWS or the pending count, so
     // every task drawn below has an entry and getValue does not throw.
     val visible = summary.pending.take(MAX_ROWS)
-    val rendered = visible.associate { task ->
+    val timeTexts = visible.associate { task ->
       task.id to if (showDate) taskTimeText(context, state.locale, task, now) else ""
     }
     // 48 dp serves both as the check column width and as the minimum row height.
@@ -766,7 +766,7 @@ object WelvoVelWidgetRenderer {
       titleHeight = visible.maxOf {
         todayTextHeightPx(context, 14f, it.title)
       },
-      timeHeight = rendered.values
+      timeHeight = timeTexts.values
         .filter { it.isNotEmpty() }
         .maxOfOrNull { todayTextHeightPx(context, 13f, it) } ?: 0,
       weekdayHeight = weekdayHeight,
@@ -1988,10 +1988,10 @@ object WelvoVelWidgetRenderer {
       "${formatDate(state.locale, "MMMd", baseDates.first())} – ${formatDate(state.locale, "MMMd", baseDates.last())}"
     // The visible heading is the standalone month name, while the date range goes only into the
     // spoken descriptions.
-    val visualScope = formatDate(state.locale, "LLLL", now)
+    val monthTitle = formatDate(state.locale, "LLLL", now)
     val paddingDp = widgetPaddingDp(context)
-    views.setTextViewText(R.id.tm_calendar_title, visualScope)
-    views.setContentDescription(R.id.tm_calendar_heading, "$visualScope, $dateRange")
+    views.setTextViewText(R.id.tm_calendar_title, monthTitle)
+    views.setContentDescription(R.id.tm_calendar_heading, "$monthTitle, $dateRange")
     views.setOnClickPendingIntent(android.R.id.background, deepLink(context, "welvovel://calendar"))
     views.setOnClickPendingIntent(R.id.tm_calendar_heading, deepLink(context, "welvovel://calendar"))
     views.setOnClickPendingIntent(R.id.tm_calendar_open, deepLink(context, "welvovel://calendar"))
@@ -2021,7 +2021,7 @@ object WelvoVelWidgetRenderer {
     // Column heading height is at least 48 dp.
     val columnHeadingHeight = maxOf(
       48,
-      textHeightDp(context, 22f, visualScope),
+      textHeightDp(context, 22f, monthTitle),
     )
     // Narrowest weekday form, measured once and reused for the labels.
     val weekdayLabels = baseDates.associateWith { day ->
@@ -2251,11 +2251,10 @@ object WelvoVelWidgetRenderer {
    * FLAG_UPDATE_CURRENT.
    */
   internal fun deepLink(context: Context, url: String): PendingIntent {
-    val intent = deepLinkIntent(context, url)
     return PendingIntent.getActivity(
       context,
       url.hashCode(),
-      intent,
+      deepLinkIntent(context, url),
       immutable(),
     )
   }
@@ -2265,8 +2264,7 @@ object WelvoVelWidgetRenderer {
    * code 0 is shared by every open-app tap.
    */
   internal fun openApp(context: Context): PendingIntent {
-    val intent = openAppIntent(context)
-    return PendingIntent.getActivity(context, 0, intent, immutable())
+    return PendingIntent.getActivity(context, 0, openAppIntent(context), immutable())
   }
 
   private fun deepLinkIntent(context: Context, url: String): Intent =
@@ -2294,11 +2292,10 @@ object WelvoVelWidgetRenderer {
     ownerId: String,
     taskId: String,
   ): PendingIntent {
-    val intent = completeTaskIntent(context, ownerId, taskId)
     return PendingIntent.getBroadcast(
       context,
       taskId.hashCode(),
-      intent,
+      completeTaskIntent(context, ownerId, taskId),
       immutable(),
     )
   }
