@@ -52,9 +52,8 @@ object WelvoVelWidgetRenderer {
   internal const val EXTRA_TASK_ID = "taskId"
   internal const val EXTRA_OWNER_ID = "ownerId"
   /**
-   * The rendering code below repeats these values as literals, for example the 0.6f column weight,
-   * the 44 dp ring, the 112 dp large icon and the 22 sp calendar heading, so changing a constant
-   * here alone does not change what is drawn.
+   * Text sizes in sp and view sizes in dp that the measurements below work with, for example the
+   * 0.6 column weight, the 44 dp ring, the 112 dp large icon and the 22 sp calendar heading.
    */
   internal const val CALENDAR_MONTH_SP = 22f
   internal const val COUNT_LABEL_SP = 15f
@@ -534,7 +533,7 @@ object WelvoVelWidgetRenderer {
       context = context,
       views = views,
       title = weekdayText,
-      available = if (wide) TODAY_SUMMARY_DP else width - paddingDp * 2 - 44,
+      available = if (wide) TODAY_SUMMARY_DP else width - paddingDp * 2 - MASCOT_RING_DP,
     )
 
     if (wide) {
@@ -565,17 +564,17 @@ object WelvoVelWidgetRenderer {
       // The title line is at least 22 dp, the header icon size, and the count line is the taller
       // of the 28 or 30 sp digits and the 15 sp label.
       val titleHeight = maxOf(
-        22,
-        textHeightDp(context, 15f, weekdayText),
+        HEADER_ICON_DP,
+        textHeightDp(context, HEADER_TITLE_SP, weekdayText),
       )
       val countHeight = maxOf(
         textHeightDp(context, if (wide) 28f else 30f, summary.pending.size.toString()),
-        textHeightDp(context, 15f, labels["remaining"]),
+        textHeightDp(context, COUNT_LABEL_SP, labels["remaining"]),
       )
       if (wide) {
         // In the wide empty state the count group needs title, count and a 7 dp gap to fit; the
         // mascot needs 45 dp more than title and count.
-        val hasQuietCount = titleHeight + countHeight + 7 <= contentHeight
+        val hasQuietCount = titleHeight + countHeight + HEADER_GAP_DP <= contentHeight
         views.setViewVisibility(
           R.id.tm_mascot,
           if (titleHeight + countHeight + 45 <= contentHeight) View.VISIBLE else View.GONE,
@@ -588,7 +587,7 @@ object WelvoVelWidgetRenderer {
       if (showDate && state.signedIn) {
         // The dated layout keeps the header and pushes the empty block below it with top padding
         // in pixels for a header of at least 44 dp plus a 4 dp gap.
-        val headerHeight = maxOf(44, titleHeight + countHeight)
+        val headerHeight = maxOf(MASCOT_RING_DP, titleHeight + countHeight)
         val textWidth = width - paddingDp * 2
         views.setViewVisibility(R.id.tm_content, View.VISIBLE)
         views.setViewVisibility(R.id.tm_header, View.VISIBLE)
@@ -603,9 +602,9 @@ object WelvoVelWidgetRenderer {
         )
         // The 20 sp copy is limited to one or two lines, and the fit check multiplies the one-line
         // height by that count.
-        val largeLines = textLines(context, emptyText, 20f, textWidth)
+        val largeLines = textLines(context, emptyText, EMPTY_LARGE_SP, textWidth)
           .coerceIn(1, 2)
-        val largeHeight = textHeightDp(context, 20f, emptyText)
+        val largeHeight = textHeightDp(context, EMPTY_LARGE_SP, emptyText)
         // If the 20 sp copy fits below the header, the 112 dp art and large text are used;
         // otherwise the 56 dp icon is used and fitEmpty sizes the 14 sp text.
         if (largeEmptyFits(contentHeight, headerHeight, largeHeight * largeLines)) {
@@ -622,14 +621,14 @@ object WelvoVelWidgetRenderer {
                 R.drawable.tm_widget_xiaoshi
               },
             state.xiaoshiOutfit,
-            112,
+            EMPTY_MASCOT_LARGE_DP,
           )
           views.setViewVisibility(R.id.tm_empty_icon_large, View.VISIBLE)
           views.setViewVisibility(R.id.tm_empty_icon, View.GONE)
           views.setTextViewTextSize(
             R.id.tm_empty_text,
             TypedValue.COMPLEX_UNIT_SP,
-            20f,
+            EMPTY_LARGE_SP,
           )
           views.setInt(R.id.tm_empty_text, "setMaxLines", largeLines)
         } else {
@@ -711,7 +710,7 @@ object WelvoVelWidgetRenderer {
     val heightPx = todayPixels(reportedHeightDp, density)
     val contentHeight = heightPx - verticalPadding * 2
     // Weekday line height in pixels, at least the 22 dp header icon.
-    val weekdayHeight = maxOf(out(22), todayTextHeightPx(context, 15f, weekdayText))
+    val weekdayHeight = maxOf(out(HEADER_ICON_DP), todayTextHeightPx(context, HEADER_TITLE_SP, weekdayText))
     val countHeight = maxOf(
       todayTextHeightPx(
         context,
@@ -719,7 +718,7 @@ object WelvoVelWidgetRenderer {
         summary.pending.size.toString(),
         includePad = false,
       ),
-      todayTextHeightPx(context, 15f, labels["remaining"]),
+      todayTextHeightPx(context, COUNT_LABEL_SP, labels["remaining"]),
     )
     // The wide summary column stacks weekday, count and gaps of 2 dp and 5 dp; the count group
     // shows only when that stack fits and widthLayout kept the summary column.
@@ -755,7 +754,7 @@ object WelvoVelWidgetRenderer {
       moreCountText(summary.pending.size, state.locale),
       includePad = false,
       style = android.graphics.Typeface.BOLD,
-    ) + out(3) * 2 + out(if (wide) 2 else 4)
+    ) + out(3) * 2 + out(if (wide) 2 else MORE_PILL_MARGIN_DP)
     // pending is non-empty here, so maxOf over visible always has an element; timeHeight is 0 when
     // no row has a time.
     val layout = todayLayout(
@@ -768,13 +767,13 @@ object WelvoVelWidgetRenderer {
       },
       timeHeight = timeTexts.values
         .filter { it.isNotEmpty() }
-        .maxOfOrNull { todayTextHeightPx(context, 13f, it) } ?: 0,
+        .maxOfOrNull { todayTextHeightPx(context, ROW_TIME_SP, it) } ?: 0,
       weekdayHeight = weekdayHeight,
       countHeight = countHeight,
       footerHeight = morePillHeight,
       wideCountVisible = hasWideCount,
       minimumRowHeight = checkGutterHeight,
-      mascotRingHeight = out(44),
+      mascotRingHeight = out(MASCOT_RING_DP),
       narrowHeaderBottom = out(4),
     )
     // A compact layout drops the narrow header to leave all height to the rows.
@@ -862,8 +861,8 @@ object WelvoVelWidgetRenderer {
      * The 104 dp summary column is kept only when the title still has its floor after it plus 62
      * dp more.
      */
-    val showSummary = wide && contentWidth - 104 - 62 >= titleFloor
-    val summaryWidth = if (showSummary) 104 else 0
+    val showSummary = wide && contentWidth - TODAY_SUMMARY_DP - 62 >= titleFloor
+    val summaryWidth = if (showSummary) TODAY_SUMMARY_DP else 0
     val gutter = if (wide) 14 else 0
     val titleWidth = (contentWidth - summaryWidth - gutter).coerceAtLeast(0)
     return TodayWidthLayout(
@@ -917,8 +916,8 @@ object WelvoVelWidgetRenderer {
     /** Height of the “+N” more pill. */
     footerHeight: Int = timeHeight,
     wideCountVisible: Boolean = false,
-    minimumRowHeight: Int = 48,
-    mascotRingHeight: Int = 44,
+    minimumRowHeight: Int = MIN_ROW_HEIGHT_DP,
+    mascotRingHeight: Int = MASCOT_RING_DP,
     narrowHeaderBottom: Int = 4,
   ): TodayLayout {
     val contentHeight = (height - padding * 2).coerceAtLeast(0)
@@ -995,7 +994,7 @@ object WelvoVelWidgetRenderer {
     available: Int,
   ) {
     val show = headerShowsIcon(
-      titleWidth = textWidthDp(context, title, 15f) * 120 / 100,
+      titleWidth = textWidthDp(context, title, HEADER_TITLE_SP) * 120 / 100,
       available = available,
     )
     views.setViewVisibility(R.id.tm_header_icon, if (show) View.VISIBLE else View.GONE)
@@ -1014,7 +1013,7 @@ object WelvoVelWidgetRenderer {
     context: Context,
     count: Int,
     locale: Locale,
-  ): Int = textHeightDp(context, 13f, moreCountText(count, locale)) + 6
+  ): Int = textHeightDp(context, 13f, moreCountText(count, locale)) + MORE_PILL_PADDING_DP
 
   /**
    * Text width with 10% headroom plus 16 dp of horizontal padding.
@@ -1609,7 +1608,7 @@ object WelvoVelWidgetRenderer {
       progressLayout(
         width,
         height,
-        textHeightDp(context, 20f, it),
+        textHeightDp(context, PROGRESS_FRACTION_SP, it),
         1,
       )
     } ?: progressLayout(
@@ -1910,11 +1909,11 @@ object WelvoVelWidgetRenderer {
     narrow: List<Boolean>,
   ): List<Int> {
     val logicalWidth = narrow.sumOf { isNarrow ->
-      (if (isNarrow) 0.6f else 1f).toDouble()
+      (if (isNarrow) NARROW_DAY_WEIGHT else 1f).toDouble()
     }.toFloat().coerceAtLeast(1f)
     val base = contentWidth.coerceAtLeast(0) / logicalWidth
     return narrow.map { isNarrow ->
-      ((base * if (isNarrow) 0.6f else 1f).toInt() - 2).coerceAtLeast(1)
+      ((base * if (isNarrow) NARROW_DAY_WEIGHT else 1f).toInt() - 2).coerceAtLeast(1)
     }
   }
 
@@ -2013,7 +2012,7 @@ object WelvoVelWidgetRenderer {
           context,
           WidgetCalendar.dayNumber(day, state.locale),
           18f,
-        ) + 2 <= (baseColumnWidth * 0.6f).toInt() - 2
+        ) + 2 <= (baseColumnWidth * NARROW_DAY_WEIGHT).toInt() - 2
     }.toSet()
     // The same narrow flags drive both the column widths and the narrow day layout chosen below.
     val columnWidths = calendarColumnWidths(contentWidth, baseDates.map(narrowDates::contains))
@@ -2021,7 +2020,7 @@ object WelvoVelWidgetRenderer {
     // Column heading height is at least 48 dp.
     val columnHeadingHeight = maxOf(
       48,
-      textHeightDp(context, 22f, monthTitle),
+      textHeightDp(context, CALENDAR_MONTH_SP, monthTitle),
     )
     // Narrowest weekday form, measured once and reused for the labels.
     val weekdayLabels = baseDates.associateWith { day ->
@@ -2394,7 +2393,7 @@ object WelvoVelWidgetRenderer {
     // Times show only in the large (dated) layout and only when title and time share the width.
     val time = if (config.large) taskTimeText(context, state.locale, task, nowMs) else ""
     val fits = time.isNotEmpty() &&
-      rowTimeFits(textWidthDp(context, task.title, 14f), textWidthDp(context, time, 13f), config.titleWidth)
+      rowTimeFits(textWidthDp(context, task.title, 14f), textWidthDp(context, time, ROW_TIME_SP), config.titleWidth)
     bindTime(context, views, state.locale, task, nowMs, show = !config.compact, if (fits) time else "")
     bindCheck(context, views, state, task, show = config.showCheck)
     if (state.signedIn && config.showCheck) {
