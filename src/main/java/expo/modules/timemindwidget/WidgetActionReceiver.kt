@@ -34,27 +34,27 @@ class WidgetActionReceiver : BroadcastReceiver() {
             safeWidgetRefresh(context) {
               // A missing ownerId extra becomes an empty string, and that string is passed on to
               // every store call.
-              val ownerId = intent.getStringExtra("ownerId").orEmpty()
+              val ownerId = intent.getStringExtra(WelvoVelWidgetRenderer.EXTRA_OWNER_ID).orEmpty()
               // changed is the Boolean that the enqueue call returns. A SNOOZE_TASK intent without
               // a minutes extra snoozes for 15 minutes. Missing id, day or mood extras reach the
               // store as empty strings.
               val changed = when (action) {
                 WelvoVelWidgetRenderer.ACTION_COMPLETE -> WidgetStore.enqueueComplete(
                   context,
-                  intent.getStringExtra("taskId").orEmpty(),
+                  intent.getStringExtra(WelvoVelWidgetRenderer.EXTRA_TASK_ID).orEmpty(),
                   ownerId
                 )
 
                 "expo.modules.timemindwidget.action.SNOOZE_TASK" -> WidgetStore.enqueueSnooze(
                   context,
-                  intent.getStringExtra("taskId").orEmpty(),
+                  intent.getStringExtra(WelvoVelWidgetRenderer.EXTRA_TASK_ID).orEmpty(),
                   intent.getIntExtra("minutes", 15),
                   ownerId
                 )
 
                 "expo.modules.timemindwidget.action.COMPLETE_GOAL_STEP" -> WidgetStore.enqueueCompleteGoalStep(
                   context,
-                  intent.getStringExtra("taskId").orEmpty(),
+                  intent.getStringExtra(WelvoVelWidgetRenderer.EXTRA_TASK_ID).orEmpty(),
                   intent.getStringExtra("stepId").orEmpty(),
                   ownerId
                 )
