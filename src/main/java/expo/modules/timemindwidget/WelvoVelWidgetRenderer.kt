@@ -703,14 +703,14 @@ object WelvoVelWidgetRenderer {
     views.setViewVisibility(if (wide) R.id.tm_list else R.id.tm_content, View.VISIBLE)
     views.setViewVisibility(R.id.tm_empty, View.GONE)
 
-    // out converts dp to rounded pixels, so every measure in this branch is in pixels, matching
+    // px converts dp to rounded pixels, so every measure in this branch is in pixels, matching
     // verticalPadding and the measured text heights.
-    fun out(dp: Int) = todayPixels(dp.toFloat(), density)
+    fun px(dp: Int) = todayPixels(dp.toFloat(), density)
     // Row fitting works in pixels from the launcher-reported height.
     val heightPx = todayPixels(reportedHeightDp, density)
     val contentHeight = heightPx - verticalPadding * 2
     // Weekday line height in pixels, at least the 22 dp header icon.
-    val weekdayHeight = maxOf(out(HEADER_ICON_DP), todayTextHeightPx(context, HEADER_TITLE_SP, weekdayText))
+    val weekdayHeight = maxOf(px(HEADER_ICON_DP), todayTextHeightPx(context, HEADER_TITLE_SP, weekdayText))
     val countHeight = maxOf(
       todayTextHeightPx(
         context,
@@ -722,14 +722,14 @@ object WelvoVelWidgetRenderer {
     )
     // The wide summary column stacks weekday, count and gaps of 2 dp and 5 dp; the count group
     // shows only when that stack fits and widthLayout kept the summary column.
-    val summaryTextHeight = weekdayHeight + countHeight + out(2) + out(5)
+    val summaryTextHeight = weekdayHeight + countHeight + px(2) + px(5)
     val hasWideCount =
       wide && widthLayout.showSummary && summaryTextHeight <= contentHeight
     if (wide) {
       // The 38 dp mascot needs its own height below the summary stack as well.
       views.setViewVisibility(
         R.id.tm_mascot,
-        if (summaryTextHeight + out(38) <= contentHeight) View.VISIBLE else View.GONE,
+        if (summaryTextHeight + px(38) <= contentHeight) View.VISIBLE else View.GONE,
       )
       views.setViewVisibility(
         R.id.tm_count_group,
@@ -745,7 +745,7 @@ object WelvoVelWidgetRenderer {
       task.id to if (showDate) taskTimeText(context, state.locale, task, now) else ""
     }
     // 48 dp serves both as the check column width and as the minimum row height.
-    val checkGutterHeight = out(48)
+    val checkGutterHeight = px(48)
     // Pill height is the bold 13 sp count text without font padding, 3 dp above and below, and a 2
     // dp (wide) or 4 dp (narrow) margin.
     val morePillHeight = todayTextHeightPx(
@@ -754,7 +754,7 @@ object WelvoVelWidgetRenderer {
       moreCountText(summary.pending.size, state.locale),
       includePad = false,
       style = android.graphics.Typeface.BOLD,
-    ) + out(3) * 2 + out(if (wide) 2 else MORE_PILL_MARGIN_DP)
+    ) + px(3) * 2 + px(if (wide) 2 else MORE_PILL_MARGIN_DP)
     // pending is non-empty here, so maxOf over visible always has an element; timeHeight is 0 when
     // no row has a time.
     val layout = todayLayout(
@@ -773,8 +773,8 @@ object WelvoVelWidgetRenderer {
       footerHeight = morePillHeight,
       wideCountVisible = hasWideCount,
       minimumRowHeight = checkGutterHeight,
-      mascotRingHeight = out(MASCOT_RING_DP),
-      narrowHeaderBottom = out(4),
+      mascotRingHeight = px(MASCOT_RING_DP),
+      narrowHeaderBottom = px(4),
     )
     // A compact layout drops the narrow header to leave all height to the rows.
     if (!wide) {
