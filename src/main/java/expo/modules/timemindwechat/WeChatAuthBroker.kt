@@ -7,6 +7,9 @@
  */
 package expo.modules.timemindwechat
 
+import com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_AUTH_DENIED
+import com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_OK
+import com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.ERR_USER_CANCEL
 import expo.modules.kotlin.Promise
 
 /**
@@ -26,11 +29,6 @@ object WeChatAuthBroker {
   val CANCEL: Map<String, Any> = mapOf("type" to "cancel")
   val UNAVAILABLE: Map<String, Any> = mapOf("type" to "unavailable")
   val NOT_INSTALLED: Map<String, Any> = mapOf("type" to "notInstalled")
-
-  // 微信 SDK 错误码（与 BaseResp.ErrCode 对齐）。
-  private const val ERR_OK = 0
-  private const val ERR_USER_CANCEL = -2
-  private const val ERR_AUTH_DENIED = -4
 
   fun error(errCode: Int): Map<String, Any> = mapOf("type" to "error", "errCode" to errCode)
 
@@ -70,25 +68,24 @@ object WeChatAuthBroker {
 
   @Synchronized
   fun finish(result: Map<String, Any>) {
-    val p = pending ?: return
+    val promise = pending ?: return
     // Clearing the slot before resolving means a repeated finish returns early instead of
     // resolving the same promise twice.
     pending = null
-    p.resolve(result)
+    promise.resolve(result)
   }
 
   /** 分享的 broker —— 与授权的 pending 完全独立，避免"授权中分享被误判成取消"的串点。 */
   @Synchronized
   fun beginShare(promise: Promise) {
-    val p = pendingShare
-    if (p != null) p.resolve(CANCEL)
+    pendingShare?.resolve(CANCEL)
     pendingShare = promise
   }
 
   @Synchronized
   fun finishShare(result: Map<String, Any>) {
-    val p = pendingShare ?: return
+    val promise = pendingShare ?: return
     pendingShare = null
-    p.resolve(result)
+    promise.resolve(result)
   }
 }

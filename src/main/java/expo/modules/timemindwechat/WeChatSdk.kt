@@ -11,6 +11,8 @@ package expo.modules.timemindwechat
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -73,11 +75,11 @@ object WeChatSdk {
    * 触发微信 OAuth 授权请求（回调由 WXEntryActivity 经 [WeChatAuthBroker] 转交）。同步返回是否调起请求。
    */
   fun sendAuth(scope: String, state: String): Boolean {
-    val a = api ?: return false
+    val wxApi = api ?: return false
     val req = com.tencent.mm.opensdk.modelmsg.SendAuth.Req()
     req.scope = scope
     req.state = state
-    return a.sendReq(req)
+    return wxApi.sendReq(req)
   }
 
   // 主图超过 ~460KB 时压缩；分享卡缩略图上限 32KB。
@@ -91,9 +93,9 @@ object WeChatSdk {
    */
   private fun resolveScene(scene: String): Int =
     when (scene) {
-      "timeline" -> 1
-      "favorite" -> 2
-      else -> 0
+      "timeline" -> SendMessageToWX.Req.WXSceneTimeline
+      "favorite" -> SendMessageToWX.Req.WXSceneFavorite
+      else -> SendMessageToWX.Req.WXSceneSession
     }
 
   /**
@@ -107,7 +109,7 @@ object WeChatSdk {
    * 同步返回是否已 sendReq；终局结果经 [WeChatAuthBroker.finishShare] 回传。
    */
   fun shareImage(context: Context, uri: String, scene: String): Boolean {
-    val a = api ?: return false
+    val wxApi = api ?: return false
     val file = resolveLocalFile(uri) ?: return false
     if (!file.isFile || !file.canRead()) return false
     val raw = try { file.readBytes() } catch (e: Exception) { return false }
@@ -126,11 +128,11 @@ object WeChatSdk {
       val thumb = makeThumbData(bmp) // 解码位图已在手，直接缩放出缩略图
       // A thumbnail that cannot fit in 32 KB is left off, and the share still goes out.
       if (thumb != null) msg.thumbData = thumb
-      val req = com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Req()
+      val req = SendMessageToWX.Req()
       req.transaction = "img_${System.currentTimeMillis()}"
       req.message = msg
       req.scene = resolveScene(scene)
-      return a.sendReq(req)
+      return wxApi.sendReq(req)
     } finally {
       // Recycles the decoded bitmap on every exit, including the early return of false when
       // compression fails.
@@ -153,7 +155,7 @@ object WeChatSdk {
     thumbUri: String?,
     scene: String,
   ): Boolean {
-    val a = api ?: return false
+    val wxApi = api ?: return false
     val url = webpageUrl.trim()
     if (!url.startsWith("https://") && !url.startsWith("http://")) return false
     val webpage = com.tencent.mm.opensdk.modelmsg.WXWebpageObject(url)
@@ -163,19 +165,19 @@ object WeChatSdk {
     // A missing, unreadable or oversized thumbnail gives null, and the card is sent without one.
     val thumb = loadThumbBytes(thumbUri, MAX_THUMB_BYTES, 200f)
     if (thumb != null) msg.thumbData = thumb
-    val req = com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Req()
+    val req = SendMessageToWX.Req()
     req.transaction = "web_${System.currentTimeMillis()}"
     req.message = msg
     req.scene = resolveScene(scene)
-    return a.sendReq(req)
+    return wxApi.sendReq(req)
   }
 
   /** 小程序版本字符串 -> 微信 miniprogram type 常量：'test'->1 / 'preview'->2 / 其它->0 正式。 */
   private fun resolveMiniProgramType(value: String): Int =
     when (value) {
-      "test" -> 1
-      "preview" -> 2
-      else -> 0
+      "test" -> WXMiniProgramObject.MINIPROGRAM_TYPE_TEST
+      "preview" -> WXMiniProgramObject.MINIPROGRAM_TYPE_PREVIEW
+      else -> WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE
     }
 
   /**
@@ -228,10 +230,10 @@ object WeChatSdk {
     hdImageUri: String?,
     miniProgramType: String,
   ): Boolean {
-    val a = api ?: return false
+    val wxApi = api ?: return false
     val id = userName.trim()
     if (id.isEmpty()) return false
-    val obj = com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject()
+    val obj = WXMiniProgramObject()
     obj.webpageUrl = webpageUrl.trim()
     obj.userName = id
     obj.path = path.trim()
@@ -243,25 +245,25 @@ object WeChatSdk {
     // for webpage thumbnails.
     val thumb = loadThumbBytes(hdImageUri, MAX_MP_HD_IMAGE_BYTES, 600f)
     if (thumb != null) msg.thumbData = thumb
-    val req = com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Req()
+    val req = SendMessageToWX.Req()
     req.transaction = "mp_${System.currentTimeMillis()}"
     req.message = msg
-    req.scene = 0 // 小程序只发会话
-    return a.sendReq(req)
+    req.scene = SendMessageToWX.Req.WXSceneSession // 小程序只发会话
+    return wxApi.sendReq(req)
   }
 
   /**
    * 直接唤起一个微信小程序。userName 去空白后为空 → false。
    */
   fun launchMiniProgram(userName: String, path: String, miniProgramType: String): Boolean {
-    val a = api ?: return false
+    val wxApi = api ?: return false
     val id = userName.trim()
     if (id.isEmpty()) return false
     val req = com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram.Req()
     req.userName = id
     req.path = path.trim()
     req.miniprogramType = resolveMiniProgramType(miniProgramType)
-    return a.sendReq(req)
+    return wxApi.sendReq(req)
   }
 
   /** 解析 file:// / 裸 / → File；其它 scheme（内容 URI 等）返回 null。 */
@@ -270,8 +272,8 @@ object WeChatSdk {
     if (s.isEmpty()) return null
     return when {
       s.startsWith("file://") -> {
-        val p = android.net.Uri.parse(s).path ?: return null
-        File(p)
+        val path = android.net.Uri.parse(s).path ?: return null
+        File(path)
       }
       s.startsWith("/") -> File(s)
       else -> null

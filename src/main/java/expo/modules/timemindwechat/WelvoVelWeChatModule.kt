@@ -9,6 +9,7 @@
  */
 package expo.modules.timemindwechat
 
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.functions.Queues
 import expo.modules.kotlin.modules.Module
@@ -48,9 +49,9 @@ class WelvoVelWeChatModule : Module() {
       // The promise is stored before the send so that a failed send can be finished through the
       // same broker slot; on success nothing resolves here.
       WeChatAuthBroker.begin(promise)
-      // -3: the request could not be sent to WeChat.
+      // -3 (ERR_SENT_FAILED): the request could not be sent to WeChat.
       if (!WeChatSdk.sendAuth(scope, state)) {
-        WeChatAuthBroker.finish(WeChatAuthBroker.error(-3))
+        WeChatAuthBroker.finish(WeChatAuthBroker.error(BaseResp.ErrCode.ERR_SENT_FAILED))
       }
     }.runOnQueue(Queues.MAIN)
 
@@ -76,7 +77,7 @@ class WelvoVelWeChatModule : Module() {
       // Unlike sendAuth, this call also receives the context, and a false return finishes the
       // stored share promise at once.
       if (!WeChatSdk.shareImage(context, uri = localIdentifier, scene = scene)) {
-        WeChatAuthBroker.finishShare(WeChatAuthBroker.error(-3))
+        WeChatAuthBroker.finishShare(WeChatAuthBroker.error(BaseResp.ErrCode.ERR_SENT_FAILED))
       }
     }.runOnQueue(Queues.MAIN)
 
@@ -95,7 +96,7 @@ class WelvoVelWeChatModule : Module() {
       }
       WeChatAuthBroker.beginShare(promise)
       if (!WeChatSdk.shareWebpage(context, webpageUrl = url, title = title, description = description ?: "", thumbUri = localIdentifier, scene = scene)) {
-        WeChatAuthBroker.finishShare(WeChatAuthBroker.error(-3))
+        WeChatAuthBroker.finishShare(WeChatAuthBroker.error(BaseResp.ErrCode.ERR_SENT_FAILED))
       }
     }.runOnQueue(Queues.MAIN)
 
@@ -115,7 +116,7 @@ class WelvoVelWeChatModule : Module() {
       }
       WeChatAuthBroker.beginShare(promise)
       if (!WeChatSdk.shareMiniProgram(context, userName = userName, path = path, webpageUrl = webpageUrl, title = title, description = description ?: "", hdImageUri = localIdentifier, miniProgramType = "release")) {
-        WeChatAuthBroker.finishShare(WeChatAuthBroker.error(-3))
+        WeChatAuthBroker.finishShare(WeChatAuthBroker.error(BaseResp.ErrCode.ERR_SENT_FAILED))
       }
     }.runOnQueue(Queues.MAIN)
 
@@ -134,7 +135,7 @@ class WelvoVelWeChatModule : Module() {
       // cancelShare also ends a launch.
       WeChatAuthBroker.beginShare(promise)
       if (!WeChatSdk.launchMiniProgram(userName, path, miniprogramType)) {
-        WeChatAuthBroker.finishShare(WeChatAuthBroker.error(-3))
+        WeChatAuthBroker.finishShare(WeChatAuthBroker.error(BaseResp.ErrCode.ERR_SENT_FAILED))
       }
     }.runOnQueue(Queues.MAIN)
 
