@@ -161,7 +161,7 @@ class WelvoVelDuoModule : Module() {
         // Once true it stays true, even when later layouts report no folds.
         if (seenFold) return true
         // FEATURE_SENSOR_HINGE_ANGLE exists only from API 30.
-        if (Build.VERSION.SDK_INT < 30) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false
         return try {
             appContext.reactContext?.packageManager
                 ?.hasSystemFeature(PackageManager.FEATURE_SENSOR_HINGE_ANGLE) == true
