@@ -1,10 +1,10 @@
 package expo.modules.timemindspeech
 
+import android.media.AudioDeviceInfo
 import android.os.Build
 
 /**
- * Picks the headset microphone route from device snapshots, using the AudioDeviceInfo type codes
- * below.
+ * Picks the headset microphone route from device snapshots, by their AudioDeviceInfo type codes.
  */
 internal object BluetoothMicPolicy {
   fun choose(
@@ -16,14 +16,14 @@ internal object BluetoothMicPolicy {
   ): HeadsetMicRoute {
     // An SCO device counts only if the same headset is also a media output.
     val sameDeviceOutputs = callDevices.filter {
-      it.type == BLUETOOTH_SCO && isAlsoMediaOutput(it, outputs)
+      it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO && isAlsoMediaOutput(it, outputs)
     }
     return when {
       sdkInt >= Build.VERSION_CODES.S -> when {
         sameDeviceOutputs.isNotEmpty() -> HeadsetMicRoute.COMMUNICATION_SCO
         // A BLE headset mic is chosen only for APP_RECORDER capture.
         capture == MicCapture.APP_RECORDER ->
-          if (callDevices.any { it.type == BLE_HEADSET }) HeadsetMicRoute.COMMUNICATION_BLE
+          if (callDevices.any { it.type == AudioDeviceInfo.TYPE_BLE_HEADSET }) HeadsetMicRoute.COMMUNICATION_BLE
           else HeadsetMicRoute.NONE
         else -> HeadsetMicRoute.NONE
       }
@@ -35,14 +35,10 @@ internal object BluetoothMicPolicy {
 
   private fun isAlsoMediaOutput(device: AudioEndpoint, outputs: List<AudioEndpoint>): Boolean {
     val bluetoothOutputs = outputs.filter {
-      it.type == BLUETOOTH_A2DP || it.type == BLE_HEADSET
+      it.type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP || it.type == AudioDeviceInfo.TYPE_BLE_HEADSET
     }
     // Without an address, any Bluetooth media output is taken as a match.
     if (device.address.isBlank()) return bluetoothOutputs.isNotEmpty()
     return bluetoothOutputs.any { it.address.equals(device.address, ignoreCase = true) }
   }
-
-  private const val BLE_HEADSET = 26
-  private const val BLUETOOTH_SCO = 7
-  private const val BLUETOOTH_A2DP = 8
 }

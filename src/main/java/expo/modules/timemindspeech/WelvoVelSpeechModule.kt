@@ -173,7 +173,7 @@ class WelvoVelSpeechModule : Module() {
       // Byte counts are divided by 1,048,576 to give megabytes.
       mapOf(
         "supported" to LocalSpeechRecognizer.isSupported(appContext.reactContext?.applicationInfo?.nativeLibraryDir),
-        "is64Bit" to android.os.Build.SUPPORTED_64_BIT_ABIS.isNotEmpty(),
+        "is64Bit" to Build.SUPPORTED_64_BIT_ABIS.isNotEmpty(),
         "totalMemoryMb" to (memoryInfo.totalMem / (1024.0 * 1024.0)),
         "availableMemoryMb" to (memoryInfo.availMem / (1024.0 * 1024.0)),
         "lowRamDevice" to (activityManager?.isLowRamDevice ?: false)
@@ -212,7 +212,7 @@ class WelvoVelSpeechModule : Module() {
         recognizeSamplesInBackground(
           options,
           samples,
-          samples.size * 1000.0 / 16_000.0,
+          samples.size * 1000.0 / SAMPLE_RATE,
           promise
         )
       }
@@ -363,10 +363,10 @@ class WelvoVelSpeechModule : Module() {
     val queued = enqueueLocalTask {
         val started = System.currentTimeMillis()
         try {
-          val text = LocalSpeechRecognizer.recognize(spec, samples, 16_000)
+          val text = LocalSpeechRecognizer.recognize(spec, samples, SAMPLE_RATE)
           val elapsed = System.currentTimeMillis() - started
           Log.i(
-            "WelvoVelSpeech",
+            TAG,
             "local speech pack recognize: audio=${audioMs.toInt()} ms, elapsed=$elapsed ms, " +
               "chars=${text.length} (${spec.modelType}, threads=${spec.numThreads})"
           )
@@ -481,8 +481,7 @@ class WelvoVelSpeechModule : Module() {
     // Only the first non-empty entry of a comma list is used: "en-US, fr-FR" selects "en-US". A
     // blank list is an error.
     val candidates = locale.split(",").map(String::trim).filter { it.isNotEmpty() }
-    val locales = candidates
-    val selected = locales.firstOrNull()
+    val selected = candidates.firstOrNull()
       ?: throw CodedException("ERR_RECOGNITION_UNAVAILABLE", "recognition_unavailable", null)
     val currentContext = context
     val onDevice = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
@@ -678,11 +677,11 @@ class WelvoVelSpeechModule : Module() {
    * "hello" and "world" join as "hello world"; for languages without spaces they join as
    * "helloworld".
    */
-  private fun joinText(a: String, b: String): String = when {
-    a.isEmpty() -> b
-    b.isEmpty() -> a
-    usesSpaces() -> "$a $b"
-    else -> a + b
+  private fun joinText(first: String, second: String): String = when {
+    first.isEmpty() -> second
+    second.isEmpty() -> first
+    usesSpaces() -> "$first $second"
+    else -> first + second
   }
 
   private fun usesSpaces(): Boolean {
@@ -880,7 +879,7 @@ class WelvoVelSpeechModule : Module() {
     return mapOf(
       "base64" to Base64.encodeToString(wavHeader(pcm.size) + pcm, Base64.NO_WRAP),
       "durationMs" to durationMs,
-      "sampleRate" to 16_000
+      "sampleRate" to SAMPLE_RATE
     )
   }
 
@@ -938,7 +937,7 @@ class WelvoVelSpeechModule : Module() {
     bytes.putInt(16)
     bytes.putShort(1)
     bytes.putShort(1)
-    bytes.putInt(16_000)
+    bytes.putInt(SAMPLE_RATE)
     bytes.putInt(32_000)
     bytes.putShort(2)
     bytes.putShort(16)
@@ -1044,8 +1043,6 @@ class WelvoVelSpeechModule : Module() {
         // No match or a speech timeout is not a provider error here;
         // completeFinish decides from the collected text and detected speech.
         val code = when (error) {
-          // No match and speech timeout are not errors while finishing; completeFinish decides
-          // from the text and detectedSpeech.
           SpeechRecognizer.ERROR_NO_MATCH,
           SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> null
           SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> "permission_denied"

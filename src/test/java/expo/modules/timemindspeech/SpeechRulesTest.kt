@@ -1,5 +1,7 @@
 package expo.modules.timemindspeech
 
+import android.media.AudioDeviceInfo
+import android.os.Build
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -124,20 +126,20 @@ class SpeechRulesTest {
 
   @Test
   fun bluetoothMicPolicy() {
-    val sco = AudioEndpoint(7, "AA:BB")
-    val ble = AudioEndpoint(26, "CC:DD")
-    val headsetMedia = listOf(AudioEndpoint(2, ""), AudioEndpoint(8, "aa:bb"))
+    val sco = AudioEndpoint(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, "AA:BB")
+    val ble = AudioEndpoint(AudioDeviceInfo.TYPE_BLE_HEADSET, "CC:DD")
+    val headsetMedia = listOf(AudioEndpoint(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, ""), AudioEndpoint(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, "aa:bb"))
     fun choose(sdk: Int, capture: MicCapture, calls: List<AudioEndpoint>, outputs: List<AudioEndpoint>, offCall: Boolean = true) =
       BluetoothMicPolicy.choose(sdk, capture, calls, outputs, offCall)
 
-    assertEquals(HeadsetMicRoute.COMMUNICATION_SCO, choose(31, MicCapture.SYSTEM_RECOGNIZER, listOf(ble, sco), headsetMedia))
+    assertEquals(HeadsetMicRoute.COMMUNICATION_SCO, choose(Build.VERSION_CODES.S, MicCapture.SYSTEM_RECOGNIZER, listOf(ble, sco), headsetMedia))
     // A car kit's SCO link that is not the media headset is left alone.
-    assertEquals(HeadsetMicRoute.NONE, choose(31, MicCapture.SYSTEM_RECOGNIZER, listOf(sco), listOf(AudioEndpoint(8, "EE:FF"))))
-    assertEquals(HeadsetMicRoute.COMMUNICATION_SCO, choose(31, MicCapture.APP_RECORDER, listOf(AudioEndpoint(7, "")), listOf(ble)))
-    assertEquals(HeadsetMicRoute.COMMUNICATION_BLE, choose(31, MicCapture.APP_RECORDER, listOf(ble), listOf(ble)))
-    assertEquals(HeadsetMicRoute.NONE, choose(31, MicCapture.SYSTEM_RECOGNIZER, listOf(ble), listOf(ble)))
-    assertEquals(HeadsetMicRoute.LEGACY_SCO, choose(30, MicCapture.SYSTEM_RECOGNIZER, listOf(sco), headsetMedia))
-    assertEquals(HeadsetMicRoute.NONE, choose(30, MicCapture.APP_RECORDER, listOf(sco), headsetMedia, offCall = false))
-    assertEquals(HeadsetMicRoute.NONE, choose(30, MicCapture.APP_RECORDER, listOf(ble), listOf(ble)))
+    assertEquals(HeadsetMicRoute.NONE, choose(Build.VERSION_CODES.S, MicCapture.SYSTEM_RECOGNIZER, listOf(sco), listOf(AudioEndpoint(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, "EE:FF"))))
+    assertEquals(HeadsetMicRoute.COMMUNICATION_SCO, choose(Build.VERSION_CODES.S, MicCapture.APP_RECORDER, listOf(AudioEndpoint(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, "")), listOf(ble)))
+    assertEquals(HeadsetMicRoute.COMMUNICATION_BLE, choose(Build.VERSION_CODES.S, MicCapture.APP_RECORDER, listOf(ble), listOf(ble)))
+    assertEquals(HeadsetMicRoute.NONE, choose(Build.VERSION_CODES.S, MicCapture.SYSTEM_RECOGNIZER, listOf(ble), listOf(ble)))
+    assertEquals(HeadsetMicRoute.LEGACY_SCO, choose(Build.VERSION_CODES.R, MicCapture.SYSTEM_RECOGNIZER, listOf(sco), headsetMedia))
+    assertEquals(HeadsetMicRoute.NONE, choose(Build.VERSION_CODES.R, MicCapture.APP_RECORDER, listOf(sco), headsetMedia, offCall = false))
+    assertEquals(HeadsetMicRoute.NONE, choose(Build.VERSION_CODES.R, MicCapture.APP_RECORDER, listOf(ble), listOf(ble)))
   }
 }
