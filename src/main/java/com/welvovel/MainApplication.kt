@@ -15,16 +15,13 @@ import expo.modules.ExpoReactHostFactory
 class MainApplication : Application(), ReactApplication {
 
   // The ReactHost is created lazily with the application context.
-  private val reactHostLazy: ReactHost by lazy {
+  override val reactHost: ReactHost by lazy {
     // Built on first access to reactHost, not when the application is constructed.
     ExpoReactHostFactory.getDefaultReactHost(
       context = applicationContext,
       packageList = PackageList(this@MainApplication).packages
     )
   }
-
-  override val reactHost: ReactHost
-    get() = reactHostLazy
 
   /**
    * Every resource lookup through the application goes through the density adjustment, including

@@ -37,7 +37,7 @@ object WelvoVelDensity {
   fun targetDensityDpi(densityDpi: Int, shortSidePx: Int): Int {
     if (densityDpi <= 0 || shortSidePx <= 0) return 0
     // Long math so the products cannot overflow.
-    val shortSideDp = shortSidePx.toLong() * 160
+    val shortSideDp = shortSidePx.toLong() * DisplayMetrics.DENSITY_DEFAULT
     // For example, 1080 px at 480 dpi gives 172800 against 187200, so the density is adjusted.
     if (shortSideDp >= densityDpi.toLong() * MIN_WIDTH_DP) return 0
     // Fit MIN_WIDTH_DP across the shortest side, but never go below
