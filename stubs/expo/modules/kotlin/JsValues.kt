@@ -104,8 +104,8 @@ object JsValues {
   fun json(value: Any?): Any = when (value) {
     null, Unit -> JSONObject.NULL
     is String, is Boolean, is Int, is Long, is Double, is Float, is Short, is Byte -> value
-    is Map<*, *> -> JSONObject().also { o -> value.forEach { (k, v) -> o.put(k.toString(), json(v)) } }
-    is Iterable<*> -> JSONArray().also { a -> value.forEach { a.put(json(it)) } }
+    is Map<*, *> -> JSONObject().also { obj -> value.forEach { (k, v) -> obj.put(k.toString(), json(v)) } }
+    is Iterable<*> -> JSONArray().also { array -> value.forEach { array.put(json(it)) } }
     is Array<*> -> json(value.toList())
     is IntArray -> json(value.toList())
     is LongArray -> json(value.toList())
@@ -113,16 +113,16 @@ object JsValues {
     is FloatArray -> json(value.toList())
     is BooleanArray -> json(value.toList())
     is Bundle -> json(value.keySet().associateWith { @Suppress("DEPRECATION") value.get(it) })
-    is Record -> json(recordFields(value.javaClass).associate { f ->
-      f.isAccessible = true
-      f.getAnnotation(Field::class.java).key.ifEmpty { f.name } to f.get(value)
+    is Record -> json(recordFields(value.javaClass).associate { field ->
+      field.isAccessible = true
+      field.getAnnotation(Field::class.java).key.ifEmpty { field.name } to field.get(value)
     })
     is Enum<*> -> value.name
     else -> value.toString()
   }
 
-  fun stringify(value: Any?): String = when (val j = json(value)) {
-    is JSONObject, is JSONArray -> j.toString()
-    else -> JSONArray().put(j).toString().removeSurrounding("[", "]")
+  fun stringify(value: Any?): String = when (val converted = json(value)) {
+    is JSONObject, is JSONArray -> converted.toString()
+    else -> JSONArray().put(converted).toString().removeSurrounding("[", "]")
   }
 }

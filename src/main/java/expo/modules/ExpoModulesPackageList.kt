@@ -1,6 +1,7 @@
 // The app's Expo module list, which Expo's autolinking generates in a real build.
 package expo.modules
 
+import expo.modules.kotlin.ModulesProvider
 import expo.modules.kotlin.modules.Module
 
 class ExpoModulesPackageList : ModulesProvider {

@@ -79,40 +79,40 @@ class ModuleDefinitionBuilder {
     add(name, false, emptyList()) { body() }
 
   inline fun <reified R, reified P0> Function(name: String, crossinline body: (P0) -> R) =
-    add(name, false, listOf(typeOf<P0>())) { a -> body(a[0] as P0) }
+    add(name, false, listOf(typeOf<P0>())) { args -> body(args[0] as P0) }
 
   inline fun <reified R, reified P0, reified P1> Function(name: String, crossinline body: (P0, P1) -> R) =
-    add(name, false, listOf(typeOf<P0>(), typeOf<P1>())) { a -> body(a[0] as P0, a[1] as P1) }
+    add(name, false, listOf(typeOf<P0>(), typeOf<P1>())) { args -> body(args[0] as P0, args[1] as P1) }
 
   @JvmName("AsyncFunctionWithoutArgs")
   inline fun AsyncFunction(name: String, crossinline body: () -> Any?) =
     add(name, true, emptyList()) { body() }
 
   inline fun <reified R, reified P0> AsyncFunction(name: String, crossinline body: (P0) -> R) =
-    add(name, true, listOf(typeOf<P0>())) { a -> body(a[0] as P0) }
+    add(name, true, listOf(typeOf<P0>())) { args -> body(args[0] as P0) }
 
   inline fun <reified R, reified P0, reified P1> AsyncFunction(name: String, crossinline body: (P0, P1) -> R) =
-    add(name, true, listOf(typeOf<P0>(), typeOf<P1>())) { a -> body(a[0] as P0, a[1] as P1) }
+    add(name, true, listOf(typeOf<P0>(), typeOf<P1>())) { args -> body(args[0] as P0, args[1] as P1) }
 
   inline fun <reified R, reified P0, reified P1, reified P2> AsyncFunction(
     name: String,
     crossinline body: (P0, P1, P2) -> R
-  ) = add(name, true, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>())) { a ->
-    body(a[0] as P0, a[1] as P1, a[2] as P2)
+  ) = add(name, true, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>())) { args ->
+    body(args[0] as P0, args[1] as P1, args[2] as P2)
   }
 
   inline fun <reified R, reified P0, reified P1, reified P2, reified P3> AsyncFunction(
     name: String,
     crossinline body: (P0, P1, P2, P3) -> R
-  ) = add(name, true, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>())) { a ->
-    body(a[0] as P0, a[1] as P1, a[2] as P2, a[3] as P3)
+  ) = add(name, true, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>())) { args ->
+    body(args[0] as P0, args[1] as P1, args[2] as P2, args[3] as P3)
   }
 
   inline fun <reified R, reified P0, reified P1, reified P2, reified P3, reified P4> AsyncFunction(
     name: String,
     crossinline body: (P0, P1, P2, P3, P4) -> R
-  ) = add(name, true, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>(), typeOf<P4>())) { a ->
-    body(a[0] as P0, a[1] as P1, a[2] as P2, a[3] as P3, a[4] as P4)
+  ) = add(name, true, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>(), typeOf<P4>())) { args ->
+    body(args[0] as P0, args[1] as P1, args[2] as P2, args[3] as P3, args[4] as P4)
   }
 
   inline fun <reified R, reified P0, reified P1, reified P2, reified P3, reified P4, reified P5> AsyncFunction(
@@ -120,7 +120,7 @@ class ModuleDefinitionBuilder {
     crossinline body: (P0, P1, P2, P3, P4, P5) -> R
   ) = add(
     name, true, listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>(), typeOf<P4>(), typeOf<P5>())
-  ) { a -> body(a[0] as P0, a[1] as P1, a[2] as P2, a[3] as P3, a[4] as P4, a[5] as P5) }
+  ) { args -> body(args[0] as P0, args[1] as P1, args[2] as P2, args[3] as P3, args[4] as P4, args[5] as P5) }
 
   inline fun <reified R, reified P0, reified P1, reified P2, reified P3, reified P4, reified P5, reified P6> AsyncFunction(
     name: String,
@@ -128,7 +128,7 @@ class ModuleDefinitionBuilder {
   ) = add(
     name, true,
     listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>(), typeOf<P4>(), typeOf<P5>(), typeOf<P6>())
-  ) { a -> body(a[0] as P0, a[1] as P1, a[2] as P2, a[3] as P3, a[4] as P4, a[5] as P5, a[6] as P6) }
+  ) { args -> body(args[0] as P0, args[1] as P1, args[2] as P2, args[3] as P3, args[4] as P4, args[5] as P5, args[6] as P6) }
 
   inline fun <reified R, reified P0, reified P1, reified P2, reified P3, reified P4, reified P5, reified P6, reified P7> AsyncFunction(
     name: String,
@@ -136,5 +136,5 @@ class ModuleDefinitionBuilder {
   ) = add(
     name, true,
     listOf(typeOf<P0>(), typeOf<P1>(), typeOf<P2>(), typeOf<P3>(), typeOf<P4>(), typeOf<P5>(), typeOf<P6>(), typeOf<P7>())
-  ) { a -> body(a[0] as P0, a[1] as P1, a[2] as P2, a[3] as P3, a[4] as P4, a[5] as P5, a[6] as P6, a[7] as P7) }
+  ) { args -> body(args[0] as P0, args[1] as P1, args[2] as P2, args[3] as P3, args[4] as P4, args[5] as P5, args[6] as P6, args[7] as P7) }
 }
