@@ -26,7 +26,7 @@ class AppContext(context: Context) {
   var currentActivity: Activity? = null
     private set
 
-  val permissions: Permissions = object : Permissions {
+  val permissions: Permissions? = object : Permissions {
     override fun askForPermissions(responseListener: PermissionsResponseListener, vararg permissions: String) =
       responseListener.onResult(permissions.associateWith { name ->
         val granted = reactContext?.checkSelfPermission(name) == PackageManager.PERMISSION_GRANTED
