@@ -233,12 +233,12 @@ object WeChatSdk {
     val wxApi = api ?: return false
     val id = userName.trim()
     if (id.isEmpty()) return false
-    val obj = WXMiniProgramObject()
-    obj.webpageUrl = webpageUrl.trim()
-    obj.userName = id
-    obj.path = path.trim()
-    obj.miniprogramType = resolveMiniProgramType(miniProgramType)
-    val msg = com.tencent.mm.opensdk.modelmsg.WXMediaMessage(obj)
+    val miniProgram = WXMiniProgramObject()
+    miniProgram.webpageUrl = webpageUrl.trim()
+    miniProgram.userName = id
+    miniProgram.path = path.trim()
+    miniProgram.miniprogramType = resolveMiniProgramType(miniProgramType)
+    val msg = com.tencent.mm.opensdk.modelmsg.WXMediaMessage(miniProgram)
     msg.title = title.trim().take(512)
     msg.description = description.trim().take(1024)
     // The cover uses a 600 px long side and a 128 KB limit instead of the 200 px and 32 KB used
