@@ -76,7 +76,7 @@ object WorkCountdownAlarm {
 
     private fun intent(context: Context, create: Boolean): PendingIntent? {
         val intent = Intent(context, WidgetActionReceiver::class.java)
-            .setAction("expo.modules.timemindwidget.action.REFRESH")
+            .setAction(WelvoVelWidgetRenderer.ACTION_REFRESH)
         val flag = if (create) PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_NO_CREATE
         // Create and cancel must use the same receiver, action and REQUEST_CODE to match the same
         // PendingIntent. Android requires a mutability flag on newer versions.
