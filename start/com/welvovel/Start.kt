@@ -118,9 +118,9 @@ class Start {
     val info = app.packageManager.getReceiverInfo(provider, PackageManager.GET_META_DATA)
     val parser = info.loadXmlMetaData(app.packageManager, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)
     while (parser.next() != XmlPullParser.START_TAG) continue
-    val a = app.obtainStyledAttributes(Xml.asAttributeSet(parser), intArrayOf(android.R.attr.minWidth, android.R.attr.minHeight))
-    return (a.getDimensionPixelSize(0, 250).coerceAtLeast(40) to a.getDimensionPixelSize(1, 110).coerceAtLeast(40))
-      .also { a.recycle() }
+    val attributes = app.obtainStyledAttributes(Xml.asAttributeSet(parser), intArrayOf(android.R.attr.minWidth, android.R.attr.minHeight))
+    return (attributes.getDimensionPixelSize(0, 250).coerceAtLeast(40) to attributes.getDimensionPixelSize(1, 110).coerceAtLeast(40))
+      .also { attributes.recycle() }
   }
 
   /** Texts of the visible text views; for each list, its rows as the list's RemoteViewsService gives them. */

@@ -37,12 +37,12 @@ object WelvoVelDensity {
   fun targetDensityDpi(densityDpi: Int, shortSidePx: Int): Int {
     if (densityDpi <= 0 || shortSidePx <= 0) return 0
     // Long math so the products cannot overflow.
-    val shortSideDp = shortSidePx.toLong() * DisplayMetrics.DENSITY_DEFAULT
+    val shortSideDpTimesDpi = shortSidePx.toLong() * DisplayMetrics.DENSITY_DEFAULT
     // For example, 1080 px at 480 dpi gives 172800 against 187200, so the density is adjusted.
-    if (shortSideDp >= densityDpi.toLong() * MIN_WIDTH_DP) return 0
+    if (shortSideDpTimesDpi >= densityDpi.toLong() * MIN_WIDTH_DP) return 0
     // Fit MIN_WIDTH_DP across the shortest side, but never go below
     // MIN_SCALE_PERCENT of the reported density (rounded up).
-    val target = maxOf((shortSideDp / MIN_WIDTH_DP).toInt(), (densityDpi * MIN_SCALE_PERCENT + 99) / 100)
+    val target = maxOf((shortSideDpTimesDpi / MIN_WIDTH_DP).toInt(), (densityDpi * MIN_SCALE_PERCENT + 99) / 100)
     // The result is either 0 or strictly below densityDpi; very small densities can round back up
     // to densityDpi.
     return if (target < densityDpi) target else 0
