@@ -11,8 +11,15 @@ package expo.modules.timemindwechat
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.Uri
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
+import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelmsg.WXImageObject
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
+import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -29,10 +36,10 @@ object WeChatSdk {
   const val isSupported: Boolean = true
 
   // IWXAPI 实例——[register] 后才非空，经 [api] 暴露。
-  @Volatile private var api: com.tencent.mm.opensdk.openapi.IWXAPI? = null
+  @Volatile private var api: IWXAPI? = null
 
   /** 已注册的实例；未 [register] 前为 null。 */
-  fun api(): com.tencent.mm.opensdk.openapi.IWXAPI? = api
+  fun api(): IWXAPI? = api
   /**
    * Matches wx followed by exactly 16 lowercase hex digits, so uppercase letters or any extra
    * character fail before the SDK is touched.
@@ -76,7 +83,7 @@ object WeChatSdk {
    */
   fun sendAuth(scope: String, state: String): Boolean {
     val wxApi = api ?: return false
-    val req = com.tencent.mm.opensdk.modelmsg.SendAuth.Req()
+    val req = SendAuth.Req()
     req.scope = scope
     req.state = state
     return wxApi.sendReq(req)
@@ -123,8 +130,8 @@ object WeChatSdk {
       // first result within 460,800 bytes is used.
       val img = if (raw.size <= MAX_INLINE_IMAGE_BYTES) raw
         else compressBitmap(bmp, MAX_INLINE_IMAGE_BYTES, intArrayOf(88, 78, 66)) ?: return false
-      val imageObj = com.tencent.mm.opensdk.modelmsg.WXImageObject(img)
-      val msg = com.tencent.mm.opensdk.modelmsg.WXMediaMessage(imageObj)
+      val imageObj = WXImageObject(img)
+      val msg = WXMediaMessage(imageObj)
       val thumb = makeThumbData(bmp) // 解码位图已在手，直接缩放出缩略图
       // A thumbnail that cannot fit in 32 KB is left off, and the share still goes out.
       if (thumb != null) msg.thumbData = thumb
@@ -158,8 +165,8 @@ object WeChatSdk {
     val wxApi = api ?: return false
     val url = webpageUrl.trim()
     if (!url.startsWith("https://") && !url.startsWith("http://")) return false
-    val webpage = com.tencent.mm.opensdk.modelmsg.WXWebpageObject(url)
-    val msg = com.tencent.mm.opensdk.modelmsg.WXMediaMessage(webpage)
+    val webpage = WXWebpageObject(url)
+    val msg = WXMediaMessage(webpage)
     msg.title = title.trim().take(512)
     msg.description = description.trim().take(1024)
     // A missing, unreadable or oversized thumbnail gives null, and the card is sent without one.
@@ -238,7 +245,7 @@ object WeChatSdk {
     miniProgram.userName = id
     miniProgram.path = path.trim()
     miniProgram.miniprogramType = resolveMiniProgramType(miniProgramType)
-    val msg = com.tencent.mm.opensdk.modelmsg.WXMediaMessage(miniProgram)
+    val msg = WXMediaMessage(miniProgram)
     msg.title = title.trim().take(512)
     msg.description = description.trim().take(1024)
     // The cover uses a 600 px long side and a 128 KB limit instead of the 200 px and 32 KB used
@@ -259,7 +266,7 @@ object WeChatSdk {
     val wxApi = api ?: return false
     val id = userName.trim()
     if (id.isEmpty()) return false
-    val req = com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram.Req()
+    val req = WXLaunchMiniProgram.Req()
     req.userName = id
     req.path = path.trim()
     req.miniprogramType = resolveMiniProgramType(miniProgramType)
@@ -272,7 +279,7 @@ object WeChatSdk {
     if (s.isEmpty()) return null
     return when {
       s.startsWith("file://") -> {
-        val path = android.net.Uri.parse(s).path ?: return null
+        val path = Uri.parse(s).path ?: return null
         File(path)
       }
       s.startsWith("/") -> File(s)
