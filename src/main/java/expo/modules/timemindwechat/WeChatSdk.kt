@@ -44,7 +44,7 @@ object WeChatSdk {
    * Matches wx followed by exactly 16 lowercase hex digits, so uppercase letters or any extra
    * character fail before the SDK is touched.
    */
-  private val APP_ID = Regex("^wx[0-9a-f]{16}$")
+  private val APP_ID_PATTERN = Regex("^wx[0-9a-f]{16}$")
   // 注册时缓存的 appId：二次 register 同 appId 直接返回（幂等）。
   @Volatile private var appId: String? = null
 
@@ -58,7 +58,7 @@ object WeChatSdk {
    */
   @Synchronized
   fun register(context: Context, id: String): Boolean {
-    if (!APP_ID.matches(id)) return false
+    if (!APP_ID_PATTERN.matches(id)) return false
     if (appId == id && api != null) return true // 同 appId 已注册 → 幂等成功
     val created = WXAPIFactory.createWXAPI(context.applicationContext, id, true)
     // If registerApp fails, api and appId keep their old values, so an earlier registration under
@@ -275,14 +275,14 @@ object WeChatSdk {
 
   /** 解析 file:// / 裸 / → File；其它 scheme（内容 URI 等）返回 null。 */
   private fun resolveLocalFile(uri: String): File? {
-    val s = uri.trim()
-    if (s.isEmpty()) return null
+    val trimmed = uri.trim()
+    if (trimmed.isEmpty()) return null
     return when {
-      s.startsWith("file://") -> {
-        val path = Uri.parse(s).path ?: return null
+      trimmed.startsWith("file://") -> {
+        val path = Uri.parse(trimmed).path ?: return null
         File(path)
       }
-      s.startsWith("/") -> File(s)
+      trimmed.startsWith("/") -> File(trimmed)
       else -> null
     }
   }
