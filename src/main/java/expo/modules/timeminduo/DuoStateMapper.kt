@@ -11,9 +11,9 @@ object DuoStateMapper {
   fun toDp(px: Int, density: Float): Double {
     // A non-positive, NaN or infinite density falls back to 1.0, so px pass through unscaled
     // instead of dividing by zero.
-    val d = if (density > 0f && density.isFinite()) density.toDouble() else 1.0
+    val scale = if (density > 0f && density.isFinite()) density.toDouble() else 1.0
     // For example, 1000 px at density 3.0 gives 333.333, then 3333 after rounding, then 333.3 dp.
-    return (px / d * 10.0).roundToLong() / 10.0
+    return (px / scale * 10.0).roundToLong() / 10.0
   }
 
   fun hingeStatus(features: List<FoldFeatureInput>): String {
@@ -85,8 +85,9 @@ object DuoStateMapper {
 
   fun isEmulatorBuild(hardware: String?, fingerprint: String?): Boolean {
     // Null values become empty, and an empty value matches none of the checks.
-    val h = hardware ?: ""
-    val f = fingerprint ?: ""
-    return h == "ranchu" || h == "goldfish" || f.startsWith("generic") || f.contains("/sdk_gphone")
+    val hardwareName = hardware ?: ""
+    val buildFingerprint = fingerprint ?: ""
+    return hardwareName == "ranchu" || hardwareName == "goldfish" ||
+      buildFingerprint.startsWith("generic") || buildFingerprint.contains("/sdk_gphone")
   }
 }
