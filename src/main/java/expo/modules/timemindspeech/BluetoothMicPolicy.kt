@@ -15,12 +15,12 @@ internal object BluetoothMicPolicy {
     legacyScoOffCall: Boolean
   ): HeadsetMicRoute {
     // An SCO device counts only if the same headset is also a media output.
-    val sameDeviceOutputs = callDevices.filter {
+    val scoHeadsets = callDevices.filter {
       it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO && isAlsoMediaOutput(it, outputs)
     }
     return when {
       sdkInt >= Build.VERSION_CODES.S -> when {
-        sameDeviceOutputs.isNotEmpty() -> HeadsetMicRoute.COMMUNICATION_SCO
+        scoHeadsets.isNotEmpty() -> HeadsetMicRoute.COMMUNICATION_SCO
         // A BLE headset mic is chosen only for APP_RECORDER capture.
         capture == MicCapture.APP_RECORDER ->
           if (callDevices.any { it.type == AudioDeviceInfo.TYPE_BLE_HEADSET }) HeadsetMicRoute.COMMUNICATION_BLE
@@ -28,7 +28,7 @@ internal object BluetoothMicPolicy {
         else -> HeadsetMicRoute.NONE
       }
       // Below S, SCO needs the platform to report off-call SCO support.
-      sameDeviceOutputs.isNotEmpty() && legacyScoOffCall -> HeadsetMicRoute.LEGACY_SCO
+      scoHeadsets.isNotEmpty() && legacyScoOffCall -> HeadsetMicRoute.LEGACY_SCO
       else -> HeadsetMicRoute.NONE
     }
   }
