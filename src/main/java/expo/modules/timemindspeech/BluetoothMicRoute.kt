@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.media.AudioAttributes
+import android.media.AudioDeviceInfo
 import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioTrack
@@ -60,10 +61,10 @@ internal class BluetoothMicRoute(
         HeadsetMicRoute.LEGACY_SCO -> startLegacySco(context, manager)
         HeadsetMicRoute.COMMUNICATION_SCO ->
           Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-            startCommunication(context, manager, android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO)
+            startCommunication(context, manager, AudioDeviceInfo.TYPE_BLUETOOTH_SCO)
         HeadsetMicRoute.COMMUNICATION_BLE ->
           Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-            startCommunication(context, manager, android.media.AudioDeviceInfo.TYPE_BLE_HEADSET)
+            startCommunication(context, manager, AudioDeviceInfo.TYPE_BLE_HEADSET)
         HeadsetMicRoute.NONE -> false
       }
     } catch (error: Exception) { false }
@@ -85,13 +86,13 @@ internal class BluetoothMicRoute(
   /**
    * Returns a device only for the BLE route and only after routing was confirmed.
    */
-  fun preferredInputDevice(): android.media.AudioDeviceInfo? {
+  fun preferredInputDevice(): AudioDeviceInfo? {
     if (route != HeadsetMicRoute.COMMUNICATION_BLE || !routed ||
       Build.VERSION.SDK_INT < Build.VERSION_CODES.S
     ) return null
     return try {
       audio?.getDevices(AudioManager.GET_DEVICES_INPUTS)
-        ?.firstOrNull { it.type == android.media.AudioDeviceInfo.TYPE_BLE_HEADSET }
+        ?.firstOrNull { it.type == AudioDeviceInfo.TYPE_BLE_HEADSET }
     } catch (error: Exception) { null }
   }
 
@@ -110,7 +111,7 @@ internal class BluetoothMicRoute(
         Build.VERSION.SDK_INT,
         capture,
         audio.getDevices(AudioManager.GET_DEVICES_INPUTS)
-          .filter { it.type == android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO }
+          .filter { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }
           .map(::endpoint),
         outputs,
         audio.isBluetoothScoAvailableOffCall
@@ -118,7 +119,7 @@ internal class BluetoothMicRoute(
     }
   }
 
-  private fun endpoint(device: android.media.AudioDeviceInfo) =
+  private fun endpoint(device: AudioDeviceInfo) =
     AudioEndpoint(
       device.type,
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) device.address.orEmpty() else ""
@@ -195,17 +196,17 @@ internal class BluetoothMicRoute(
   }
 
   private fun startedStream(): AudioTrack? {
-    val buffer = AudioTrack.getMinBufferSize(
+    val minBufferBytes = AudioTrack.getMinBufferSize(
       SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT
     )
     return try {
       // Uses at least 16000 / 5 * 2 = 6400 bytes, about 200 ms of mono 16-bit audio.
-      val track = buildKeepAliveTrack(AudioTrack.MODE_STREAM, maxOf(buffer, SAMPLE_RATE / 5 * 2))
+      val track = buildKeepAliveTrack(AudioTrack.MODE_STREAM, maxOf(minBufferBytes, SAMPLE_RATE / 5 * 2))
       try { track.play(); track } catch (error: Exception) { track.release(); null }
     } catch (error: Exception) { null }
   }
 
-  private fun buildKeepAliveTrack(mode: Int, bytes: Int): AudioTrack {
+  private fun buildKeepAliveTrack(mode: Int, bufferBytes: Int): AudioTrack {
     val track = AudioTrack.Builder()
       .setAudioAttributes(
         AudioAttributes.Builder()
@@ -221,7 +222,7 @@ internal class BluetoothMicRoute(
           .build()
       )
       .setTransferMode(mode)
-      .setBufferSizeInBytes(bytes)
+      .setBufferSizeInBytes(bufferBytes)
       .build()
     // The track is released before throwing so its native resources are freed.
     if (track.state == AudioTrack.STATE_UNINITIALIZED) {
