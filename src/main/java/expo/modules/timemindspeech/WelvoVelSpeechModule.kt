@@ -581,7 +581,7 @@ class WelvoVelSpeechModule : Module() {
         putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1)
         putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true)
         // The 4 s silence values delay the engine ending a recording on a pause.
-        putExtra("calling_package", context.packageName)
+        putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, context.packageName)
         putExtra(
           RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS,
           4_000L
