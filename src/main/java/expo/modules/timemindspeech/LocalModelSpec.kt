@@ -126,7 +126,7 @@ data class LocalModelSpec(
      * so call validate() before toConfig().
      */
     fun fromOptions(options: Map<String, Any?>): LocalModelSpec {
-      val rawDir =
+      val dirPath =
           (options["modelDir"] as? String)?.trim().orEmpty().let { value ->
             if (value.startsWith("file://")) {
               fileUriPath(value)
@@ -146,7 +146,7 @@ data class LocalModelSpec(
           else requestedThreads.coerceIn(1, 4)
       return LocalModelSpec(
           modelType = (options["modelType"] as? String)?.trim().orEmpty(),
-          modelDir = File(rawDir),
+          modelDir = File(dirPath),
           language = language,
           numThreads = threads,
           useInverseTextNormalization = options["useItn"] as? Boolean ?: false)
