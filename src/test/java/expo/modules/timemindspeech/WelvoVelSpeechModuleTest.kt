@@ -40,9 +40,9 @@ class WelvoVelSpeechModuleTest {
     ShadowAudioRecord.clearSource()
   }
 
-  private fun call(function: String, args: String = "[]") = harness.call(M, function, args)
+  private fun call(function: String, args: String = "[]") = harness.call(MODULE, function, args)
 
-  private fun value(function: String, args: String = "[]") = harness.value(M, function, args)
+  private fun value(function: String, args: String = "[]") = harness.value(MODULE, function, args)
 
   private fun grantMicrophone() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
@@ -302,7 +302,7 @@ class WelvoVelSpeechModuleTest {
   }
 
   companion object {
-    const val M = "WelvoVelSpeech"
+    const val MODULE = "WelvoVelSpeech"
 
     /** Writes [pcm] as a PCM16 WAV file. */
     fun wavFile(file: File, pcm: ShortArray, sampleRate: Int = 16_000, channels: Int = 1): File {
