@@ -45,7 +45,7 @@ object JsValues {
     }
     val classifier = type.classifier as? KClass<*> ?: return value
     val inner = type.arguments.map { it.type }
-    return convertTo(value, classifier.java, inner.getOrNull(inner.size - 1)?.let { t -> { v: Any? -> convert(v, t) } })
+    return convertTo(value, classifier.java, inner.getOrNull(inner.size - 1)?.let { elementType -> { item: Any? -> convert(item, elementType) } })
   }
 
   private fun convertJava(value: Any?, type: Type): Any? {
@@ -53,8 +53,8 @@ object JsValues {
     return when (type) {
       is Class<*> -> convertTo(value, type, null)
       is ParameterizedType -> {
-        val last = type.actualTypeArguments.last().let { if (it is WildcardType) it.upperBounds[0] else it }
-        convertTo(value, type.rawType as Class<*>) { v -> convertJava(v, last) }
+        val elementType = type.actualTypeArguments.last().let { if (it is WildcardType) it.upperBounds[0] else it }
+        convertTo(value, type.rawType as Class<*>) { item -> convertJava(item, elementType) }
       }
       else -> value
     }
