@@ -70,16 +70,16 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             val ext = req.message?.messageExt?.trim()
             if (ext == "welvovel://parcels" || ext == "welvovel://friends" || ext == "welvovel://settings/wechat") {
                 try {
-                    val open = Intent(Intent.ACTION_VIEW, Uri.parse(ext))
+                    val linkIntent = Intent(Intent.ACTION_VIEW, Uri.parse(ext))
                     // Restricting the package means only this app can resolve the link, even if
                     // other apps register the same scheme.
-                    open.setPackage(packageName) // 只交给本 app 处理
+                    linkIntent.setPackage(packageName) // 只交给本 app 处理
                     // CLEAR_TOP with SINGLE_TOP reuses an existing instance of the target,
                     // clearing activities above it instead of stacking a duplicate.
-                    open.addFlags(
+                    linkIntent.addFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP,
                     )
-                    startActivity(open)
+                    startActivity(linkIntent)
                 } catch (_: Exception) {
                     // 目标页面打不开时直接忽略
                 }

@@ -30,14 +30,14 @@ class WXEntryActivityTest {
   fun aListedLinkFromWeChatOpensInThisApp() {
     wechat.register()
     val entry = wechat.answer(showMessage(" welvovel://friends ")::toBundle).get()
-    val open = shadowOf(harness.app).nextStartedActivity
-    assertEquals(Intent.ACTION_VIEW to Uri.parse("welvovel://friends"), open.action to open.data)
-    assertEquals("com.welvovel", open.`package`)
+    val linkIntent = shadowOf(harness.app).nextStartedActivity
+    assertEquals(Intent.ACTION_VIEW to Uri.parse("welvovel://friends"), linkIntent.action to linkIntent.data)
+    assertEquals("com.welvovel", linkIntent.`package`)
     val flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-    assertEquals(flags, open.flags and flags)
+    assertEquals(flags, linkIntent.flags and flags)
     assertTrue(entry.isFinishing)
     // The link reaches MainActivity, which keeps it as its intent.
-    harness.controller.newIntent(open)
+    harness.controller.newIntent(linkIntent)
     assertEquals(Uri.parse("welvovel://friends"), harness.activity.intent.data)
   }
 
