@@ -155,15 +155,15 @@ object WorkCountdown {
         var total = 0.0
         // 含昨天的"今天结束的跨夜班"，再算今天的班；两段 elapsed 不重叠
         for (d in listOf(day(now, -1), day(now, 0))) {
-            val s = shiftStartingOn(settings, d) ?: continue
-            // This is in milliseconds, the same unit as s.end − s.start, so the ratio below has no
-            // unit.
-            val elapsedMs = (minOf(now, s.end) - maxOf(todayStart, s.start)).coerceAtLeast(0L)
+            val shift = shiftStartingOn(settings, d) ?: continue
+            // This is in milliseconds, the same unit as shift.end − shift.start, so the ratio below
+            // has no unit.
+            val elapsedMs = (minOf(now, shift.end) - maxOf(todayStart, shift.start)).coerceAtLeast(0L)
             // Each shift uses the workday count of the month it started in.
             val workdays = workdaysInMonth(settings, d.get(Calendar.YEAR), d.get(Calendar.MONTH))
             if (elapsedMs == 0L || workdays == 0) continue
             // E.g. 22000 ÷ 22 workdays = 1000 a day, and 4 of 8 hours worked gives 500.
-            total += salary / workdays * elapsedMs / (s.end - s.start)
+            total += salary / workdays * elapsedMs / (shift.end - shift.start)
         }
         return total
     }
@@ -207,9 +207,9 @@ object WorkCountdown {
         // The search starts with last month because a payday pushed later can fall in this month.
         // Months −1 and 12 roll over into the neighbouring year.
         for (offset in -1..2) {
-            val ms = paydayInMonth(settings, today.get(Calendar.YEAR), today.get(Calendar.MONTH) + offset)
+            val payday = paydayInMonth(settings, today.get(Calendar.YEAR), today.get(Calendar.MONTH) + offset)
                 ?: return null
-            if (ms >= today.timeInMillis) return ms
+            if (payday >= today.timeInMillis) return payday
         }
         return null
     }
