@@ -28,7 +28,7 @@ object WorkCountdownAlarm {
         val boundary = status.nextChange + DELAY_MS
         val hourBeforeOff = status.shift
             ?.takeIf { status.phase == WorkPhase.WORKING }
-            ?.let { it.end - 3_599_750L }
+            ?.let { it.end - WorkCountdownWidget.HOUR_MS + DELAY_MS }
             ?.takeIf { it > now }
         return if (hourBeforeOff != null && hourBeforeOff < boundary) hourBeforeOff else boundary
     }
