@@ -95,8 +95,8 @@ internal object WorkCountdownWidget {
     // A null manufacturer becomes an empty string, which contains none of the names, so the result
     // is false. Trimming and lowercasing with Locale.US make the substring match ignore case and
     // surrounding spaces.
-    val m = manufacturer?.trim()?.lowercase(Locale.US) ?: ""
-    return "xiaomi" in m || "redmi" in m || "poco" in m
+    val name = manufacturer?.trim()?.lowercase(Locale.US) ?: ""
+    return "xiaomi" in name || "redmi" in name || "poco" in name
   }
 
   /**
