@@ -29,8 +29,8 @@ data class WidgetXiaoShiLive(
      */
     private fun JSONObject.optStr(key: String): String? {
       if (isNull(key)) return null
-      val v = optString(key, "").trim()
-      return if (v.isNotEmpty()) v else null
+      val text = optString(key, "").trim()
+      return if (text.isNotEmpty()) text else null
     }
 
     fun from(json: JSONObject?): WidgetXiaoShiLive? {

@@ -15,9 +15,9 @@ internal object XiaoShiSvgPath {
     val tokens = mutableListOf<Pair<Char, MutableList<Float>>>()
     val num = StringBuilder()
     fun flushNum() {
-      val v = num.toString().toFloatOrNull()
+      val value = num.toString().toFloatOrNull()
       // Numbers before the first command letter are dropped.
-      if (v != null && tokens.isNotEmpty()) tokens.last().second.add(v)
+      if (value != null && tokens.isNotEmpty()) tokens.last().second.add(value)
       num.setLength(0)
     }
     for (ch in d) {
