@@ -105,15 +105,14 @@ public object XiaoShiMascotPainter {
         // Its FACE frame therefore starts further left and is 102 wide instead of 92, while minY
         // stays at the variant's value.
         val baseMinX = if (isLegacyClassic && variant == Variant.FACE) 9f else variant.minX
-        val baseMinY = variant.minY
         val frameSize = if (isLegacyClassic && variant == Variant.FACE) 102f else variant.size
 
         // Scale comes before translate, so the translation is in design units. With FACE and size
-        // 184: s = 184 / 92 = 2, design x 14 lands at 0, and x 106 lands at 184.
+        // 184: scale = 184 / 92 = 2, design x 14 lands at 0, and x 106 lands at 184.
         canvas.save()
-        val s = size / frameSize
-        canvas.scale(s, s)
-        canvas.translate(-baseMinX, -baseMinY)
+        val scale = size / frameSize
+        canvas.scale(scale, scale)
+        canvas.translate(-baseMinX, -variant.minY)
 
         // The classic style also needs the raw `colors` for its shadow-opacity check. `c` carries
         // the same colors already converted to ARGB ints.
@@ -472,11 +471,11 @@ public object XiaoShiMascotPainter {
         // SLEEPY's -8 lowers them slightly.
         if (variant == Variant.FULL) {
             listOf(true, false).forEach { left ->
-                val sx = if (left) 18f else 102f
-                val hx = if (left) 9f else 111f
+                val shoulderX = if (left) 18f else 102f
+                val handX = if (left) 9f else 111f
                 canvas.save()
-                canvas.rotate(if (left) pose.arms else -pose.arms, sx, 76f)
-                canvas.drawLine(sx, 76f, hx, 82.5f, line(c.outline, 6f))
+                canvas.rotate(if (left) pose.arms else -pose.arms, shoulderX, 76f)
+                canvas.drawLine(shoulderX, 76f, handX, 82.5f, line(c.outline, 6f))
                 canvas.restore()
             }
         }
