@@ -1104,12 +1104,12 @@ public object XiaoShiMascotPainter {
     /**
      * The base paint color for gradient fills; only its alpha matters once a shader is set.
      */
-    private const val OPAQUE = -0x1000000
+    private const val OPAQUE = 0xFF000000.toInt()
     /**
      * A fixed glint color used for small eye-independent sparkles (classic knob, pivot, tears),
      * independent of the skin colors.
      */
-    private const val GLINT = -0x26000001
+    private const val GLINT = 0xD9FFFFFF.toInt()
 
     /**
      * Left and right eye centres in design units for the mochi face, 23 apart and mirrored about x
