@@ -709,7 +709,7 @@ object XiaoShiWidgetArt {
             val px = pixelSize(sizeDp, context.resources.displayMetrics.density)
             // RemoteViews.setIcon with a light and a dark Icon needs API 31. It lets the host
             // choose between the two by theme without a new widget update.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val light = scaledResourceBitmap(context, resId, dark = false, px)
                 val dark = scaledResourceBitmap(context, resId, dark = true, px)
                 // If either variant fails to decode, neither is used and the view gets the plain
@@ -806,7 +806,7 @@ object XiaoShiWidgetArt {
     ) {
         try {
             val px = pixelSize(sizeDp, context.resources.displayMetrics.density)
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Both variants are rendered at once, so a cold call costs two renders. Later
                 // calls with the same key come from the cache.
                 views.setIcon(
