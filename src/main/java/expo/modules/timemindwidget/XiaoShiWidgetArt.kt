@@ -394,9 +394,9 @@ object XiaoShiWidgetArt {
             // an unlisted override string maps to nothing and falls through. Example: live risk
             // "warn3h" with easterEgg "tgifFriday" returns tm_xiaoshi_art_alert, because risk is
             // checked before the egg.
-            streakRiskAssetName(if (riskOverride == null) live.streakRisk else riskOverride)
+            streakRiskAssetName(riskOverride ?: live.streakRisk)
                 ?.let { return it }
-            (if (easterEggOverride == null) live.easterEgg else easterEggOverride)
+            (easterEggOverride ?: live.easterEgg)
                 ?.let { easterEggAssetNames[it] }?.let { return it }
             // The live pose is the last live field tried, after streak risk and Easter egg.
             live.livePose?.let { poseAssetNames[it] }?.let { return it }
@@ -455,9 +455,9 @@ object XiaoShiWidgetArt {
         if (live.easterEggsEnabled) {
             // Same override rule as the name resolver: a null riskOverride or easterEggOverride
             // keeps the live value.
-            streakRiskDrawable(if (riskOverride == null) live.streakRisk else riskOverride)
+            streakRiskDrawable(riskOverride ?: live.streakRisk)
                 ?.let { return it }
-            (if (easterEggOverride == null) live.easterEgg else easterEggOverride)
+            (easterEggOverride ?: live.easterEgg)
                 ?.let { easterEggDrawables[it] }?.let { return it }
             live.livePose?.let { poseDrawables[it] }?.let { return it }
         }
