@@ -861,7 +861,7 @@ object XiaoShiWidgetArt {
         // Only MOOD art reads a color. It is resolved in the themed context, so dark renders get
         // the night color, and the resolved value is part of the key.
         val moodColor =
-            if (art.kind == Kind.MOOD) moodColor(context, art.moodColor, dark) else 0
+            if (art.kind == Kind.MOOD) moodColor(context, art.moodColorRes, dark) else 0
         val key = "$artKey|${outfit.skin}|${outfit.accessory}|" +
             "${outfit.accessories.joinToString(",")}|$dark|$px|$moodColor|$pngRes"
         // A cache hit returns the shared bitmap before any allocation or drawing.
@@ -946,8 +946,8 @@ object XiaoShiWidgetArt {
      * Looks up the color resource under the chosen theme, so a night-qualified color is used for
      * dark renders.
      */
-    private fun moodColor(context: Context, color: Int, dark: Boolean): Int =
-        themedContext(context, dark).getColor(color)
+    private fun moodColor(context: Context, colorRes: Int, dark: Boolean): Int =
+        themedContext(context, dark).getColor(colorRes)
 
     /**
      * FULL and FACE map to the painter variants of the same names. MOOD is a colored circular
@@ -955,12 +955,12 @@ object XiaoShiWidgetArt {
      */
     private enum class Kind { FULL, FACE, MOOD }
     /**
-     * moodColor is a color resource id and is read only for MOOD. It stays 0 for FULL and FACE,
+     * moodColorRes is a color resource id and is read only for MOOD. It stays 0 for FULL and FACE,
      * including the Art instances built in setLook and setArt.
      */
     private class Art(
         val kind: Kind,
         val mood: XiaoShiMascotPainter.Mood,
-        val moodColor: Int = 0,
+        val moodColorRes: Int = 0,
     )
 }
