@@ -70,14 +70,14 @@ class WelvoVelSystemModule : Module() {
         Function("getDeliveryState") {
             // Reading the context once means a missing context throws before any check runs, and
             // all three checks use the same instance.
-            val c = context
+            val ctx = context
             mapOf(
                 "sdkInt" to Build.VERSION.SDK_INT,
                 "manufacturer" to (Build.MANUFACTURER ?: ""),
                 "brand" to (Build.BRAND ?: ""),
-                "canScheduleExactAlarms" to canScheduleExactAlarms(c),
-                "ignoringBatteryOptimizations" to isIgnoringBatteryOptimizations(c),
-                "backgroundRestricted" to isBackgroundRestricted(c),
+                "canScheduleExactAlarms" to canScheduleExactAlarms(ctx),
+                "ignoringBatteryOptimizations" to isIgnoringBatteryOptimizations(ctx),
+                "backgroundRestricted" to isBackgroundRestricted(ctx),
             )
         }
 
@@ -230,11 +230,11 @@ class WelvoVelSystemModule : Module() {
         }
 
         Function("getApkInstallState") {
-            val c = appContext.reactContext
+            val ctx = appContext.reactContext
             // Both flags are false when there is no React context.
             mapOf(
-                "declared" to (c?.let(ApkUpdateInstaller::declaresInstallPermission) ?: false),
-                "canRequest" to (c?.let(ApkUpdateInstaller::canRequestInstalls) ?: false),
+                "declared" to (ctx?.let(ApkUpdateInstaller::declaresInstallPermission) ?: false),
+                "canRequest" to (ctx?.let(ApkUpdateInstaller::canRequestInstalls) ?: false),
             )
         }
 
@@ -250,9 +250,9 @@ class WelvoVelSystemModule : Module() {
         // when anything throws.
         AsyncFunction("inspectApk") { recordID: String ->
             try {
-                val c = appContext.reactContext ?: return@AsyncFunction null
-                val apk = ApkUpdateInstaller.resolveApk(c, recordID) ?: return@AsyncFunction null
-                ApkUpdateInstaller.inspect(c, apk)
+                val ctx = appContext.reactContext ?: return@AsyncFunction null
+                val apk = ApkUpdateInstaller.resolveApk(ctx, recordID) ?: return@AsyncFunction null
+                ApkUpdateInstaller.inspect(ctx, apk)
             } catch (_: Exception) {
                 null
             }
@@ -260,15 +260,15 @@ class WelvoVelSystemModule : Module() {
 
         Function("installApk") { recordID: String ->
             try {
-                val c = appContext.reactContext
-                val apk = c?.let { ApkUpdateInstaller.resolveApk(it, recordID) }
+                val ctx = appContext.reactContext
+                val apk = ctx?.let { ApkUpdateInstaller.resolveApk(it, recordID) }
                 // Checks run in order and stop at the first false: context, resolved APK, declared
                 // install permission, then the launch; the install intent is built only after the
                 // first three pass.
-                c != null &&
+                ctx != null &&
                     apk != null &&
-                    ApkUpdateInstaller.declaresInstallPermission(c) &&
-                    launch(ApkUpdateInstaller.installIntent(c, apk))
+                    ApkUpdateInstaller.declaresInstallPermission(ctx) &&
+                    launch(ApkUpdateInstaller.installIntent(ctx, apk))
             } catch (_: Exception) {
                 false
             }
