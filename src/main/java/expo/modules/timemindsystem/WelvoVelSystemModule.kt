@@ -184,8 +184,7 @@ class WelvoVelSystemModule : Module() {
         }
 
         Function("getPaymentIntakeSupportedSources") {
-            // Converted to a list before it is returned.
-            PaymentNotificationStore.supportedSources().toList()
+            PaymentNotificationStore.supportedSources()
         }
 
         // ISO-8859-1 maps each character from code point 0 to 255 to exactly one byte, so the
