@@ -313,16 +313,16 @@ class WelvoVelSystemModule : Module() {
                     ParcelNotificationListener::class.java.name,
                 )
                 add(
-                    Intent("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS")
+                    Intent(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS)
                         .putExtra(
-                            "android.provider.extra.NOTIFICATION_LISTENER_COMPONENT_NAME",
+                            Settings.EXTRA_NOTIFICATION_LISTENER_COMPONENT_NAME,
                             component.flattenToString(),
                         ),
                 )
             }
             // The general listener settings page is always added last as a fallback, and launch
             // stops at the first intent that starts.
-            add(Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"))
+            add(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
         }
             .any(::launch)
     }

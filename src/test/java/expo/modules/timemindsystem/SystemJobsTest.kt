@@ -127,7 +127,7 @@ class SystemJobsTest {
     h.value(SYS, "setParcelListenerEnabled", "[true]")
     assertEquals(mapOf("granted" to true, "enabled" to true), h.value(SYS, "getParcelListenerState"))
     assertEquals(true, h.value(SYS, "openParcelListenerSettings"))
-    assertEquals("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS", shadowOf(h.activity).nextStartedActivity.action)
+    assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS, shadowOf(h.activity).nextStartedActivity.action)
 
     val owner = h.value(SYS, "setParcelNotificationOwner", """["owner-1"]""") as Map<String, String>
     assertEquals(owner, h.value(SYS, "getParcelNotificationOwnerState"))
