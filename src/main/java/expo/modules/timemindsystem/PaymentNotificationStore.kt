@@ -266,13 +266,13 @@ object PaymentNotificationStore {
             domesticAmount.containsMatchIn(content)
         // A bare dollar amount counts only for the listed regional wallets or a WeChat Pay HK
         // title.
-        val hongKongDollar = (
+        val regionalDollar = (
             source in domesticDollarSources ||
                 (source == "wechat" && wechatHKTitle.containsMatchIn(normalizedTitle))
             ) &&
             dollarAmount.containsMatchIn(content)
         // Both a completed-payment or spending phrase and a recognised amount are required.
-        if (!(completed || spending) || !(explicitCurrency || domesticDefaultCurrency || hongKongDollar)) return null
+        if (!(completed || spending) || !(explicitCurrency || domesticDefaultCurrency || regionalDollar)) return null
         // Codes and non-purchase events are rejected even when a payment phrase is present.
         if (
             sensitiveContent.containsMatchIn(content) ||
