@@ -208,13 +208,13 @@ internal object ApkUpdateInstaller {
      */
     private fun currentSigners(info: PackageInfo): Set<String> {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            info.signingInfo?.let { si ->
-                return if (si.hasMultipleSigners()) {
-                    digests(si.apkContentsSigners)
+            info.signingInfo?.let { signingInfo ->
+                return if (signingInfo.hasMultipleSigners()) {
+                    digests(signingInfo.apkContentsSigners)
                 } else {
                     // The last history entry is the current signer; a missing history gives an
                     // empty set and thus a null match.
-                    digests(si.signingCertificateHistory?.lastOrNull()?.let { arrayOf(it) })
+                    digests(signingInfo.signingCertificateHistory?.lastOrNull()?.let { arrayOf(it) })
                 }
             }
         }
@@ -224,9 +224,9 @@ internal object ApkUpdateInstaller {
 
     private fun acceptedSigners(info: PackageInfo): Set<String> {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            info.signingInfo?.let { si ->
+            info.signingInfo?.let { signingInfo ->
                 // Current signers plus the full signing-certificate history.
-                return digests(si.apkContentsSigners) + digests(si.signingCertificateHistory)
+                return digests(signingInfo.apkContentsSigners) + digests(signingInfo.signingCertificateHistory)
             }
         }
         @Suppress("DEPRECATION")
