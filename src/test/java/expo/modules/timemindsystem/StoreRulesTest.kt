@@ -83,19 +83,19 @@ class StoreRulesTest {
 
   @Test
   fun revokedListenerAccessDropsQueuedPaymentsAndEarlierPosts() {
-    val h = AppHarness()
-    h.value(SYS, "configurePaymentIntake", """["owner-1", ["alipay"]]""")
-    setListenerAccess(h, true)
+    val harness = AppHarness()
+    harness.value(SYS, "configurePaymentIntake", """["owner-1", ["alipay"]]""")
+    setListenerAccess(harness, true)
     Thread.sleep(5)
     val posted = System.currentTimeMillis()
     postNotification("com.eg.android.AlipayGphone", "支付宝", "支付成功 ¥9.00", posted)
-    assertEquals(1, (h.value(SYS, "peekPaymentNotifications") as List<*>).size)
+    assertEquals(1, (harness.value(SYS, "peekPaymentNotifications") as List<*>).size)
 
-    setListenerAccess(h, false)
-    assertEquals(false, (h.value(SYS, "getPaymentIntakeState") as Map<*, *>)["granted"])
+    setListenerAccess(harness, false)
+    assertEquals(false, (harness.value(SYS, "getPaymentIntakeState") as Map<*, *>)["granted"])
     assertEquals(emptyList<Any>(), payments.peek(ctx))
     postNotification("com.eg.android.AlipayGphone", "支付宝", "支付成功 ¥8.00", posted, id = 2)
-    setListenerAccess(h, true)
-    assertEquals(emptyList<Any>(), h.value(SYS, "peekPaymentNotifications"))
+    setListenerAccess(harness, true)
+    assertEquals(emptyList<Any>(), harness.value(SYS, "peekPaymentNotifications"))
   }
 }
