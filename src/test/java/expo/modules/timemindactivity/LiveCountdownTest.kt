@@ -27,14 +27,14 @@ import org.robolectric.shadows.ShadowSystem
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["expo.modules.timemindactivity"])
 class LiveCountdownTest {
-  private lateinit var h: AppHarness
-  private val manager get() = h.app.getSystemService(NotificationManager::class.java)
-  private val alarms get() = shadowOf(h.app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+  private lateinit var harness: AppHarness
+  private val manager get() = harness.app.getSystemService(NotificationManager::class.java)
+  private val alarms get() = shadowOf(harness.app.getSystemService(AlarmManager::class.java)).scheduledAlarms
 
   @Before
   fun setUp() {
-    h = AppHarness()
-    shadowOf(h.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    harness = AppHarness()
+    shadowOf(harness.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
   }
 
   /** The clock the instrumented code reads. */
@@ -45,7 +45,7 @@ class LiveCountdownTest {
        "initialState":{"estimatedEndDate":"${LiveCountdown.isoString(endMs)}"}}"""
 
   private fun call(function: String, vararg args: Any) =
-    h.value("WelvoVelActivity", function, JSONArray(args.toList()).toString())
+    harness.value("WelvoVelActivity", function, JSONArray(args.toList()).toString())
 
   private fun start(json: String = command()) = call("startActivity", json) as String
 
@@ -60,10 +60,10 @@ class LiveCountdownTest {
   /** Sends a notification or alarm PendingIntent and waits for LiveCountdownReceiver's worker. */
   private fun send(intent: PendingIntent) {
     intent.send()
-    h.idle()
-    val receiver = shadowOf(h.app).registeredReceivers.single { it.broadcastReceiver is LiveCountdownReceiver }.broadcastReceiver
+    harness.idle()
+    val receiver = shadowOf(harness.app).registeredReceivers.single { it.broadcastReceiver is LiveCountdownReceiver }.broadcastReceiver
     shadowOf(shadowOf(receiver).originalPendingResult).future.get(5, TimeUnit.SECONDS)
-    h.idle()
+    harness.idle()
   }
 
   private fun passes(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -76,10 +76,10 @@ class LiveCountdownTest {
 
   @Test
   fun isSupportedNeedsPermissionEnabledNotificationsAndAnOpenChannel() {
-    shadowOf(h.app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    shadowOf(harness.app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
     assertEquals(false, call("isSupported"))
     assertEquals("", start())
-    shadowOf(h.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    shadowOf(harness.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     manager.createNotificationChannel(
       NotificationChannel(LiveCountdown.CHANNEL_ID, "x", NotificationManager.IMPORTANCE_NONE)
     )
@@ -100,7 +100,7 @@ class LiveCountdownTest {
     assertEquals("Write", card.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
     assertTrue(text().startsWith("Ends at "))
     assertEquals(listOf("Pause", "Complete"), buttons())
-    val icon = h.app.resources.getIdentifier("notification_icon", "drawable", h.app.packageName)
+    val icon = harness.app.resources.getIdentifier("notification_icon", "drawable", harness.app.packageName)
     assertNotEquals(0, icon)
     assertEquals(icon, card.smallIcon.resId)
     val alarm = alarms.single()
@@ -118,7 +118,7 @@ class LiveCountdownTest {
     assertEquals("", start("""{"attributes":{"taskId":"t1"},"initialState":{"deadline":"2030-01-01T10:00:00Z"}}"""))
     assertEquals("", start("""{"attributes":{"taskId":"t1","ownerId":"u1"},"initialState":{"deadline":"soon"}}"""))
     assertEquals(0, shadowOf(manager).size())
-    assertTrue(h.call("WelvoVelActivity", "startActivity", """["{not json"]""").errorCode != null)
+    assertTrue(harness.call("WelvoVelActivity", "startActivity", """["{not json"]""").errorCode != null)
   }
 
   @Test
