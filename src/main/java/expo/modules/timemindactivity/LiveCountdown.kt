@@ -828,13 +828,13 @@ object LiveCountdown {
     // only running counters need an alarm
     if (entry.pausedAtMs != null || entry.phase != PHASE_ACTIVE) return
     val alarmManager = context.getSystemService(AlarmManager::class.java) ?: return
-    val action = PendingIntent.getBroadcast(
+    val operation = PendingIntent.getBroadcast(
       context, 0, actionIntent(context, entry.activityId, ACTION_TIME_UP),
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
     // The delivery time is not exact. handleAction's ACTION_TIME_UP tolerance and the refresh loop
     // both cover a late or early alarm.
-    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, entry.endMs, action)
+    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, entry.endMs, operation)
   }
 
   private fun cancelTimeUp(context: Context, entry: Entry) =
