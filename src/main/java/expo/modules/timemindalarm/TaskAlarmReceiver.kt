@@ -12,7 +12,7 @@ class TaskAlarmReceiver : BroadcastReceiver() {
         if (
             intent.action !in
             setOf(
-                "expo.modules.timemindalarm.FIRE",
+                TaskAlarms.ACTION_FIRE,
                 "expo.modules.timemindalarm.STOP",
                 "expo.modules.timemindalarm.SNOOZE",
             )
@@ -23,7 +23,7 @@ class TaskAlarmReceiver : BroadcastReceiver() {
         val result = goAsync()
         TaskAlarms.executor.execute {
             try {
-                if (intent.action == "expo.modules.timemindalarm.FIRE") {
+                if (intent.action == TaskAlarms.ACTION_FIRE) {
                     val plan = TaskAlarms.claimFire(context, intent) ?: return@execute
                     var handoff: String? = null
                     try {
@@ -60,7 +60,7 @@ class TaskAlarmReceiver : BroadcastReceiver() {
                 )
             } catch (error: Exception) {
                 // If a stop or snooze fails, ringing for the matching alarm is still stopped.
-                if (intent.action != "expo.modules.timemindalarm.FIRE") TaskAlarmService.stopMatching(context, intent)
+                if (intent.action != TaskAlarms.ACTION_FIRE) TaskAlarmService.stopMatching(context, intent)
             } finally {
                 result.finish()
             }

@@ -35,7 +35,7 @@ internal fun cancelCompletedTaskAlarm(
  * of the store runs under [lock]; receivers and the service run their work on [executor].
  */
 internal object TaskAlarms {
-    private const val ACTION_FIRE = "expo.modules.timemindalarm.FIRE"
+    const val ACTION_FIRE = "expo.modules.timemindalarm.FIRE"
     const val CHANNEL_ID = "task-alarms"
     // The code gives no snooze length; 10 minutes is chosen (see README).
     const val SNOOZE_MS = 10 * 60_000L
