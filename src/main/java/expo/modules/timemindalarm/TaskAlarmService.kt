@@ -170,7 +170,7 @@ internal class TaskAlarmService : Service() {
         } catch (_: Exception) {
             ""
         }
-        val appVisible = TaskAlarms.fullScreenAllowed(this)
+        val fullScreenAllowed = TaskAlarms.fullScreenAllowed(this)
         // This is the lock-screen public version: it shows the app name instead of the task title.
         val hidden = notificationControls(scheduled, plan, "WelvoVel")
             .setVisibility(Notification.VISIBILITY_PUBLIC)
@@ -178,7 +178,7 @@ internal class TaskAlarmService : Service() {
         val visible = notificationControls(scheduled, plan, plan.title)
             .setVisibility(Notification.VISIBILITY_PRIVATE)
             .setPublicVersion(hidden)
-        if (appVisible) {
+        if (fullScreenAllowed) {
             visible.setFullScreenIntent(TaskAlarms.screen(this, plan, true), true)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
