@@ -135,8 +135,7 @@ class TaskAlarmActivity : Activity() {
         plan = next
         // An unchanged plan needs no view update and no button guard.
         if (next == current) return
-        @Suppress("DEPRECATION")
-        val timeText =
+        time.text =
             try {
                 // Follows the user's 12/24-hour setting; a formatting failure leaves the time
                 // blank.
@@ -144,7 +143,6 @@ class TaskAlarmActivity : Activity() {
             } catch (_: Exception) {
                 ""
             }
-        time.text = timeText
         taskTitle.text = next.title
         snooze.text = next.snoozeLabel
         stop.text = next.stopLabel
