@@ -293,7 +293,7 @@ object WelvoVelWidgetRenderer {
       // falls through to the two-orientation path.
       val sizes = runCatching {
         options
-          .getParcelableArrayList<SizeF>("appWidgetSizes")
+          .getParcelableArrayList<SizeF>(AppWidgetManager.OPTION_APPWIDGET_SIZES)
           ?.filter {
             // Non-finite and non-positive sizes are dropped, and distinct removes repeats that
             // would otherwise overwrite the same map key.
