@@ -332,13 +332,13 @@ object WelvoVelWidgetRenderer {
     val (width, height) = size(kind, options)
     // These are the landscape extents, maximum width and minimum height, each falling back to the
     // portrait value when the bundle holds zero.
-    val currentWidth = options
+    val landscapeWidth = options
       .getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH)
       .takeIf { it > 0 } ?: width
-    val currentHeight = options
+    val landscapeHeight = options
       .getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)
       .takeIf { it > 0 } ?: height
-    val base = renderAtSize(
+    val portrait = renderAtSize(
       context,
       kind,
       state,
@@ -349,19 +349,19 @@ object WelvoVelWidgetRenderer {
     )
     // When both orientations report the same size, one layout serves both and no second render is
     // done.
-    if (currentWidth == width && currentHeight == height) return base
+    if (landscapeWidth == width && landscapeHeight == height) return portrait
     // Landscape uses the maximum width and minimum height, portrait the reverse.
-    val resized = renderAtSize(
+    val landscape = renderAtSize(
       context,
       kind,
       state,
-      currentWidth,
-      currentHeight,
+      landscapeWidth,
+      landscapeHeight,
       now,
       appWidgetId,
     )
     // The two-argument constructor takes the landscape views first and the portrait views second.
-    return RemoteViews(resized, base)
+    return RemoteViews(landscape, portrait)
   }
 
   /**
