@@ -1967,16 +1967,16 @@ object WelvoVelWidgetRenderer {
   ): RemoteViews {
     val views = RemoteViews(context.packageName, R.layout.tm_widget_week_calendar)
     val labels = state.calendarLabels
-    val baseDates = WidgetCalendar.weekDates(now, state.calendarFirstWeekday)
+    val weekDates = WidgetCalendar.weekDates(now, state.calendarFirstWeekday)
     // Days are looked up by date key; if the snapshot holds a key twice, the later day wins.
-    val entriesByDay = state.calendarDays.orEmpty().associateBy(WidgetCalendarDay::dateKey)
+    val daysByKey = state.calendarDays.orEmpty().associateBy(WidgetCalendarDay::dateKey)
     // Entries are shown only for signed-in users and only when the snapshot covers the whole week;
     // otherwise every day stays empty.
     val snapshotCoversWeek =
-      state.signedIn && WidgetCalendar.coversWeek(state.calendarDays, baseDates)
-    val groupedDays = baseDates.associateWith { day ->
+      state.signedIn && WidgetCalendar.coversWeek(state.calendarDays, weekDates)
+    val pendingByDate = weekDates.associateWith { day ->
       if (snapshotCoversWeek) {
-        WidgetCalendar.pending(entriesByDay[WidgetCalendar.dateKey(day)]?.entries.orEmpty())
+        WidgetCalendar.pending(daysByKey[WidgetCalendar.dateKey(day)]?.entries.orEmpty())
       } else {
         emptyList()
       }
@@ -1984,7 +1984,7 @@ object WelvoVelWidgetRenderer {
 
     val title = labels["title"]
     val dateRange =
-      "${formatDate(state.locale, "MMMd", baseDates.first())} – ${formatDate(state.locale, "MMMd", baseDates.last())}"
+      "${formatDate(state.locale, "MMMd", weekDates.first())} – ${formatDate(state.locale, "MMMd", weekDates.last())}"
     // The visible heading is the standalone month name, while the date range goes only into the
     // spoken descriptions.
     val monthTitle = formatDate(state.locale, "LLLL", now)
@@ -2003,11 +2003,11 @@ object WelvoVelWidgetRenderer {
     // Full column width as a float, used to decide whether a day number fits in a 0.6 column.
     val baseColumnWidth = contentWidth.coerceAtLeast(0) / 7f
     // Past days without entries shrink when their day number still fits.
-    val narrowDates = baseDates.filter { day ->
+    val narrowDates = weekDates.filter { day ->
       snapshotCoversWeek &&
         day < now &&
         !WidgetSchedule.sameDay(day, now) &&
-        groupedDays.getValue(day).isEmpty() &&
+        pendingByDate.getValue(day).isEmpty() &&
         textWidthDp(
           context,
           WidgetCalendar.dayNumber(day, state.locale),
@@ -2015,15 +2015,15 @@ object WelvoVelWidgetRenderer {
         ) + 2 <= (baseColumnWidth * NARROW_DAY_WEIGHT).toInt() - 2
     }.toSet()
     // The same narrow flags drive both the column widths and the narrow day layout chosen below.
-    val columnWidths = calendarColumnWidths(contentWidth, baseDates.map(narrowDates::contains))
+    val columnWidths = calendarColumnWidths(contentWidth, weekDates.map(narrowDates::contains))
 
-    // Column heading height is at least 48 dp.
-    val columnHeadingHeight = maxOf(
+    // Heading height is at least 48 dp.
+    val headingHeight = maxOf(
       48,
       textHeightDp(context, CALENDAR_MONTH_SP, monthTitle),
     )
     // Narrowest weekday form, measured once and reused for the labels.
-    val weekdayLabels = baseDates.associateWith { day ->
+    val weekdayLabels = weekDates.associateWith { day ->
       formatDate(state.locale, "EEEEE", day)
     }
     val weekdayHeight = weekdayLabels.values.maxOf { label ->
@@ -2033,7 +2033,7 @@ object WelvoVelWidgetRenderer {
       weekdayHeight + textHeightDp(context, 18f, "28")
     // The tallest 11 sp title among the first MAX_ROWS entries of any day, or the default sample
     // when the week has none.
-    val entryBandHeight = groupedDays.values.flatMap { it.take(MAX_ROWS) }
+    val entryBandHeight = pendingByDate.values.flatMap { it.take(MAX_ROWS) }
       .maxOfOrNull { entry -> textHeightDp(context, 11f, entry.title) }
       ?: textHeightDp(context, 11f)
     // Time band fits two lines of the taller of the all-day label and a sample time.
@@ -2041,8 +2041,8 @@ object WelvoVelWidgetRenderer {
       maxOf(textHeightDp(context, 10f, labels["allDay"]), textHeightDp(context, 10f, "23:30")) * 2
     val density = context.resources.displayMetrics.density
     var hasVisibleDay = false
-    for ((index, day) in baseDates.withIndex()) {
-      val entries = groupedDays.getValue(day)
+    for ((index, day) in weekDates.withIndex()) {
+      val entries = pendingByDate.getValue(day)
       val columnWidth = columnWidths[index]
       // The pill text is measured for the whole day count, in at most two lines at the column
       // width.
@@ -2050,7 +2050,7 @@ object WelvoVelWidgetRenderer {
       val layout = calendarLayout(
         height,
         paddingDp,
-        columnHeadingHeight,
+        headingHeight,
         dayNumberHeight,
         entryBandHeight,
         timeHeight,
@@ -2172,7 +2172,7 @@ object WelvoVelWidgetRenderer {
       views.addView(R.id.tm_calendar_columns, columnView)
     }
 
-    val hasEntries = groupedDays.values.any(List<WidgetCalendarEntry>::isNotEmpty)
+    val hasEntries = pendingByDate.values.any(List<WidgetCalendarEntry>::isNotEmpty)
     // Entries exist, but no column has room to show any of them.
     val hiddenFilledDay = hasEntries && !hasVisibleDay
     val showEmpty = !(snapshotCoversWeek && hasEntries && !hiddenFilledDay)
@@ -2199,7 +2199,7 @@ object WelvoVelWidgetRenderer {
       showEmpty &&
         (
           hiddenFilledDay ||
-            height - paddingDp * 2 - columnHeadingHeight - 8 < dayNumberHeight + 6 + emptyHeight
+            height - paddingDp * 2 - headingHeight - 8 < dayNumberHeight + 6 + emptyHeight
           )
       )
     views.setViewVisibility(
