@@ -27,8 +27,8 @@ internal class TodayTaskRowActionActivity : Activity() {
     private fun handleIntent(intent: Intent?) {
         if (intent == null) return
         val rowAction = intent.getStringExtra(TodayTasksScrollableList.EXTRA_ROW_ACTION)
-        val taskId = intent.getStringExtra("taskId")
-        val ownerId = intent.getStringExtra("ownerId")
+        val taskId = intent.getStringExtra(WelvoVelWidgetRenderer.EXTRA_TASK_ID)
+        val ownerId = intent.getStringExtra(WelvoVelWidgetRenderer.EXTRA_OWNER_ID)
         // Missing or empty ids make dispatch return false and no callback runs. The result is
         // ignored, and any startActivity failure is swallowed by runCatching.
         TodayTasksScrollableList.dispatchRowAction(

@@ -122,19 +122,19 @@ internal object TodayTasksScrollableList {
     }
 
     /**
-     * Fill-in intents carry only extras. The literal "ownerId" and "taskId" keys must match the
-     * ones the row action activity reads.
+     * Fill-in intents carry only extras. The owner and task id keys must match the ones the row
+     * action activity reads.
      */
     fun completeFillInIntent(ownerId: String, taskId: String): Intent =
         Intent()
             .putExtra(EXTRA_ROW_ACTION, ACTION_ROW_COMPLETE)
-            .putExtra("ownerId", ownerId)
-            .putExtra("taskId", taskId)
+            .putExtra(WelvoVelWidgetRenderer.EXTRA_OWNER_ID, ownerId)
+            .putExtra(WelvoVelWidgetRenderer.EXTRA_TASK_ID, taskId)
 
     fun openTaskFillInIntent(taskId: String): Intent =
         Intent()
             .putExtra(EXTRA_ROW_ACTION, ACTION_ROW_OPEN_TASK)
-            .putExtra("taskId", taskId)
+            .putExtra(WelvoVelWidgetRenderer.EXTRA_TASK_ID, taskId)
 
     fun openAppFillInIntent(): Intent =
         Intent().putExtra(EXTRA_ROW_ACTION, ACTION_ROW_OPEN_APP)
