@@ -1,7 +1,9 @@
 package expo.modules.timemindwidget
 
+import android.os.Build
+
 internal object WidgetPinning {
-  private const val MIN_SDK = 26
+  private const val MIN_SDK = Build.VERSION_CODES.O
 
   fun support(
     sdkInt: Int,
