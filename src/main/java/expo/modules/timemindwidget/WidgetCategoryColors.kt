@@ -39,9 +39,9 @@ object WidgetCategoryColors {
    * rejected. For example, "#336699" becomes 0xFF336699.
    */
   fun parseHex(raw: String?): Int? {
-    val s = raw?.trim() ?: return null
-    if (s.length != 7 || s[0] != '#') return null
-    val hex = s.substring(1)
+    val trimmed = raw?.trim() ?: return null
+    if (trimmed.length != 7 || trimmed[0] != '#') return null
+    val hex = trimmed.substring(1)
     if (!hex.all { it in '0'..'9' || it.lowercaseChar() in 'a'..'f' }) return null
     // Täysi alfa, jotta väri on läpinäkymätön.
     return (0xff000000.toInt()) or hex.toInt(16)
@@ -57,21 +57,21 @@ object WidgetCategoryColors {
   fun title(colors: Map<String, Int>, category: String, title: String): CharSequence {
     // A category without a color returns the plain title, with no bullet.
     val color = colorFor(colors, category) ?: return title
-    val s = SpannableStringBuilder(DOT).append(title)
+    val styled = SpannableStringBuilder(DOT).append(title)
     // The range 0..1 covers only the bullet. With EXCLUSIVE_EXCLUSIVE, text inserted at either
     // edge does not take the span.
-    s.setSpan(
+    styled.setSpan(
       ForegroundColorSpan(color),
       0,
       1,
       Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
     )
-    s.setSpan(
+    styled.setSpan(
       RelativeSizeSpan(0.8f),
       0,
       1,
       Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
     )
-    return s
+    return styled
   }
 }
