@@ -1,5 +1,5 @@
 /*
- * Decodes one goal JSON object through from, with fromText and fromOptCount normalising each
+ * Decodes one goal JSON object through from, with textOrNull and countOrNull normalising each
  * field. A goal without an id yields null. Any other bad field falls back to null, an empty title
  * or the default goals link. Nothing checks completedStepCount against stepCount.
  */
@@ -36,7 +36,7 @@ data class WidgetGoal(
     const val GOALS_URL = "welvovel://goals"
 
     fun from(json: JSONObject): WidgetGoal? {
-      val id = json.fromText("id") ?: return null
+      val id = json.textOrNull("id") ?: return null
       // Numbers are truncated, then clamped. For example, 87.9 becomes 87, 140 becomes 100 and -5
       // becomes 0. A JSON null, a missing key or a non-numeric string (NaN) gives null.
       val progress =
@@ -49,15 +49,15 @@ data class WidgetGoal(
       // not the raw string.
       return WidgetGoal(
         id = id,
-        title = json.fromText("title").orEmpty(),
-        url = json.fromText("url")?.takeIf { it.startsWith("welvovel://") } ?: GOALS_URL,
-        dueDate = json.fromText("dueDate")?.takeIf { GoalCountdownRules.parseDay(it) != null },
+        title = json.textOrNull("title").orEmpty(),
+        url = json.textOrNull("url")?.takeIf { it.startsWith("welvovel://") } ?: GOALS_URL,
+        dueDate = json.textOrNull("dueDate")?.takeIf { GoalCountdownRules.parseDay(it) != null },
         progress = progress,
-        values = json.fromText("values"),
-        nextStep = json.fromText("nextStep"),
-        nextStepId = json.fromText("nextStepId"),
-        stepCount = json.fromOptCount("stepCount"),
-        completedStepCount = json.fromOptCount("completedStepCount")
+        values = json.textOrNull("values"),
+        nextStep = json.textOrNull("nextStep"),
+        nextStepId = json.textOrNull("nextStepId"),
+        stepCount = json.countOrNull("stepCount"),
+        completedStepCount = json.countOrNull("completedStepCount")
       )
     }
 
@@ -65,7 +65,7 @@ data class WidgetGoal(
      * isNull is true for both a missing key and JSON null. Surrounding whitespace is trimmed, and
      * a whitespace-only value becomes null.
      */
-    private fun JSONObject.fromText(key: String): String? {
+    private fun JSONObject.textOrNull(key: String): String? {
       if (isNull(key)) return null
       return optString(key, "").trim().ifEmpty { null }
     }
@@ -73,7 +73,7 @@ data class WidgetGoal(
     /**
      * For example, 4.9 becomes 4 and -2 becomes 0. A non-numeric value becomes NaN and then null.
      */
-    private fun JSONObject.fromOptCount(key: String): Int? {
+    private fun JSONObject.countOrNull(key: String): Int? {
       if (isNull(key) || !has(key)) return null
       val value = optDouble(key, Double.NaN).takeUnless { it.isNaN() } ?: return null
       return value.toInt().coerceAtLeast(0)
