@@ -29,15 +29,15 @@ data class WidgetMoodSnapshot(
                 (0 until daysArray.length()).mapNotNull { index ->
                     daysArray.optJSONObject(index)?.let(WidgetMoodDay::from)
                 }
-            val base = json.optJSONObject("streakBase")
+            val streakBase = json.optJSONObject("streakBase")
             // A streakBase whose dateKey does not parse still keeps its count with a null date,
             // and a negative count becomes 0.
             return WidgetMoodSnapshot(
                 today = today,
                 days = days,
-                streakBaseDate = base?.optString("dateKey", "")
+                streakBaseDate = streakBase?.optString("dateKey", "")
                     ?.takeIf { WidgetCalendar.parseDayKey(it) != null },
-                streakBaseCount = base?.optInt("count", 0)?.coerceAtLeast(0) ?: 0,
+                streakBaseCount = streakBase?.optInt("count", 0)?.coerceAtLeast(0) ?: 0,
                 labels = WidgetMoodLabels(json.optJSONObject("labels")),
             )
         }
