@@ -187,19 +187,19 @@ internal object WidgetRefreshScheduler {
                     readRetry = {
                         RetryState(store.getInt(KEY_ATTEMPTS, 0), store.getLong(KEY_RETRY_AT, 0))
                     },
-                    writeRetry = { plan ->
+                    writeRetry = { retry ->
                         check(
                             store.edit()
-                                .putInt(KEY_ATTEMPTS, plan.attempts)
-                                .putLong(KEY_RETRY_AT, plan.atElapsed)
+                                .putInt(KEY_ATTEMPTS, retry.attempts)
+                                .putLong(KEY_RETRY_AT, retry.atElapsed)
                                 .commit(),
                         ) { "Unable to save widget recovery state" }
                     },
                     scheduleBoundary = {
                         // Tick at the nearest of the task, life-age, parcel,
                         // keepalive and streak-risk boundaries.
-                        val snapshot = runCatching { WidgetStore.read(context) }
-                        val snap = snapshot.getOrNull()
+                        val stateRead = runCatching { WidgetStore.read(context) }
+                        val state = stateRead.getOrNull()
                         // Whether today's mission is already done, keyed by the
                         // same time as the boundary.
                         val missionDoneToday = run {
@@ -209,19 +209,19 @@ internal object WidgetRefreshScheduler {
                             // Today's mission counts as done when a task completed today, a
                             // completion for today is queued, or the streak record for today is
                             // marked done.
-                            snap != null && (WidgetSchedule.today(snap.tasks, now).completed > 0 ||
-                                dayKey in snap.queuedCompletionDays ||
-                                snap.xiaoshiStreak?.let { it.day == dayKey && it.done } == true)
+                            state != null && (WidgetSchedule.today(state.tasks, now).completed > 0 ||
+                                dayKey in state.queuedCompletionDays ||
+                                state.xiaoshiStreak?.let { it.day == dayKey && it.done } == true)
                         }
                         val boundary = minOf(
-                            WidgetSchedule.nextBoundary(snap?.tasks ?: emptyList(), now),
-                            LifeAgeWidget.nextRefresh(context, snap, now),
-                            ParcelWidgetRules.nextRefresh(snap?.parcels, now) ?: Long.MAX_VALUE,
+                            WidgetSchedule.nextBoundary(state?.tasks ?: emptyList(), now),
+                            LifeAgeWidget.nextRefresh(context, state, now),
+                            ParcelWidgetRules.nextRefresh(state?.parcels, now) ?: Long.MAX_VALUE,
                             // Keepalive tick while the line has content.
-                            if (snap?.xiaoshi?.isEmpty == false)
+                            if (state?.xiaoshi?.isEmpty == false)
                                 WidgetXiaoShiLine.nextBoundary(now) else Long.MAX_VALUE,
                             XiaoShiWidget.streakRiskBoundary(
-                                snap?.xiaoshiLive,
+                                state?.xiaoshiLive,
                                 missionDoneToday,
                                 now,
                             ),
@@ -229,7 +229,7 @@ internal object WidgetRefreshScheduler {
                         setBoundary(alarms, boundary, now, alarmIntent(context, retry = false, create = true)!!)
                         // Fails the step when the state could not be read.
                         WorkCountdownAlarm.schedule(
-                            context, alarms, snapshot.getOrThrow(), now,
+                            context, alarms, stateRead.getOrThrow(), now,
                         )
                     },
                     cancelBoundary = {
