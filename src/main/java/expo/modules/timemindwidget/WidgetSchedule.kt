@@ -65,8 +65,7 @@ object WidgetSchedule {
         if (task.scheduledDate != null) {
             // A scheduledDate at exactly local midnight is a date without a time, so it gives no
             // start.
-            val isLocalMidnight = isLocalMidnight(task.scheduledDate)
-            if (!isLocalMidnight) {
+            if (!isLocalMidnight(task.scheduledDate)) {
                 return task.scheduledDate
             }
         }
@@ -76,10 +75,9 @@ object WidgetSchedule {
     fun end(task: WidgetTask): Long? {
         if (task.deadline == null) return null
         if (task.isReminder) return task.deadline
-        val isLocalMidnight = isLocalMidnight(task.deadline)
         // A midnight deadline with no start time is date-only. Reminders keep their deadline even
         // at midnight.
-        if (isLocalMidnight && start(task) == null) return null
+        if (isLocalMidnight(task.deadline) && start(task) == null) return null
         return task.deadline
     }
 
@@ -87,8 +85,8 @@ object WidgetSchedule {
         val candidates = summary.pending.filter {
             // A task is still upcoming while its end, or its start if it has no end, is not yet
             // past.
-            val e = end(it) ?: start(it)
-            if (e == null) false else e >= now
+            val time = end(it) ?: start(it)
+            if (time == null) false else time >= now
         }
         // Falls back to the highest-ranked pending task.
         if (candidates.isEmpty()) {
@@ -110,8 +108,7 @@ object WidgetSchedule {
         // Points equal to now are skipped. One second is added so the refresh lands after the
         // change. For example, at 14:00 an end at 15:00 gives 15:00:01.
         val future = pointsOfTime.filter { it > now }.map { it + 1000L }
-        val all = future + midnight
-        return all.minOrNull() ?: midnight
+        return (future + midnight).minOrNull() ?: midnight
     }
 
     fun sameDay(a: Long, b: Long): Boolean {
