@@ -646,26 +646,26 @@ internal object WidgetStore {
   fun read(context: Context): WidgetState = synchronized(lock) {
     val prefs = prefs(context)
     val owner = prefs.getString(KEY_OWNER, "").orEmpty()
-    val rawSnapshot = json(prefs, KEY_SNAPSHOT)
+    val snapshot = json(prefs, KEY_SNAPSHOT)
     // Snapshot data only counts when it belongs to the persisted owner.
-    val activeSnapshot = owner.isNotEmpty() && str(rawSnapshot, "ownerId") == owner
+    val activeSnapshot = owner.isNotEmpty() && str(snapshot, "ownerId") == owner
     // Commands are read even when the snapshot is inactive, but every snapshot overlay below is
     // gated on activeSnapshot.
     val allCommands = if (owner.isEmpty()) emptyList() else objects(commands(prefs)).filter { str(it, "ownerId") == owner }
     // Commands not yet drained by JS are layered on top of the snapshot.
     if (activeSnapshot && allCommands.isNotEmpty()) {
-      markSnoozed(rawSnapshot, allCommands)
-      markMoods(rawSnapshot, allCommands)
-      markGoalSteps(rawSnapshot, allCommands)
-      markSpaceChores(rawSnapshot, allCommands)
+      markSnoozed(snapshot, allCommands)
+      markMoods(snapshot, allCommands)
+      markGoalSteps(snapshot, allCommands)
+      markSpaceChores(snapshot, allCommands)
     }
     val completedCommands = allCommands.filter { str(it, "action") == "complete" }
     val completed = completedCommands.map { str(it, "taskId") }.toSet()
     // Re-marking is harmless: a snooze that is already applied has a zero pullback and is skipped,
     // and a completion flag that is already set stays true.
-    if (activeSnapshot && completed.isNotEmpty()) markCompleted(rawSnapshot, completed)
+    if (activeSnapshot && completed.isNotEmpty()) markCompleted(snapshot, completed)
     // Overlay pending completions onto tasks and calendar entries.
-    val tasks = if (!activeSnapshot) emptyList() else objects(rawSnapshot.optJSONArray("tasks") ?: JSONArray())
+    val tasks = if (!activeSnapshot) emptyList() else objects(snapshot.optJSONArray("tasks") ?: JSONArray())
       .mapNotNull { WidgetTask.from(it) }.map { task ->
         if (completed.contains(task.id)) task.copy(isCompleted = true) else task
       }
@@ -677,7 +677,7 @@ internal object WidgetStore {
     // null means the snapshot sent no calendar, as opposed to an empty list. distinctBy keeps the
     // first day for each dateKey.
     val calendarDays = if (!activeSnapshot) null
-      else rawSnapshot.optJSONArray("calendarDays")
+      else snapshot.optJSONArray("calendarDays")
       ?.let { days -> objects(days).mapNotNull { WidgetCalendarDay.from(it) } }
       ?.distinctBy { it.dateKey }
       ?.map { day -> day.copy(entries = day.entries.map { if (completed.contains(it.taskId)) it.copy(isCompleted = true) else it }) }
@@ -694,7 +694,7 @@ internal object WidgetStore {
       ?.let { Locale.forLanguageTag(it) } ?: Locale.getDefault()
     // A missing or out-of-range first weekday becomes 1. For example, 7 or -1 becomes 1, while 0
     // through 6 pass through.
-    val weekStart = rawSnapshot.optInt("calendarFirstWeekday", 1).takeIf { it in 0..6 } ?: 1
+    val weekStart = snapshot.optInt("calendarFirstWeekday", 1).takeIf { it in 0..6 } ?: 1
     val calendarLabels = WidgetCalendarLabels(
       prefs.getString(KEY_CALENDAR_LABELS, null)?.let { runCatching { JSONObject(it) }.getOrNull() },
     )
@@ -713,52 +713,52 @@ internal object WidgetStore {
     )
     // The Life Clock settings and access may come from a carry-over in updateSnapshot when the
     // latest snapshot omitted them.
-    val lifeClockSettings = if (!activeSnapshot) null else LifeClockSettings.from(rawSnapshot.optJSONObject("lifeClock"))
-    val lifeClockAccess = if (activeSnapshot) str(rawSnapshot, "lifeClockAccess").takeIf { it.isNotEmpty() } else null
+    val lifeClockSettings = if (!activeSnapshot) null else LifeClockSettings.from(snapshot.optJSONObject("lifeClock"))
+    val lifeClockAccess = if (activeSnapshot) str(snapshot, "lifeClockAccess").takeIf { it.isNotEmpty() } else null
     val lifeClockLabels = LifeClockLabels(
       prefs.getString(KEY_LIFE_CLOCK_LABELS, null)?.let { runCatching { JSONObject(it) }.getOrNull() },
     )
-    val workCountdownSettings = if (!activeSnapshot) null else WorkCountdownSettings.from(rawSnapshot.optJSONObject("workCountdown"))
+    val workCountdownSettings = if (!activeSnapshot) null else WorkCountdownSettings.from(snapshot.optJSONObject("workCountdown"))
     val workCountdownLabels = WorkCountdownLabels(
       prefs.getString(KEY_WORK_COUNTDOWN_LABELS, null)?.let { runCatching { JSONObject(it) }.getOrNull() },
     )
     // null means the snapshot has no goals array. An array whose entries all fail to parse gives
     // an empty list instead.
-    val goals = if (!activeSnapshot || rawSnapshot.optJSONArray("goals") == null) null
-      else objects(rawSnapshot.optJSONArray("goals")!!).mapNotNull { WidgetGoal.from(it) }.distinctBy { it.id }
+    val goals = if (!activeSnapshot || snapshot.optJSONArray("goals") == null) null
+      else objects(snapshot.optJSONArray("goals")!!).mapNotNull { WidgetGoal.from(it) }.distinctBy { it.id }
     val goalLabels = GoalLabels(
       prefs.getString(KEY_GOAL_LABELS, null)?.let { runCatching { JSONObject(it) }.getOrNull() },
     )
-    val parcels = if (!activeSnapshot || rawSnapshot.optJSONArray("parcels") == null) null
-      else objects(rawSnapshot.optJSONArray("parcels")!!).mapNotNull { WidgetParcel.from(it) }.distinctBy { it.id }
+    val parcels = if (!activeSnapshot || snapshot.optJSONArray("parcels") == null) null
+      else objects(snapshot.optJSONArray("parcels")!!).mapNotNull { WidgetParcel.from(it) }.distinctBy { it.id }
     val parcelLabels = ParcelLabels(
       prefs.getString(KEY_PARCEL_LABELS, null)?.let { runCatching { JSONObject(it) }.getOrNull() },
     )
     val couple = if (!activeSnapshot) null
-      else WidgetCouple.from(rawSnapshot.optJSONObject("couple"))
+      else WidgetCouple.from(snapshot.optJSONObject("couple"))
     val coupleLabels = CoupleLabels(
       prefs.getString(KEY_COUPLE_LABELS, null)?.let { runCatching { JSONObject(it) }.getOrNull() },
     )
     // At most three distinct spaces reach the widget, in snapshot order after duplicates by id are
     // removed.
-    val spaces = if (!activeSnapshot || rawSnapshot.optJSONArray("spaces") == null) null
-      else objects(rawSnapshot.optJSONArray("spaces")!!).mapNotNull { WidgetSpace.from(it) }.distinctBy { it.id }.take(3)
+    val spaces = if (!activeSnapshot || snapshot.optJSONArray("spaces") == null) null
+      else objects(snapshot.optJSONArray("spaces")!!).mapNotNull { WidgetSpace.from(it) }.distinctBy { it.id }.take(3)
     val spaceLabels = SpaceLabels(
       prefs.getString(KEY_SPACE_LABELS, null)?.let { runCatching { JSONObject(it) }.getOrNull() },
     )
-    val categoryColors = if (!activeSnapshot) emptyMap() else WidgetCategoryColors.parse(rawSnapshot.optJSONObject("categoryColors"))
+    val categoryColors = if (!activeSnapshot) emptyMap() else WidgetCategoryColors.parse(snapshot.optJSONObject("categoryColors"))
     // Without an active snapshot, the outfit falls back to XiaoShiOutfit.CLASSIC rather than null.
-    val xiaoShiOutfit = if (activeSnapshot) XiaoShiOutfit.from(rawSnapshot.optJSONObject("xiaoshiOutfit")) else XiaoShiOutfit.CLASSIC
+    val xiaoShiOutfit = if (activeSnapshot) XiaoShiOutfit.from(snapshot.optJSONObject("xiaoshiOutfit")) else XiaoShiOutfit.CLASSIC
     val xiaoShi = if (!activeSnapshot) WidgetXiaoShi.EMPTY
-      else WidgetXiaoShi.from(rawSnapshot.optJSONObject("xiaoshiLines"), rawSnapshot.optJSONObject("xiaoshiLooks"))
-    val xiaoShiStreak = if (activeSnapshot) WidgetXiaoShiStreak.from(rawSnapshot.optJSONObject("xiaoshiStreak")) else null
-    val xiaoShiLive = if (activeSnapshot) WidgetXiaoShiLive.from(rawSnapshot.optJSONObject("xiaoshiLive")) else null
-    val mood = if (activeSnapshot) WidgetMoodSnapshot.from(rawSnapshot.optJSONObject("mood")) else null
+      else WidgetXiaoShi.from(snapshot.optJSONObject("xiaoshiLines"), snapshot.optJSONObject("xiaoshiLooks"))
+    val xiaoShiStreak = if (activeSnapshot) WidgetXiaoShiStreak.from(snapshot.optJSONObject("xiaoshiStreak")) else null
+    val xiaoShiLive = if (activeSnapshot) WidgetXiaoShiLive.from(snapshot.optJSONObject("xiaoshiLive")) else null
+    val mood = if (activeSnapshot) WidgetMoodSnapshot.from(snapshot.optJSONObject("mood")) else null
     // The UI state is read at the current time, so daily counters from an earlier day show as 0
     // even though the stored JSON still holds them.
     val uiState = if (owner.isEmpty()) WidgetUIStateData() else readUiState(prefs, owner, System.currentTimeMillis())
     // Blank assistant names and blank or oversized avatars are dropped.
-    val assistantIdentity = if (activeSnapshot) rawSnapshot.optJSONObject("assistantIdentity") else null
+    val assistantIdentity = if (activeSnapshot) snapshot.optJSONObject("assistantIdentity") else null
     val assistantName = assistantIdentity?.let { str(it, "displayName") }?.takeIf { it.isNotBlank() }
     val assistantAvatar = assistantIdentity?.let { str(it, "avatarBase64") }
       ?.takeIf { it.isNotBlank() && it.length <= 56000 }
