@@ -29,7 +29,7 @@ class WidgetActionReceiver : BroadcastReceiver() {
         val pending = goAsync()
         // The executor has a single thread, so interactive actions run one at a time, in the order
         // they were submitted.
-        completionExecutor.execute {
+        actionExecutor.execute {
           try {
             safeWidgetRefresh(context) {
               // A missing ownerId extra becomes an empty string, and that string is passed on to
@@ -119,7 +119,7 @@ class WidgetActionReceiver : BroadcastReceiver() {
    */
   private companion object {
     // finish() is never called on the main thread; an interactive completion may take a while.
-    val completionExecutor = Executors.newSingleThreadExecutor()
+    val actionExecutor = Executors.newSingleThreadExecutor()
 
     // Only these exact actions are dispatched to the worker.
     val INTERACTIVE_ACTIONS: Set<String> = setOf(
