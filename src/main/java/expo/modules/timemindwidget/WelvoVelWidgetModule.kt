@@ -68,10 +68,10 @@ class WelvoVelWidgetModule : Module() {
                 foregroundResumed = { appContext.currentActivity != null },
                 launcherSupported = { AppWidgetManager.getInstance(context).isRequestPinAppWidgetSupported },
                 availableKinds = { registeredWidgetKinds().map { it.kind } },
-                requestPin = { wire: String ->
+                requestPin = { requestedKind: String ->
                     WelvoVelWidgetRenderer.updateAll(context)
                     AppWidgetManager.getInstance(context).requestPinAppWidget(
-                        ComponentName(context, WidgetKind.values().first { it.kind == wire }.provider), null, null
+                        ComponentName(context, WidgetKind.values().first { it.kind == requestedKind }.provider), null, null
                     )
                 },
             )
