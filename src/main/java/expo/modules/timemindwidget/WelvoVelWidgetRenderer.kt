@@ -1730,16 +1730,16 @@ object WelvoVelWidgetRenderer {
 
     // Applies the horizontal padding on both sides and the layout's vertical padding, converted to
     // pixels and rounded up.
-    fun edge(sides: Int) {
+    fun padEdges(horizontal: Int) {
       views.setViewPadding(
         android.R.id.background,
-        ceil(sides * density).toInt(),
+        ceil(horizontal * density).toInt(),
         ceil(layout.verticalPadding * density).toInt(),
-        ceil(sides * density).toInt(),
+        ceil(horizontal * density).toInt(),
         ceil(layout.verticalPadding * density).toInt(),
       )
     }
-    edge(layout.horizontalPadding)
+    padEdges(layout.horizontalPadding)
 
     views.setTextViewText(R.id.tm_quick_title, labels["addPrompt"])
     views.setTextViewText(R.id.tm_quick_type_text, labels["type"])
@@ -2391,10 +2391,10 @@ object WelvoVelWidgetRenderer {
     views.setInt(R.id.tm_row_title, "setMaxLines", config.titleLines)
     views.setInt(R.id.tm_row_root, "setMinimumHeight", config.rowHeightPx)
     // Times show only in the large (dated) layout and only when title and time share the width.
-    val time = if (config.large) taskTimeText(context, state.locale, task, nowMs) else ""
-    val fits = time.isNotEmpty() &&
-      rowTimeFits(textWidthDp(context, task.title, 14f), textWidthDp(context, time, ROW_TIME_SP), config.titleWidth)
-    bindTime(context, views, state.locale, task, nowMs, show = !config.compact, if (fits) time else "")
+    val timeText = if (config.large) taskTimeText(context, state.locale, task, nowMs) else ""
+    val fits = timeText.isNotEmpty() &&
+      rowTimeFits(textWidthDp(context, task.title, 14f), textWidthDp(context, timeText, ROW_TIME_SP), config.titleWidth)
+    bindTime(context, views, state.locale, task, nowMs, show = !config.compact, if (fits) timeText else "")
     bindCheck(context, views, state, task, show = config.showCheck)
     if (state.signedIn && config.showCheck) {
       views.setOnClickFillInIntent(R.id.tm_row_check, TodayTasksScrollableList.completeFillInIntent(state.ownerId, task.id))
