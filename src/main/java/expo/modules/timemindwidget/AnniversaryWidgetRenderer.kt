@@ -489,7 +489,7 @@ internal object AnniversaryWidgetRenderer {
     light: Int,
     dark: Int
   ) {
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       views.setColorInt(id, method, light, dark)
     } else {
       val night = context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
