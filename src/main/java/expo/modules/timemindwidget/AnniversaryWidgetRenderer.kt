@@ -122,13 +122,12 @@ internal object AnniversaryWidgetRenderer {
     views.setViewVisibility(R.id.tm_anniv_confetti, View.VISIBLE)
     if (split) views.setViewVisibility(R.id.tm_anniv_split, View.VISIBLE)
 
-    val calendar = LunarTableCalendar
     val today = AnniversaryRules.today(now)
     val configuredId = AnniversaryWidgetConfig.get(context, appWidgetId)
     // featured is bound to the primary panel, and rest supplies the rows in the order select
     // returns them.
-    val (featured, rest) = AnniversarySelection.select(state.anniversaries, configuredId, today, calendar)
-    val featuredStatus = AnniversaryRules.status(featured!!, today, calendar)
+    val (featured, rest) = AnniversarySelection.select(state.anniversaries, configuredId, today, LunarTableCalendar)
+    val featuredStatus = AnniversaryRules.status(featured!!, today, LunarTableCalendar)
     // Large layouts budget 54% of the height, at least 88, for up to 4 rows; medium uses the full
     // height and up to 2 rows. Either way the count is capped by rest.size. For example, height
     // 300 at fontScale 1.0 gives a budget of 162 and (162-12)/44 = 3 rows.
@@ -166,7 +165,7 @@ internal object AnniversaryWidgetRenderer {
       // Clears the container so that it holds only the rows added by this call.
       views.removeAllViews(R.id.tm_anniv_rows)
       for (item in rest.take(rowCount)) {
-        val status = AnniversaryRules.status(item, today, calendar)
+        val status = AnniversaryRules.status(item, today, LunarTableCalendar)
         val text = statusText(status, labels, state.locale)
         val tone = AnniversaryPalette.tone(item.color)
         val tile = AnniversaryPalette.panel(item.color)
