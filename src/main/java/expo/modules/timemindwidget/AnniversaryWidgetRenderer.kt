@@ -243,14 +243,14 @@ internal object AnniversaryWidgetRenderer {
     setColor(context, views, R.id.tm_anniv_emoji, "setColorFilter", tile.lightText, tile.darkText)
 
     // On the day itself, the "today" label replaces the whole count group.
-    val today = status.kind == AnniversaryKind.TODAY
-    views.setViewVisibility(R.id.tm_anniv_count_group, if (today) View.GONE else View.VISIBLE)
+    val isToday = status.kind == AnniversaryKind.TODAY
+    views.setViewVisibility(R.id.tm_anniv_count_group, if (isToday) View.GONE else View.VISIBLE)
     // The stacked line variants start hidden; the count branch below decides which to show.
     views.setViewVisibility(R.id.tm_anniv_prefix_line, View.GONE)
     views.setViewVisibility(R.id.tm_anniv_suffix_line, View.GONE)
-    views.setViewVisibility(R.id.tm_anniv_today, if (today) View.VISIBLE else View.GONE)
+    views.setViewVisibility(R.id.tm_anniv_today, if (isToday) View.VISIBLE else View.GONE)
     val text = statusText(status, labels, locale)
-    if (!today) {
+    if (!isToday) {
       val count = NumberFormat.getIntegerInstance(locale).format(status.days)
       val (prefix, unit) = phraseAround(status, labels)
 
