@@ -260,7 +260,7 @@ internal object AnniversaryWidgetRenderer {
       val prefixLead = if (prefix.isEmpty()) 0 else textWidthDp(context, prefix, 13f) + 3
       val unitLead = if (unit.isEmpty()) 0 else textWidthDp(context, unit, 13f) + 3
       // Ordered largest first, so the search below keeps the biggest size that fits.
-      val candidates = listOf(46, 40, 34, 28, 22).map { it.toFloat() }
+      val candidates = listOf(46f, 40f, 34f, 28f, 22f)
       // If the number at 34sp fits beside both phrases, both stay inline. Otherwise the prefix
       // moves to its own line, and the unit stays inline only if it fits beside the number and is
       // at most 2 characters long.
