@@ -75,10 +75,10 @@ internal object AnniversaryPalette {
     return (maxOf(la, lb) + 0.05) / (minOf(la, lb) + 0.05)
   }
 
-  private fun channelLuminance(c: Int, shift: Int): Double {
+  private fun channelLuminance(argb: Int, shift: Int): Double {
     // Alpha is never read. Only the 8-bit channel at `shift` is scaled to [0, 1].
-    val s = ((c shr shift) and 0xFF) / 255.0
-    return if (s <= 0.03928) s / 12.92 else ((s + 0.055) / 1.055).pow(2.4)
+    val channel = ((argb shr shift) and 0xFF) / 255.0
+    return if (channel <= 0.03928) channel / 12.92 else ((channel + 0.055) / 1.055).pow(2.4)
   }
 
   /**
@@ -106,11 +106,11 @@ internal object AnniversaryPalette {
     // Null or unknown names fall back to "mint", unlike `tone`, which falls back to DEFAULT. Every
     // PANELS key must also be in TONES, or `getValue` below throws.
     val key = if (name != null && PANELS.containsKey(name)) name else "mint"
-    val p = PANELS.getValue(key)
-    val t = TONES.getValue(key)
-    val lightFill = rgb(p.lightFill)
-    val darkFill = rgb(p.darkFill)
-    val deep = rgb(p.deep)
+    val spec = PANELS.getValue(key)
+    val tone = TONES.getValue(key)
+    val lightFill = rgb(spec.lightFill)
+    val darkFill = rgb(spec.darkFill)
+    val deep = rgb(spec.deep)
     return Panel(
       lightFill = lightFill,
       darkFill = darkFill,
@@ -118,10 +118,10 @@ internal object AnniversaryPalette {
       // otherwise the deep colour.
       lightText = textOn(lightFill, deep),
       darkText = textOn(darkFill, deep),
-      lightChip = t.lightBackground,
+      lightChip = tone.lightBackground,
       lightChipText = deep,
-      darkChip = t.darkBackground,
-      darkChipText = t.darkForeground,
+      darkChip = tone.darkBackground,
+      darkChipText = tone.darkForeground,
     )
   }
 }
