@@ -149,7 +149,7 @@ object CoupleWidgetRules {
 
   fun mediumLayout(
     contentHeight: Int,
-    days: List<Pair<Float, Int>>,
+    daysHeights: List<Pair<Float, Int>>,
     labelHeight: Int,
     progressHeight: Int,
     hasProgress: Boolean,
@@ -159,14 +159,14 @@ object CoupleWidgetRules {
     // The 6 is the button row's gap, matching the fallback's buttonHeight + 6.
     val textTower = labelHeight + progress + buttonHeight + 6
     // Largest days size that fits together with every row.
-    days.firstOrNull { (_, h) -> h + textTower <= contentHeight }
+    daysHeights.firstOrNull { (_, h) -> h + textTower <= contentHeight }
       ?.let { (sp) -> return MediumLayout(sp, true, hasProgress, true) }
     // Even the smallest step did not fit all rows: keep it and add the
     // button, then the label, then progress while they fit.
-    val (sp, hero) = days.last()
-    var used = hero
-    // used grows only when a row fits, so the call order sets priority. With hero 50, content 80,
-    // button 20 and label 16, the button fits (76) and the label does not.
+    val (sp, daysHeight) = daysHeights.last()
+    var used = daysHeight
+    // used grows only when a row fits, so the call order sets priority. With daysHeight 50,
+    // content 80, button 20 and label 16, the button fits (76) and the label does not.
     fun fits(h: Int): Boolean {
       val ok = used + h <= contentHeight
       if (ok) used += h
