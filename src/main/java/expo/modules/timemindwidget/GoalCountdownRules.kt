@@ -31,16 +31,16 @@ object GoalCountdownRules {
         // cannot fail.
         if (!value.matches(Regex("\\d{4}-\\d{2}-\\d{2}"))) return null
         val (year, month, day) = value.split('-').map { it.toInt() }
-        val c = GregorianCalendar(TimeZone.getTimeZone("UTC"), Locale.US)
+        val calendar = GregorianCalendar(TimeZone.getTimeZone("UTC"), Locale.US)
         // Non-lenient mode makes out-of-range fields throw instead of rolling over, so 2026-02-31
         // becomes null rather than 2026-03-03.
-        c.isLenient = false
-        c.clear()
+        calendar.isLenient = false
+        calendar.clear()
         return try {
-            c.set(year, month - 1, day)
+            calendar.set(year, month - 1, day)
             // set() only stores fields, and validation runs when the time is computed, so this
             // read is what throws.
-            c.timeInMillis // force field validation
+            calendar.timeInMillis // force field validation
             Triple(year, month, day)
         } catch (e: Throwable) {
             null
@@ -50,12 +50,12 @@ object GoalCountdownRules {
     /** Midnight of the given calendar day as a key whose difference is a whole number of days. */
     private fun epochDay(year: Int, month: Int, day: Int): Long {
         // Compute on a UTC calendar so the result is exact regardless of where it's evaluated.
-        val c = GregorianCalendar(TimeZone.getTimeZone("UTC"), Locale.US)
-        c.clear()
-        c.set(year, month - 1, day)
+        val calendar = GregorianCalendar(TimeZone.getTimeZone("UTC"), Locale.US)
+        calendar.clear()
+        calendar.set(year, month - 1, day)
         // UTC has no DST, so every midnight is an exact multiple of 86,400,000 ms and the division
         // is exact. For example, 1970-01-02 gives 1.
-        return c.timeInMillis / 86_400_000L
+        return calendar.timeInMillis / 86_400_000L
     }
 
     /**
