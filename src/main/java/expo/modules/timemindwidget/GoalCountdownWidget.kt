@@ -544,8 +544,8 @@ object GoalCountdownWidget {
         views.setTextViewText(R.id.tm_goal_count, count.count ?: count.label)
         views.setTextViewText(R.id.tm_goal_after, count.after)
         // Narrow rows keep the untrimmed before and after text and hide either one when blank.
-        views.setViewVisibility(R.id.tm_goal_before, if (count.before.isNullOrBlank()) View.GONE else View.VISIBLE)
-        views.setViewVisibility(R.id.tm_goal_after, if (count.after.isNullOrBlank()) View.GONE else View.VISIBLE)
+        views.setViewVisibility(R.id.tm_goal_before, if (count.before.isBlank()) View.GONE else View.VISIBLE)
+        views.setViewVisibility(R.id.tm_goal_after, if (count.after.isBlank()) View.GONE else View.VISIBLE)
         views.setTextViewTextSize(R.id.tm_goal_count, TypedValue.COMPLEX_UNIT_DIP, show.countDp)
         views.setInt(R.id.tm_goal_count, "setMaxLines", if (flatCount) 2 else 1)
         tint(context, views, R.id.tm_goal_count, countColor)
