@@ -86,13 +86,13 @@ object LifeAgeWidget {
     data class Decade(val level: Int, val current: Boolean)
 
     /**
-     * Spreads overall progress across the cells. With fraction 0.45 and 9 cells, f is 4.05, so
+     * Spreads overall progress across the cells. With fraction 0.45 and 9 cells, filled is 4.05, so
      * cells 0–3 are full, cell 4 is current at about 500, and the rest are 0.
      */
     fun decades(fraction: Double, count: Int, minLevel: Int = 0): List<Decade> {
-        val f = fraction.coerceIn(0.0, 1.0) * count
+        val filled = fraction.coerceIn(0.0, 1.0) * count
         return (0 until count).map { i ->
-            val local = (f - i).coerceIn(0.0, 1.0)
+            val local = (filled - i).coerceIn(0.0, 1.0)
             // An empty cell stays at 0 instead of being raised to minLevel.
             val level = if (local <= 0.0) 0
             else maxOf((local * BAR_MAX).toInt(), minLevel).coerceAtMost(BAR_MAX)
@@ -108,10 +108,10 @@ object LifeAgeWidget {
         val trackDp = width - WALKER_DP
         if (trackDp <= 0) return 1
         val w = width.toDouble()
-        val f = fraction.coerceIn(0.0, 1.0)
+        val progress = fraction.coerceIn(0.0, 1.0)
         // With width 200, fraction 0.5 puts the center at 100, giving (90/180)·10000 = 5000;
         // fraction 0 clamps the center to 10 and comes out at 1.
-        val center = (w * f).coerceIn(WALKER_DP / 2.0, w - WALKER_DP / 2.0)
+        val center = (w * progress).coerceIn(WALKER_DP / 2.0, w - WALKER_DP / 2.0)
         return (((center - WALKER_DP / 2.0) / trackDp) * BAR_MAX).toInt().coerceIn(1, BAR_MAX)
     }
 
@@ -125,13 +125,13 @@ object LifeAgeWidget {
         // that has just started shows at least a square.
         val levels = decades(fraction, n, minLevel = (BAR_MAX * DECADE_HEIGHT_DP / cellWidth).coerceAtMost(BAR_MAX))
         for (i in 0 until MAX_DECADES) {
-            val d = levels.getOrNull(i)
+            val decade = levels.getOrNull(i)
             // Cells past the computed count are hidden, so lifespans below 150 years use fewer
             // cells.
-            views.setViewVisibility(DECADE_IDS[i], if (d != null && !d.current) View.VISIBLE else View.GONE)
-            views.setViewVisibility(DECADE_NOW_IDS[i], if (d != null && d.current) View.VISIBLE else View.GONE)
+            views.setViewVisibility(DECADE_IDS[i], if (decade != null && !decade.current) View.VISIBLE else View.GONE)
+            views.setViewVisibility(DECADE_NOW_IDS[i], if (decade != null && decade.current) View.VISIBLE else View.GONE)
             // Progress is set only on whichever view of the pair is visible.
-            if (d != null) views.setProgressBar(if (d.current) DECADE_NOW_IDS[i] else DECADE_IDS[i], BAR_MAX, d.level, false)
+            if (decade != null) views.setProgressBar(if (decade.current) DECADE_NOW_IDS[i] else DECADE_IDS[i], BAR_MAX, decade.level, false)
         }
         views.setProgressBar(R.id.tm_age_walker, BAR_MAX, walkerLevel(fraction, width), false)
     }
