@@ -10,7 +10,7 @@ object LunarTableCalendar : LunarCalendarOps {
    * Decoded once, on first use, for every year in the table.
    */
   private val years by lazy {
-    LunarCalendarData.YEARS.mapIndexed { i, v -> decode(LunarCalendarData.FIRST_YEAR + i, v) }
+    LunarCalendarData.YEARS.mapIndexed { i, entry -> decode(LunarCalendarData.FIRST_YEAR + i, entry) }
   }
 
   private fun decode(
