@@ -12,5 +12,5 @@ data class PreciseAge(
      * fullYears.
      */
     fun yearsAt(timeMs: Long): Double =
-        fullYears + (timeMs - lastBirthday).toDouble() / (nextBirthday - lastBirthday).toDouble()
+        fullYears + (timeMs - lastBirthday).toDouble() / (nextBirthday - lastBirthday)
 }
