@@ -109,14 +109,14 @@ internal object ParcelWidget {
         // The gap is in dp and is used twice. Converted to px it becomes the rows' top padding,
         // e.g. 6dp at density 2.75 gives ceil(16.5) = 17px. In dp it is subtracted when splitting
         // columns.
-        val rulesGap = ParcelWidgetRules.gap(plan.style)
+        val gap = ParcelWidgetRules.gap(plan.style)
         views.setViewPadding(
             R.id.tm_parcel_rows, 0,
-            if (plan.showHeader) ceil(rulesGap * density).toInt() else 0, 0, 0,
+            if (plan.showHeader) ceil(gap * density).toInt() else 0, 0, 0,
         )
         // With two columns each slot gets half of what remains after one gap, e.g. (164 - 6) / 2 =
         // 79dp.
-        val tileSlotWidth = if (plan.columns == 1) contentW else ((contentW - rulesGap) / 2).coerceAtLeast(1)
+        val tileSlotWidth = if (plan.columns == 1) contentW else ((contentW - gap) / 2).coerceAtLeast(1)
         val tileH = ParcelWidgetRules.tileHeight(plan, contentH, headerHeight)
         val gapLayout = if (plan.style == ParcelWidgetRules.TileStyle.CELL)
             R.layout.tm_widget_parcel_gap_small else R.layout.tm_widget_parcel_gap
