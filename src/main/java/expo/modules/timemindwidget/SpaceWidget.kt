@@ -91,7 +91,6 @@ internal object SpaceWidget {
     if (spaceState !is SpaceWidgetRules.State.Ready) {
       return renderNotice(context, state, spaceState)
     }
-    val ready = spaceState
     // Height alone selects the large layout, so a widget at least 250 dp tall is large at any
     // width. Width only separates medium from small below that height.
     val large = height >= 250
@@ -102,17 +101,17 @@ internal object SpaceWidget {
       else -> R.layout.tm_widget_space_small
     }
     val views = RemoteViews(context.packageName, layout)
-    val tint = tone(ready.space.kind)
+    val tint = tone(spaceState.space.kind)
     applyChrome(context, views, spaceState, tint)
-    applyHeader(views, ready.space.kind)
-    views.setTextViewText(R.id.tm_space_title, ready.space.name)
+    applyHeader(views, spaceState.space.kind)
+    views.setTextViewText(R.id.tm_space_title, spaceState.space.name)
     // The mascot face follows the mood of today's chores. It is 34 dp on the large layout and 32
     // dp otherwise, and live data is passed only when signed in.
     XiaoShiWidgetArt.set(
       context,
       views,
       R.id.tm_space_mascot,
-      mascot(SpaceWidgetRules.mood(ready.chores)),
+      mascot(SpaceWidgetRules.mood(spaceState.chores)),
       state.xiaoshiOutfit,
       if (large) 34 else 32,
       if (state.signedIn) state.xiaoshiLive else null,
@@ -121,10 +120,10 @@ internal object SpaceWidget {
     // The open-count text is the "listOpen" label filled with a locale-formatted count. It is
     // empty when the count is zero or below, and the render methods treat empty as "hide the open
     // summary".
-    val open = if (ready.space.openCount > 0) {
+    val open = if (spaceState.space.openCount > 0) {
       labels.format(
         "listOpen",
-        "count" to count(state.locale, ready.space.openCount)
+        "count" to count(state.locale, spaceState.space.openCount)
       )
     } else {
       ""
@@ -134,11 +133,11 @@ internal object SpaceWidget {
     // nothing is open.
     views.setContentDescription(
       android.R.id.background,
-      (listOf(ready.space.name) + ready.chores.map { chore ->
+      (listOf(spaceState.space.name) + spaceState.chores.map { chore ->
         "${chore.title}, ${SpaceWidgetRules.status(chore, labels)}"
       } + listOfNotNull(
         open.takeIf { it.isNotEmpty() },
-        (if (ready.chores.isEmpty() && open.isEmpty()) labels.get("nothingToday") else null)
+        (if (spaceState.chores.isEmpty() && open.isEmpty()) labels.get("nothingToday") else null)
       )).joinToString(", ")
     )
     // Padding applies to both sides, so it is doubled before it is taken from the width and
@@ -151,7 +150,7 @@ internal object SpaceWidget {
       HEADER_MASCOT_DP,
       max(
         HEADER_MASCOT_DP,
-        WelvoVelWidgetRenderer.textHeightDp(context, 15f, ready.space.name)
+        WelvoVelWidgetRenderer.textHeightDp(context, 15f, spaceState.space.name)
       )
     )
     if (large) {
@@ -159,7 +158,7 @@ internal object SpaceWidget {
         context,
         views,
         state,
-        ready,
+        spaceState,
         tint,
         open,
         availableHeight,
@@ -176,7 +175,7 @@ internal object SpaceWidget {
         context,
         views,
         state,
-        ready,
+        spaceState,
         tint,
         open,
         availableHeight,
@@ -190,7 +189,7 @@ internal object SpaceWidget {
       context,
       views,
       state,
-      ready,
+      spaceState,
       tint,
       open,
       availableHeight,
