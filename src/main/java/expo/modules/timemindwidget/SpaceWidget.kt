@@ -101,8 +101,8 @@ internal object SpaceWidget {
       else -> R.layout.tm_widget_space_small
     }
     val views = RemoteViews(context.packageName, layout)
-    val tint = tone(spaceState.space.kind)
-    applyChrome(context, views, spaceState, tint)
+    val tone = tone(spaceState.space.kind)
+    applyChrome(context, views, spaceState, tone)
     applyHeader(views, spaceState.space.kind)
     views.setTextViewText(R.id.tm_space_title, spaceState.space.name)
     // The mascot face follows the mood of today's chores. It is 34 dp on the large layout and 32
@@ -159,7 +159,7 @@ internal object SpaceWidget {
         views,
         state,
         spaceState,
-        tint,
+        tone,
         open,
         availableHeight,
         headerHeight,
@@ -176,7 +176,7 @@ internal object SpaceWidget {
         views,
         state,
         spaceState,
-        tint,
+        tone,
         open,
         availableHeight,
         headerHeight,
@@ -190,7 +190,7 @@ internal object SpaceWidget {
       views,
       state,
       spaceState,
-      tint,
+      tone,
       open,
       availableHeight,
       headerHeight,
