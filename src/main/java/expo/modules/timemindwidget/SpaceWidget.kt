@@ -148,10 +148,7 @@ internal object SpaceWidget {
     // space name at 15 sp.
     val headerHeight = max(
       HEADER_MASCOT_DP,
-      max(
-        HEADER_MASCOT_DP,
-        WelvoVelWidgetRenderer.textHeightDp(context, 15f, spaceState.space.name)
-      )
+      WelvoVelWidgetRenderer.textHeightDp(context, 15f, spaceState.space.name)
     )
     if (large) {
       renderLarge(
