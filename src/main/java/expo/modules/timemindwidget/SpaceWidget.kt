@@ -382,7 +382,7 @@ internal object SpaceWidget {
         SINGLE_TITLE_SP,
         title
       ) * titleLines
-      val contentHeight = max(
+      val pillHeight = max(
         AVATAR_DP,
         WelvoVelWidgetRenderer.textHeightDp(
           context,
@@ -392,7 +392,7 @@ internal object SpaceWidget {
       )
       titleHeight +
         SINGLE_ROW_GAP_DP +
-        contentHeight
+        pillHeight
     } ?: 0
     val openParts = open.takeIf { it.isNotEmpty() }
       ?.let { SpaceWidgetRules.openParts(labels.get("listOpen")) }
